@@ -1,0 +1,1717 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameScreen extends FullCanvas {
+
+	public static int screenW;
+	public static int screenH;
+	public static int screenW2;
+	public static int screenH2;
+	public static int pendingKey = 0;
+	public static int[] keyHistory = new int[4];
+	public static int[] secretCode = {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM1};
+	public static String [] keyNames = {"", "", "", ""};
+	public static int keyHistoryIndex = 0;
+	public static long timeLastKey;
+	public static boolean track = false;
+	public static boolean gamePaused = false;
+	private static CannonFodder midlet = null;
+	private static byte state;
+	private static byte prevState;
+	// per level: { colour index, number of stages }
+	public static final byte[][] levelTime = {
+		{0, 1}, {0, 2}, {1, 1}, {0, 3}, {1, 2}, {2, 1}, {1, 2}, {0, 3}, {2, 3}, {1, 2},
+	};
+	// starting angle of the leader for every stage of every level
+	public static final int[][] startAngles = {
+		{190}, {242, 173}, {88}, {100, 40, 0}, {90, 55}, {55}, {160, 140},
+		{160, 128, 80}, {335, 263, 300}, {40, 150},
+	};
+	private static GameAssets world;
+	private static Point cursor;
+	public static Drawable item;
+	private static boolean canvasLoaded = false;
+	public static boolean loaded = false;
+	public static long heroPressStart = 0L;
+	public static long soundTimeStart = 0L;
+	public static int heroHoldDuration = 600;
+	public static boolean isSoundRepeating = false;
+	public static String msg = null;
+	public static int titleY = 0;
+	public static int textHeight = 0;
+	public static boolean end = false;
+	public static boolean firstRound = false;
+	public static boolean leaderSwitchEnabled = false;
+	public static boolean newHighScore = false;
+	public static int frameIndex = 0;
+	public static int frames = 0;
+
+	//menu variables
+	static public int menuSelected;
+	static public int subMenuID;
+	static public int prevSubMenuID;
+	static public byte subMenu;
+	static public byte prevMenuID;
+	static public boolean hasBackSoft;
+	static public boolean hasSkipSoft;
+	static public final byte[][] menuItems = {
+		{ 3, 18, 4, 7, 5, 6},
+		{ 18, 23, 22 },
+		{ 13, 12 },
+		{ 8 },
+		{ },
+		{ },
+		{ 15, 16, 20, 21 },
+	};
+	public static final int[] scoreColors = {
+		0x406500,
+		0x124552,
+		0x762024,
+	};
+	private long prevTime;
+	private long secCounter;
+	private int sfxCounter;
+
+	public static Drawable heroKeyset;
+	public static Point heroX;
+	public static byte heroDir;
+	public static int chaseCamera;
+	public static boolean heroVisible;
+
+	public static int rankCounter = 0;
+	public static int rankY = 0;
+	public static final int[] inputTable = {
+			65, -1,
+			66, -1,
+			67, 68, -1,
+			69, 70, -1,
+			71, 72,-1,
+			73, 74, -1,
+			75, 76, -1,
+			77, 78, -1,
+			79, 80, 81, 82, -1,
+			83, -1,
+			84, 85, 86, -1,
+			87, 88, -1,
+			89
+	};
+	public static boolean reachedBonus;
+	public static boolean soundEnabled = true;
+	public static byte bestLevel = 0;
+	public static byte bestLeader = 0;
+	public static int bestScore = 0;
+	public static int bestRank = 0;
+	public static String version = "";
+	private static Font[] fontStores = null;
+	public static Font fontSmall;
+	public static byte level;
+	public static byte leader;
+	public static int score;
+	public static int rank;
+	public static int troops;
+	public static int rockets;
+	public static int timeBombs;
+	public static int newStrCookie;
+	public static int positionCounter;
+	public static boolean loadScores;
+	public static boolean musicEnabled = false;
+	public static boolean infiniteAmmo = false;
+	public static Drawable cursorSprite;
+	public static Point cursorTarget;
+	public static int cursorState;
+	public static int cursorTimer;
+	public static int cursorAngle;
+
+	public final void keyPressed(int keyCode) {
+		try {
+			// keyHistory is a 4-slot ring buffer that is filled only while the main menu is shown
+			// (see setScreen). The index wraps from 3 back to 0.
+			if (track) {
+				keyHistory[keyHistoryIndex] = keyCode;
+				keyHistoryIndex++;
+				timeLastKey = System.currentTimeMillis();
+				if (keyHistoryIndex > keyHistory.length - 1)
+					keyHistoryIndex = 0;
+			}
+
+			int gameAction = getGameAction(keyCode);
+			switch (gameAction) {
+				case UP:
+					pendingKey = 1;
+					break;
+				case LEFT:
+					pendingKey = 3;
+					break;
+				case RIGHT:
+					pendingKey = 4;
+					break;
+				case DOWN:
+					pendingKey = 2;
+					break;
+				case FIRE:
+				case GAME_A:
+				case GAME_B:
+					pendingKey = 5;
+					break;
+				case GAME_C:
+				case GAME_D:
+					pendingKey = 6;
+					break;
+				default:
+					break;
+			}
+			// The raw key code is checked after the game action, so the soft keys and 0 override
+			// any game action mapped to the same key.
+			switch (keyCode) {
+				case -7: // right soft key
+					pendingKey = 9;
+					break;
+				case -6: // left soft key
+					pendingKey = 8;
+					break;
+				case Canvas.KEY_NUM0:
+					pendingKey = 7;
+					break;
+				default:
+					break;
+			}
+		} catch (IllegalArgumentException e) {
+		}
+	}
+	/**
+	 * True for fire/A/B (5), C/D (6), key 0 (7) and the right soft key (9). The left soft key (8)
+	 * does not count.
+	 */
+	public static final boolean isFireHeld() {
+		if (pendingKey != 9 && pendingKey != 5 && pendingKey != 6 && pendingKey != 7) {
+			return false;
+		}
+		return true;
+	}
+	public static final void setClipToScreen(Graphics g) {
+		g.setClip(0, 0, screenW, screenH);
+	}
+	/**
+	 * Any release clears the pending key, so only the most recent key is ever held.
+	 */
+	public final void keyReleased(int keyCode) {
+		pendingKey = 0;
+	}
+	public final void loadKeyNames() {
+		int scanKeys[] = { GAME_A, GAME_B, GAME_C, GAME_D };
+		for (int i = 0; i < scanKeys.length; i++) {
+			String temp;
+			temp = getKeyName(getKeyCode(scanKeys[i]));
+			// A name of "0" is skipped, which leaves the empty default.
+			if (temp.equals("0"))
+				continue;
+			keyNames[i] = temp;
+		}
+	}
+	/**
+	 * Sound stops and the game pauses whenever the canvas is hidden.
+	 */
+	public final void hideNotify() {
+		GameAssets.stopSound();
+		midlet.pauseApp();
+	}
+	public GameScreen(CannonFodder app) {
+		midlet = app;
+		try {
+			// version stays "" if the property cannot be read.
+			version = midlet.getAppProperty("MIDlet-Version");
+		} catch (NullPointerException e) {
+		}
+		screenW = getWidth();
+		screenH = getHeight();
+		screenW2 = screenW >> 1;
+		screenH2 = screenH >> 1;
+		loadKeyNames();
+	}
+	/**
+	 * The random tables are loaded before the world is created and before the splash sequence
+	 * starts.
+	 */
+	public final void startGame() {
+		GameAssets.loadStartup();
+		Rand.loadTables();
+		world = new GameAssets();
+		chaseCamera = 1;
+		heroVisible = true;
+		restartLevel();
+	}
+	public final void restartLevel() {
+		sfxCounter = 0;
+		resetTime();
+		state = 1;
+	}
+	private void startNewGame(boolean reset) {
+		if (reset) {
+			level = 0;
+			leader = 0;
+			score = 0;
+			rank = 0;
+		}
+
+		resetCounters();
+		GameAssets.stopSound();
+		endRound();
+		end = false;
+	}
+	/**
+	 * With canvasLoaded false, state 0 loads the level exactly once on the next update. The
+	 * repaint is serviced at once, so the state-0 screen is drawn before that load begins.
+	 */
+	public final void endRound() {
+		canvasLoaded = false;
+		track = false;
+		state = 0;
+		repaintScreen();
+	}
+	public static final void repaintScreen() {
+		frames++;
+		CannonFodder.canvas.repaint();
+		CannonFodder.canvas.serviceRepaints();
+	}
+	public final void startLevel() {
+		unloadWorld();
+		world.initGroundLayer();
+		world.loadLevel();
+		world.loadFrames();
+		GameAssets.loadGameImages();
+		loadLevel();
+	}
+	/**
+	 * leader is the stage index within the level and must stay below levelTime[level][1]. The
+	 * intro screen (state 5) is shown only for a level's first stage and is skipped when the
+	 * previous state was 9.
+	 */
+	private void loadLevel() {
+		heroDir = 0;
+		ActorManager heroLeader = ActorManager.findLeader();
+		heroLeader.angle = startAngles[level][leader];
+		heroX = new Point(heroLeader.getPosition());
+		scrollTo(computeTargetPos(20));
+		updateCursor(computeTargetPos(40));
+
+		cursor = GameAssets.getScroll().toPixel();
+		Bomb.clearAll();
+		firstRound = false;
+		if (leader <= 0 && prevState != 9) {
+			state = 5;
+			resetTime();
+		} else {
+			state = 4;
+		}
+		reachedBonus = false;
+		heroPressStart = 0;
+		pendingKey = 0;
+	}
+	public final void unloadWorld() {
+		GameAssets.releaseGameImages();
+	}
+	/**	Reset the time check counter */
+	public final void resetTime() {
+		prevTime = System.currentTimeMillis();
+	}
+	public final void enterScoreScreen() {
+		setScreen((byte) 0, false, true, 2);
+		state = 3;
+		pendingKey = 0;
+	}
+	/**
+	 * p becomes heroX itself and is clamped in place, 8 pixels inside the visible area. When
+	 * clamping happens, chaseCamera becomes 2, which doubles the leader's turning step in
+	 * updateGameplay.
+	 */
+	public final void scrollTo(Point p) {
+		heroX = p;
+
+		Point scroll = GameAssets.getScroll();
+		int leftEdge = -scroll.x;
+		int topEdge = -scroll.y;
+		int rightEdge = leftEdge + screenW - 8;
+		int bottomEdge = topEdge + screenH - 8;
+
+		boolean outside = false;
+
+		// check left
+		if (heroX.x < leftEdge) {
+			heroX.x = leftEdge;
+			outside = true;
+		}
+		// check right
+		if (heroX.x > rightEdge) {
+			heroX.x = rightEdge;
+			outside = true;
+		}
+		// check if up off-screen
+		if (heroX.y < topEdge) {
+			heroX.y = topEdge;
+			outside = true;
+		}
+		// check if down off-screen
+		if (heroX.y > bottomEdge) {
+			heroX.y = bottomEdge;
+			outside = true;
+		}
+
+		if (outside == true) {
+			chaseCamera = 2;
+		} else {
+			chaseCamera = 1;
+		}
+
+		// turn the other units towards the target
+		for (	ActorManager actor = ActorManager.firstOfTeam(0);
+				actor != null;
+				actor = ActorManager.nextOfTeam()
+		) {
+			// The leader, members in state 9 and members with a non-zero startFrame keep their own
+			// heading.
+			if (	actor.leader
+			||	actor.state == 9
+			||	actor.startFrame != 0
+			) {
+				continue;
+			}
+			Point playerIcon = actor.getPosition();
+			int i = Rand.atan2(heroX.x - playerIcon.x, heroX.y - playerIcon.y);
+			actor.angle = Rand.fromFixed(i);
+		}
+	}
+	public final void drawPlayer(Graphics g) {
+		if (heroVisible == true) {
+			if (ActorManager.findLeader().isActive() == true) {
+				Point screenPos = GameAssets.scrollScreen(heroX);
+				heroKeyset.draw(g, screenPos.x - GameAssets.frameWidths[heroDir][0], screenPos.y - GameAssets.frameWidths[heroDir][1], heroDir);
+			}
+		}
+	}
+	public final void updateScreen() {
+		switch (state) {
+			case 0:
+				if (canvasLoaded == false) {
+					canvasLoaded = true;
+					startLevel();
+				}
+				break;
+			case 1:
+				// Each splash screen advances after 3 s or on fire. After the last one sfxCounter
+				// is held at gameMode - 1, so drawBackground still receives a valid index.
+				if (System.currentTimeMillis() - prevTime > 3000L || isFireHeld()) {
+					++sfxCounter;
+					if (sfxCounter >= GameAssets.gameMode) {
+						sfxCounter = GameAssets.gameMode - 1;
+						state = 2;
+					}
+					resetTime();
+					pendingKey = 0;
+				}
+				break;
+			case 2:
+				if (loaded == false) {
+					loaded = true;
+					GameAssets.loadTitle();
+				} else if (frames > 9){
+					if (System.currentTimeMillis() - prevTime > 3000L || isFireHeld()) {
+						GameAssets.releaseBackground();
+						GameAssets.playSound(0);
+						enterScoreScreen();
+					}
+				}
+				break;
+			case 3:
+				handleMenuInput();
+				break;
+			case 4:
+				if (isFireHeld()) {
+					pendingKey = 0;
+					// Starting secCounter here delays the first round-status check by 1.5 s.
+					secCounter = System.currentTimeMillis();
+					state = 6;
+				}
+				break;
+			case 5:
+				if (System.currentTimeMillis() - prevTime > 1500L || isFireHeld()) {
+					pendingKey = 0;
+					state = 4;
+				}
+				break;
+			case 6:
+				if (gamePaused == true) {
+					handleMenuInput();
+					break;
+				}
+				Bomb.tickAll();
+				updateGameplay();
+				Unit.updateAll();
+				break;
+			case 7:
+			case 9:
+				ActorManager.updateAll();
+				scrollText();
+				if (System.currentTimeMillis() - prevTime > 4000L || isFireHeld()) {
+					pendingKey = 0;
+					prevState = state;
+					endRound();
+				}
+				break;
+			case 8:
+				ActorManager.updateAll();
+				scrollText();
+				if (System.currentTimeMillis() - prevTime > 4000L || isFireHeld()) {
+					// Past the last level the game is complete. level is clamped back to the last
+					// index so later table lookups stay in range, and the end screen (state 10) is
+					// shown instead of loading a level.
+					level++;
+					pendingKey = 0;
+					if (level >= levelTime.length) {
+						end = true;
+						level = (byte) (levelTime.length - 1);
+						newHighScore = updateScore();
+						resetCounters();
+						state = 10;
+						break;
+					}
+					// The next level starts at stage 0, progress is saved, and endRound triggers
+					// the load.
+					leader = 0;
+					saveProgress();
+					endRound();
+				}
+				break;
+			case 10:
+				ActorManager.updateAll();
+				scrollText();
+				if (isFireHeld()) {
+					unloadWorld();
+					enterScoreScreen();
+					leader = 0;
+					pendingKey = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * textHeight is the y returned by drawWrapped, so textHeight - titleY is the text height. The
+	 * text rises until it is centred: with screenH2 104 and a 40-pixel block it stops once titleY
+	 * reaches 84.
+	 */
+	public final void scrollText() {
+		if (titleY > screenH2 - (textHeight - titleY) / 2)
+			titleY -= GameAssets.blockWidth / 2;
+	}
+
+	/**
+	 * Only one previous screen is remembered, which is enough for the back choice on the confirm
+	 * screen (subMenu 2).
+	 */
+	private void setScreen(byte screen, boolean backSoft, boolean skipSoft, int id) {
+		prevMenuID = subMenu;
+		subMenu = screen;
+
+		menuSelected = 0;
+		hasBackSoft = backSoft;
+		hasSkipSoft = skipSoft;
+		prevSubMenuID = subMenuID;
+		subMenuID = id;
+
+		// the secret key code is only accepted on the main menu
+		if (subMenu == 0) {
+			track = true;
+		} else {
+			track = false;
+		}
+	}
+	private void handleMenuInput() {
+		if (isFireHeld() == true) {
+			switch (subMenu) {
+				case 0:
+					switch (menuSelected) {
+						case 0:
+							// If a save exists, a confirm screen is shown before a new game
+							// overwrites it.
+							if (loadScores) {
+								setScreen((byte) 2, false, true, 19);
+								break;
+							}
+							startNewGame(true);
+							break;
+						case 1:
+							loadProgress();
+							startNewGame(false);
+							break;
+						case 2:
+							setScreen((byte) 3, true, false, 4);
+							break;
+						case 3:
+							setScreen((byte) 4, true, false, 7);
+							break;
+						case 4:
+							rankCounter = 0;
+							rankY = screenH - 16;
+							setScreen((byte) 5, true, false, 5);
+							break;
+						case 5:
+							setScreen((byte) 2, false, true, 6);
+							break;
+						default:
+							break;
+					}
+					break;
+				case 1:
+					switch (menuSelected) {
+						case 0:
+							gamePaused = false;
+							break;
+						case 1:
+							setScreen((byte) 2, false, true, 23);
+							break;
+						case 2:
+							setScreen((byte) 2, false, true, 22);
+							break;
+						default:
+							break;
+					}
+					break;
+				case 2:
+					switch (menuSelected) {
+						case 0: //back
+							setScreen(prevMenuID, false, true, prevSubMenuID);
+							break;
+						case 1:
+							if (subMenuID == 19) {
+								startNewGame(true);
+								return;
+							}
+							if (subMenuID == 6) {
+								midlet.exit();
+								return;
+							}
+							if (subMenuID == 23) {
+								troops += ActorManager.teamSize;
+								resetTime();
+								titleY = screenH;
+								state = 9;
+								gamePaused = false;
+							}
+							if (subMenuID == 22) {
+								state = 10;
+								gamePaused = false;
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				case 3:
+					setScreen((byte) 0, false, true, 2);
+					break;
+				// rankCounter may reach strings.length, one past the last page; drawMenu treats
+				// that value as the scrolling credits.
+				case 5:
+					rankCounter++;
+					if (rankCounter > GameAssets.strings.length - 1)
+						rankCounter = GameAssets.strings.length;
+					break;
+				case 6:
+					startNewGame(false);
+					break;
+				default:
+					break;
+			}
+		} else if (pendingKey == 1) {
+			menuSelected--;
+			if (menuSelected < 0) {
+				menuSelected = menuItems[subMenu].length - 1;
+			}
+			if (ActorManager.keysetGroup != null) {
+				frameIndex--;
+				if (frameIndex < 0) {
+					frameIndex = ActorManager.keysetGroup.getCount() - 1;
+				}
+			}
+		} else if (pendingKey == 2) {
+			menuSelected++;
+			if (menuSelected > menuItems[subMenu].length - 1) {
+				menuSelected = 0;
+			}
+
+			if (ActorManager.keysetGroup != null) {
+				frameIndex++;
+				if (frameIndex >= ActorManager.keysetGroup.getCount()) {
+					frameIndex = 0;
+				}
+			}
+		} else if (pendingKey == 3) {
+			if (subMenu == 3) {
+				toggleSound();
+			}
+			if (subMenu == 6) {
+				switch (menuSelected) {
+					case 0:
+						// Changing the level resets the stage to 0, because the new level may have
+						// fewer stages.
+						level--;
+						if (level < 0) {
+							level = (byte)(levelTime.length - 1);
+						}
+						leader = 0;
+						break;
+					case 1:
+						leader--;
+						if (leader < 0) {
+							leader = (byte)(levelTime[level][1] - 1);
+						}
+						break;
+					case 2:
+						musicEnabled = !musicEnabled;
+						break;
+					case 3:
+						infiniteAmmo = !infiniteAmmo;
+						break;
+					default:
+						break;
+				}
+			}
+		} else if (pendingKey == 4) {
+			if (subMenu == 3) {
+				toggleSound();
+			}
+			if (subMenu == 6) { //debug options
+				switch (menuSelected) {
+					case 0:
+						level++;
+						if (level > levelTime.length - 1) {
+							level = 0;
+						}
+						leader = 0;
+						break;
+					case 1:
+						leader++;
+						if (leader > levelTime[level][1] - 1) {
+							leader = 0;
+						}
+						break;
+					case 2:
+						musicEnabled = !musicEnabled;
+						break;
+					case 3:
+						infiniteAmmo = !infiniteAmmo;
+						break;
+					default:
+						break;
+				}
+			}
+		} else if (pendingKey == 8 && hasBackSoft) {
+			// On the pages screen, back steps one page back until the first page; from there, and
+			// on every other screen, it returns to the main menu.
+			if ( (subMenu == 5 && rankCounter == 0) || subMenu != 5) {
+				if (subMenu == 3 && soundEnabled == false) {
+					GameAssets.stopSound();
+				}
+				setScreen((byte) 0, false, true, 2);
+			} else {
+				rankCounter--;
+			}
+		}
+		if (track) {
+			// A gap of more than 4 s between key presses clears the history, so the four keys must
+			// follow each other quickly.
+			if (System.currentTimeMillis() - timeLastKey > 4000L) {
+				for (int i = 0; i < keyHistory.length; i++)
+					keyHistory[i] = 0;
+				keyHistoryIndex = 0;
+			}
+			// The code is compared slot by slot, so it matches only when its first key lands in
+			// slot 0. That means entering it after a 4 s pause or after a multiple of four
+			// presses.
+			boolean found = true;
+			for (int i = 0; i < keyHistory.length; i++) {
+				if (secretCode[i] != keyHistory[i]) {
+					found = false;
+					break;
+				}
+			}
+			if (found) {
+				setScreen((byte) 6, true, true, 3);
+			}
+		}
+		// Clearing the key makes each press act once per update.
+		pendingKey = 0;
+	}
+	/**
+	 * Returns the point dist along the leader's heading from the leader's position.
+	 */
+	private Point computeTargetPos(int dist) {
+		ActorManager heroLeader = ActorManager.findLeader();
+
+		Point p = Rand.polarOffset(Rand.toFixed(heroLeader.angle), dist);
+		return heroLeader.getPosition().add(p.toTile());
+	}
+	private boolean isSelectionValid() {
+		return isTouchingCursor(heroX);
+	}
+	private boolean isSelectionNearby() {
+		return Unit.selectTower(heroX);
+	}
+	/**
+	 * The leader moves toward a point 10 ahead unless its phase has already started. Each other
+	 * free member gets range 8, 16, 24 and so on in team order, while frozen members get 0.
+	 */
+	private void updateUnits(ActorManager aiThread, ActorManager object) {
+		if (aiThread.isActive() == true) {
+			if (aiThread.phaseStarted == false) {
+				aiThread.range = 0;
+				aiThread.setState(1, computeTargetPos(10));
+			}
+		}
+
+		// A lone leader has no followers to arrange.
+		if (ActorManager.teamSize <= 1) {
+			return;
+		}
+
+		ActorManager entry = ActorManager.firstOfTeam(0);
+		int index = 1;
+		for (; entry != null; entry = ActorManager.nextOfTeam()) {
+			if (entry.isActive() == false || entry.state == 9) {
+				continue;
+			}
+			if (entry.leader == false && entry.startFrame == 0) {
+				if (entry.frozen == true) {
+					entry.range = 0;
+				} else {
+					entry.range = index * 8;
+				}
+				entry.setState(3, null);
+				index++;
+			}
+		}
+	}
+	private void updateGameplay() {
+		ActorManager heroLeader = ActorManager.findLeader();
+		Unit.setLeaderPosition(heroLeader.getPosition());
+
+		boolean selectionDown = false;
+		boolean selectionNearby = false;
+
+		if ((isSelectionValid() == false && isSelectionNearby() == false) || heroLeader.frozen == true) {
+			heroDir = 0;
+		} else {
+			if (isSelectionValid() == true) {
+				selectionDown = true;
+			}
+
+			if (isSelectionNearby() == true) {
+				selectionNearby = true;
+			}
+
+			heroDir = 2;
+		}
+
+		//center
+		scrollTo(computeTargetPos(20));
+
+		//rotation
+		if (pendingKey == 3) {
+			// Turns 5 degrees per update, or 10 while the camera is clamped, wrapping at 0 and
+			// 360.
+			heroLeader.angle -= 5 * chaseCamera;
+			if (heroLeader.angle < 0) {
+				heroLeader.angle = 359;
+			}
+		}
+
+		if (pendingKey == 4) {
+			heroLeader.angle += 5 * chaseCamera;
+			if (heroLeader.angle >= 360) {
+				heroLeader.angle = 0;
+			}
+		}
+
+		//move
+		if (pendingKey == 1) {
+			updateUnits(heroLeader, null);
+		} else
+
+		//stop
+		if (pendingKey == 2) {
+			if (heroLeader.isActive() == true) {
+				heroLeader.setState(0, null);
+			}
+			heroPressStart = 0;
+		} else
+
+		if (pendingKey == 5) {
+			if (selectionDown == true) {
+				ActorManager.freezeAroundLeader(getCursorPos());
+				heroLeader.angle = getCursorAngle();
+
+				if (ActorManager.allFrozen() == true) {
+					firstRound = false;
+					leaderSwitchEnabled = false;
+				}
+				pendingKey = 0;
+				heroPressStart = 0;
+			} else if (selectionNearby == true) {
+				if (Unit.selectedUnit != null) {
+					ActorManager.regroupAt(Unit.selectedUnit.location);
+
+					pendingKey = 0;
+					heroPressStart = 0;
+				}
+			} else if (heroLeader.frozen == true) {
+				ActorManager.unfreezeAll();
+
+				for (int i = 0; i < 5; i++) {
+					updateUnits(heroLeader, null);
+				}
+
+				pendingKey = 0;
+				heroPressStart = 0;
+			} else if (heroLeader.phaseStarted == true) {
+				ActorManager.spreadOut();
+
+				pendingKey = 0;
+				heroPressStart = 0;
+			} else if (heroLeader.frozen == false) {
+				// Starts a hold: the team fires while less than heroHoldDuration ms have passed
+				// since this time. A value of 0 means no hold.
+				heroPressStart = System.currentTimeMillis();
+			}
+		} else
+
+		//fire rockets
+		if (pendingKey == 6) {
+			if (heroLeader.frozen == true) {
+				heroPressStart = System.currentTimeMillis();
+			} else if (heroLeader.phaseStarted == true) {
+				heroLeader.setState(12, heroX);
+				pendingKey = 0;
+			} else if (rockets > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && heroPressStart == 0) {
+				heroLeader.setState(10, heroX);
+
+				if (infiniteAmmo == false) {
+					rockets--;
+				}
+			}
+			pendingKey = 0;
+		} else
+
+		//drop time bombs
+		if (pendingKey == 7) {
+			if (heroLeader.frozen == true) {
+				ActorManager.unfreezeAll();
+
+				for (int i = 0; i < 5; i++){
+					updateUnits(heroLeader, null);
+				}
+
+				pendingKey = 0;
+				heroPressStart = 0;
+			} else if (heroLeader.phaseStarted == true) {
+				ActorManager.spreadOut();
+			} else if (timeBombs > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && heroPressStart == 0) {
+				GameAssets.playSound(7);
+				heroLeader.setState(11, heroX);
+
+				if (infiniteAmmo == false) {
+					timeBombs--;
+				}
+			}
+			pendingKey = 0;
+		} else
+
+		//switch leader
+		if (pendingKey == 8) {
+			if (ActorManager.teamSize > 1) {
+				if (firstRound == false) {
+					if (heroLeader.frozen == false) {
+						heroPressStart = 0;
+
+						ActorManager.throttleUnits();
+						firstRound = true;
+						leaderSwitchEnabled = true;
+						updateUnits(heroLeader, null);
+						updateUnits(heroLeader, null);
+					}
+				} else if (leaderSwitchEnabled == true) {
+					cursor = GameAssets.getScroll().toPixel();
+					heroPressStart = 0;
+
+					ActorManager.rotateLeader();
+				}
+				pendingKey = 0;
+			}
+		} else
+
+		//pause menu
+		if (pendingKey == 9) {
+			requestMenu();
+		}
+
+		//update
+		ActorManager.updateAll();
+
+		Point pos = computeTargetPos(40);
+
+		//move the cursor
+		if (System.currentTimeMillis() - prevTime > 800L)
+			updateCursor(pos);
+
+		//fire at the enemy in view, or at the target
+		if (System.currentTimeMillis() - heroPressStart < heroHoldDuration) {
+
+			heroDir = 1;
+
+			Point point = heroX;
+			Point origin = heroLeader.getPosition().toPixel();
+
+			for (	ActorManager closestActor = ActorManager.firstOfTeam(1);
+					closestActor != null;
+					closestActor = ActorManager.nextOfTeam()
+			) {
+				if (closestActor.isActive() == false)
+					continue;
+
+				Point offset = closestActor.getPosition().toPixel().subtract(origin);
+				int angle = Rand.atan2(offset.x, offset.y);
+				angle = Rand.fromFixed(angle);
+
+				angle = heroLeader.angle - angle;
+				angle = Rand.abs(angle);
+				int offsetX = Rand.abs(offset.x);
+				int offsetY = Rand.abs(offset.y);
+
+				if (offsetX <= 12800 && offsetY <= 12800 && angle < 20) {
+					point = closestActor.getPosition();
+					break;
+				}
+			}
+
+			for (	ActorManager unit = ActorManager.firstOfTeam(0);
+					unit != null;
+					unit = ActorManager.nextOfTeam()
+			) {
+				if (unit.inWater ||	unit.isActive() == false ||	unit.state == 9) {
+					continue;
+				}
+				// The firing sound starts at most once every 1500 ms, no matter how many units
+				// fire.
+				if (isSoundRepeating == false) {
+					GameAssets.playSound(4);
+					isSoundRepeating = true;
+					soundTimeStart = System.currentTimeMillis();
+				}
+
+				unit.setState(2, point);
+			}
+		} else {
+			heroPressStart = 0;
+		}
+
+		if (System.currentTimeMillis() - soundTimeStart > 1500L) {
+			isSoundRepeating = false;
+		}
+
+		// The switch mode ends when a ready member touches the leader, or when no unit is still
+		// throttled.
+		if (firstRound == true) {
+			if (isUnitReady() == true) {
+				ActorManager.releaseThrottle();
+				firstRound = false;
+				leaderSwitchEnabled = false;
+			}
+
+			if (ActorManager.anyThrottled() == false) {
+				firstRound = false;
+				leaderSwitchEnabled = false;
+			}
+		}
+		if (ActorManager.rebalanceLeader() == true) {
+			cursor = GameAssets.getScroll().toPixel();
+			prevTime = System.currentTimeMillis();
+		}
+
+		if (heroLeader.frozen == true) {
+			setCursorPos(heroLeader.getPosition(), heroLeader.state);
+		}
+
+		//check the round status
+		if (System.currentTimeMillis() - secCounter > 1500L) {
+			handleEvent();
+			secCounter = System.currentTimeMillis();
+		}
+	}
+
+	public final void requestMenu() {
+		if (state == 6 && gamePaused == false) {
+			gamePaused = true;
+			setScreen((byte) 1, false, true, 24);
+			pendingKey = 0;
+		}
+	}
+	private void handleEvent() {
+		if (ActorManager.computeStatus() != 0) {
+			if (ActorManager.computeStatus() == 1){ //stage cleared
+				GameAssets.playSound(1);
+				// leader advances to the next stage. After the last stage it is clamped back, the
+				// level-clear state 8 follows, and 5 extra troops are added.
+				leader++;
+				troops += ActorManager.teamSize;
+				for (	ActorManager actor = ActorManager.firstOfTeam(0);
+						actor != null;
+						actor = ActorManager.nextOfTeam()
+				) {
+					actor.setState(7, null);
+				}
+
+				if (leader >= levelTime[level][1]) {
+					leader = (byte)(levelTime[level][1] - 1);
+					state = 8;
+					troops += 5;
+				} else {
+					state = 7;
+				}
+			} else if (ActorManager.computeStatus() == 2){
+				GameAssets.playSound(2);
+				// With no troops left the game is over, and the score is checked for a new best.
+				if (troops <= 0) {
+					newHighScore = updateScore();
+					state = 10;
+				} else {
+					state = 9;
+				}
+			} else if (ActorManager.computeStatus() == 3) {
+				GameAssets.playSound(2);
+				reachedBonus = true;
+				troops += ActorManager.teamSize;
+				resetTime();
+				state = 9;
+			}
+			// The message text then starts at the bottom of the screen and scrolls up, and the 4 s
+			// timer starts now.
+			resetTime();
+			titleY = screenH;
+			pendingKey = 0;
+		}
+	}
+	/**
+	 * Only the first active, unfrozen member in state 9 is tested against the leader.
+	 */
+	public final boolean isUnitReady() {
+		ActorManager actor = ActorManager.findLeader();
+
+		if (actor.frozen == true) {
+			return false;
+		}
+
+		for (	ActorManager check = ActorManager.firstOfTeam(0);
+				check != null;
+				check = ActorManager.nextOfTeam()
+		) {
+			if (check.isActive() == true && check.state == 9 && check.frozen == false) {
+				return check.isTouching(actor.getPosition().toPixel());
+			}
+		}
+		return false;
+	}
+	/**
+	 * While a pan is in progress (cursor not null), the scroll moves 10 units per call toward the
+	 * wanted view, and the hero marker stays hidden. Once both axes are within 10, the pan ends,
+	 * and the next call jumps the scroll straight to the view.
+	 */
+	private void updateCursor(Point position) {
+		//get the middle of the screen
+		Point centre = new Point(screenW2, screenH2);
+		Point repositioned = centre.subtract(position).toPixel();
+
+		if (cursor != null) {
+			heroVisible = false;
+
+			int offsetX = repositioned.x - cursor.x;
+			int offsetY = repositioned.y - cursor.y;
+
+			if (Rand.abs(Rand.fromFixed(offsetX)) < 10 && Rand.abs(Rand.fromFixed(offsetY)) < 10) {
+				cursor = null;
+				heroVisible = true;
+				return;
+			}
+
+			//offset x,y into a direction then add to cursor
+			int direction = Rand.atan2(offsetX, offsetY);
+			cursor = cursor.add(Rand.polarOffset(direction, 10));
+
+			//set cursor scroll as map scroll
+			GameAssets.setScroll(cursor.toTile());
+			return;
+		}
+		GameAssets.setScroll(repositioned.toTile());
+	}
+
+	public static final void clearScreen(Graphics g) {
+		setClipToScreen(g);
+		g.setColor(0x0);
+		g.fillRect(0, 0, screenW, screenH);
+		g.setColor(0xFFFFFF);
+	}
+	public final void paint(Graphics g) {
+		switch (state) {
+			case 0:
+				clearScreen(g);
+				selectSaveSlot((byte) 0);
+				fontSmall.drawHighlighted(g, screenW2, screenH2 - 5, TextTable.getString(26));
+				return;
+			case 1:
+				GameAssets.drawBackground(g, sfxCounter);
+				return;
+			case 2:
+				GameAssets.drawTitle(g);
+				return;
+			case 3:
+				clearScreen(g);
+				drawMenu(g);
+				return;
+			case 4:
+				clearScreen(g);
+				GameAssets.drawStatusBar(g);
+				drawBottomBar(g, -1, 25);
+				return;
+			case 5:
+				clearScreen(g);
+				msg = TextTable.formatText(TextTable.getString(15), level + 1, -1);
+				selectSaveSlot((byte) 1);
+				drawBackdrop(g, screenH2 - 12);
+				fontSmall.drawHighlighted(g, screenW2, screenH2 - 5, msg);
+				return;
+			case 6:
+				if (gamePaused == true) {
+					drawWorld(g);
+					drawMenu(g);
+					return;
+				}
+				drawWorld(g);
+				Bomb.drawAll(g);
+				drawPlayer(g);
+				drawHud(g);
+				return;
+			case 7:
+				drawWorld(g);
+				msg = TextTable.getString(31);
+				selectSaveSlot((byte) 1);
+				textHeight = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+				return;
+			case 8:
+				drawWorld(g);
+				msg = TextTable.getString(32);
+				selectSaveSlot((byte) 1);
+				textHeight = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+				return;
+			case 9:
+				drawWorld(g);
+
+				if (reachedBonus == true) {
+					msg = TextTable.getString(63);
+				} else {
+					msg = TextTable.getString(33);
+				}
+				selectSaveSlot((byte) 1);
+				textHeight = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
+				return;
+			case 10:
+				drawWorld(g);
+
+				titleY = 15;
+				//create text box 1
+				msg = TextTable.getString(34);
+				selectSaveSlot((byte) 1);
+				// titleY is used here as the running y for stacking the text boxes, and it is
+				// reset to 15 on each paint.
+				titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW) + 10;
+
+				//create text box 2
+				if (end == true) {
+					msg = TextTable.getString(35);
+					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+				} else {
+					msg = TextTable.getString(36);
+					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW - 10) + 10;
+				}
+
+				if (newHighScore == true) {
+					//create text box 3
+					msg = TextTable.getString(37);
+					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+
+					//create text box 4
+					msg = TextTable.getString(38);
+					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
+				}
+				drawBottomBar(g, -1, 25);
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * titleY is reused as the bar height: one line plus 2 pixels, with a white line above it. -1
+	 * leaves that soft-key label out.
+	 */
+	public final void drawBottomBar(Graphics g,int strLeft, int strRight){
+		setClipToScreen(g);
+		selectSaveSlot((byte) 0);
+		titleY = fontSmall.lineHeight;
+		g.setColor(0xffffff);
+		titleY +=2;
+		g.drawLine(0,screenH-titleY-1,screenW,screenH-titleY-1);
+		g.setColor(0x0);
+		g.fillRect(0,screenH-titleY,screenW,titleY);
+		if (strLeft != -1) {
+			msg = TextTable.getString(strLeft);
+			fontSmall.drawString(g,1,screenH - fontSmall.lineHeight-1,msg);
+		}
+		if (strRight != -1) {
+			msg = TextTable.getString(strRight);
+			fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH - fontSmall.lineHeight-1,msg);
+		}
+	}
+
+	public static final void drawBackdrop(Graphics g,int y){
+		if (GameAssets.superFly == null)
+			return;
+
+		setClipToScreen(g);
+		g.drawImage(GameAssets.superFly,1,y,Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameAssets.superFly,screenW-2,y,Graphics.TOP | Graphics.RIGHT);
+	}
+	public final void drawMenu(Graphics g) {
+		int left = -1;
+		int right = -1;
+
+		if (subMenu == 5) {
+			if (rankCounter > GameAssets.strings.length - 1) {
+				// scrolling credits text
+				titleY = rankY;
+				// inputTable lists string ids, and -1 adds a 20-pixel gap. Drawing stops below the
+				// screen, and the list restarts at the bottom once all of it has passed above the
+				// top.
+				for (int i = 0; i < inputTable.length; i++) {
+					if (inputTable[i] != -1) {
+						titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(inputTable[i]), screenW - 20);
+					} else {
+						titleY += 20;
+					}
+					if (titleY > screenH) {
+						break;
+					}
+				}
+
+				rankY -= 3;
+				if (titleY < 0) {
+					rankY = screenH - 16;
+				}
+			} else {
+				titleY = fontSmall.drawHighlighted(g, screenW2, 3, TextTable.getString(subMenuID)) + 3;
+				titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.strings[rankCounter]), screenW - 10);
+				if (rankCounter == GameAssets.strings.length - 1){
+					titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(41) + " " + version, screenW);
+				}
+
+				fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH-fontSmall.lineHeight-1,msg);
+				right = 42;
+				if (rankCounter == GameAssets.strings.length - 1) {
+					right = 64;
+				}
+			}
+			drawBottomBar(g, 10, right);
+			return;
+		}
+		if (hasBackSoft) {
+			left = 10;
+		}
+		if (hasSkipSoft) {
+			right = 9;
+		}
+		drawBottomBar(g,left,right);
+
+		if (subMenu == 4) {
+			GameAssets.drawResults(g,subMenuID);
+			return;
+		}
+		selectSaveSlot((byte) 1);
+		// Centres the block vertically: with screenH2 104, 6 items and lineHeight 10, the header
+		// goes at 104 - 30 - 10 = 64.
+		titleY = screenH2 - menuItems[subMenu].length * fontSmall.lineHeight / 2 - fontSmall.lineHeight;
+		if (subMenu == 0){
+			drawBackdrop(g,titleY-7);
+		}
+		//draw menu header
+		titleY = fontSmall.drawHighlighted(g,screenW2,titleY,TextTable.getString(subMenuID)) + fontSmall.lineHeight;
+		titleY-=2;
+		selectSaveSlot((byte) 0);
+		//draw menu items
+		for (int i = 0; i < menuItems[subMenu].length; i++) {
+			if (i == menuSelected) {
+				// The selection bar uses the current level's colour, which is always 0 to 2 from
+				// levelTime.
+				g.setColor(scoreColors[levelTime[level][0]]);
+				setClipToScreen(g);
+				g.fillRect(10, titleY, screenW - 20, fontSmall.lineHeight);
+			}
+			if (subMenu == 3) {
+				msg = TextTable.getString(0);
+				if (soundEnabled == true)
+					msg = " " + TextTable.getString(1);
+				fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
+			} else if (subMenu == 6){
+				if (i == 1) {
+					msg = "" + (leader + 1);
+				} else if (i == 2) {
+					if (musicEnabled == true) {
+						msg = TextTable.getString(1);
+					} else {
+						msg = TextTable.getString(0);
+					}
+				} else if (i == 3) {
+					if (infiniteAmmo == true) {
+						msg = TextTable.getString(1);
+					} else {
+						msg = TextTable.getString(0);
+					}
+				}
+				if (i==0){
+					titleY = fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
+				} else {
+					titleY = fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
+				}
+			} else {
+				titleY = fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]));
+			}
+		}
+	}
+	private void drawWorld(Graphics g) {
+		world.drawMap(g);
+		Unit.drawAll(g);
+		drawCursor(g);
+		ActorManager.renderAll(g);
+	}
+	public final void drawHud(Graphics g) {
+		if (item != null) {
+			//draw rocket and time bomb icons with their counts
+			Unit.drawSprite(g, 2, 2, (byte) 2);
+			Unit.drawSprite(g, screenW - 10 - 2, 2, (byte) 3);
+
+			fontSmall.drawString(g, 14, 2, rockets + "");
+			// A two-digit count is moved 4 pixels further left so it does not run off the right
+			// edge.
+			int i = 9;
+			if (timeBombs > 9)
+				i = 13;
+
+			fontSmall.drawString(g, screenW - 10 - i, 2, timeBombs+"");
+
+			//indicator at the bottom
+			if (ActorManager.teamSize > 1) {
+				if (firstRound == false) {
+					item.draw(g, 2, screenH - item.height - 2, 0);
+					return;
+				}
+				if (leaderSwitchEnabled == true)
+					item.draw(g, 2, screenH - item.height - 2, 1);
+			}
+		}
+	}
+	public final static void initGame() {
+		initSaveStores();
+		TextTable.loadStrings();
+		resetCounters();
+		loadScores = false;
+	}
+
+	public static final void initSaveStores() {
+		fontStores = new Font [1];
+		fontStores[0] = new Font();
+		fontStores[0].load("f1.dat");
+
+		if (fontStores.length>1) {
+			fontStores[1] = new Font();
+			fontStores[1].load("f2.dat");
+		}
+		fontSmall = fontStores[0];
+	}
+	public static final void selectSaveSlot(byte slot) {
+		fontSmall = fontStores[0];
+	}
+
+	/**
+	 * Every new game, continued game or completed game starts again with 15 troops and no rockets
+	 * or time bombs.
+	 */
+	public static final void resetCounters() {
+		troops = 15;
+		rockets = 0;
+		timeBombs = 0;
+	}
+
+	public static final void toggleSound() {
+		soundEnabled = !soundEnabled;
+	}
+
+	/**
+	 * A new best is recorded only when level and stage are not lower and score minus rank is
+	 * strictly higher; it is then saved at once.
+	 */
+	public static final boolean updateScore() {
+		if (level >= bestLevel && leader >= bestLeader && score - rank > bestScore - bestRank) {
+			bestLevel = level;
+			bestLeader = leader;
+			bestScore = score;
+			bestRank = rank;
+			saveProgress();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Save layout is fixed-width decimal text: best level (1), best stage (1), best score (10),
+	 * best rank (10), level (1), stage (1), score (10), rank (10), 44 bytes in all. loadScores
+	 * ends true only when a record exists and every field parses. A parse failure part way through
+	 * leaves the fields read so far already overwritten.
+	 */
+	public static final void loadProgress() {
+		byte[] data = null;
+
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore("cfmsave", true);
+			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
+			if (recordEnum.numRecords() > 0) {
+				data = recordStore.getRecord(recordEnum.nextRecordId());
+			}
+			recordStore.closeRecordStore();
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+		try {
+			if (data == null) {
+				loadScores = false;
+				return;
+			} //exit if no saved data
+			int index = 0;
+			bestLevel = (byte) Integer.parseInt(new String(data, index, 1));
+			index += 1;
+			bestLeader = (byte) Integer.parseInt(new String(data, index, 1));
+			index += 1;
+			bestScore = Integer.parseInt(new String(data, index, 10));
+			index += 10;
+			bestRank = Integer.parseInt(new String(data, index, 10));
+			index += 10;
+			level = (byte) Integer.parseInt(new String(data, index, 1));
+			index += 1;
+			leader = (byte) Integer.parseInt(new String(data, index, 1));
+			index += 1;
+			score = Integer.parseInt(new String(data, index, 10));
+			index += 10;
+			rank = Integer.parseInt(new String(data, index, 10));
+		} catch (Exception errr) {
+			loadScores = false;
+			errr.printStackTrace();
+			return;
+		}
+		loadScores = true;
+	}
+
+	/**
+	 * The store is deleted first so it only ever holds one record, which is the one loadProgress
+	 * reads back. level and leader are written as single digits, which fits the 10 levels and at
+	 * most 3 stages per level.
+	 */
+	public static final void saveProgress() {
+		//delete the old save
+		try {
+			RecordStore.deleteRecordStore("cfmsave");
+		} catch (RecordStoreNotFoundException error_4) {
+		} catch (RecordStoreException err1) {}
+
+		try {
+			RecordStore recordStore1 = RecordStore.openRecordStore("cfmsave", true);
+
+			String outString = "";
+			outString = new StringBuffer().append(outString).append(padNumber(bestLevel,1)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(bestLeader,1)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(bestScore,10)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(bestRank,10)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(level,1)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(leader,1)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(score,10)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(rank,10)).toString();
+			byte[] data = outString.getBytes();
+			recordStore1.addRecord(data, 0,data.length);
+			recordStore1.closeRecordStore();
+			System.gc();
+			loadScores = true;
+		} catch (Exception error) {
+			error.printStackTrace();
+		}
+	}
+
+	/**
+	 * Left-pads with zeros up to digitCount, so padNumber(42, 10) gives "0000000042". A longer
+	 * value is returned whole, not cut.
+	 */
+	private static String padNumber(int num, int digitCount) {
+		String message = "";
+		Integer integer;
+		integer = new Integer(num);
+		message = integer.toString();
+		for (; message.length() < digitCount;)
+			message = new StringBuffer().append("0").append(message).toString();
+		return message;
+	}
+	/**
+	 * A new target has a timer of 80 and a heading of 90, and is not exploded.
+	 */
+	public static final void setCursorTarget(Point target) {
+		cursorTarget = target.toPixel();
+		cursorState = 0;
+		cursorTimer = 80;
+		cursorAngle = 90;
+	}
+	public static final void clearCursorTarget() {
+		cursorSprite = null;
+		cursorTarget = null;
+	}
+	public static final Point getCursorPos() {
+		return cursorTarget.toTile();
+	}
+	public static final int getCursorAngle() {
+		return cursorAngle;
+	}
+	/**
+	 * Does nothing without a target or once it has exploded. Status 1 also damages units under the
+	 * marker.
+	 */
+	public static final void setCursorPos(Point pos, int status) {
+		if (cursorTarget != null) {
+			if (cursorState == 2) {
+				return;
+			}
+			cursorTarget = pos.toPixel();
+
+			if (status == 1) {
+				pushNearbyUnits();
+			}
+		}
+	}
+	public static final void drawCursor(Graphics g) {
+		if (cursorTarget != null) {
+			if (cursorState == 2) {
+				return;
+			}
+			ActorManager heroLeader = ActorManager.findLeader();
+			if (heroLeader.frozen == true) {
+				cursorAngle = heroLeader.angle;
+			}
+
+			// one of 8 frames, by the angle rounded to 45 degrees
+			int frameIndex = (cursorAngle + 22) / 45 + 6;
+
+			frameIndex = frameIndex & 7;
+
+			Point position = GameAssets.scrollScreen(cursorTarget.toTile());
+
+			cursorSprite.draw(g,position.x,position.y,frameIndex);
+		}
+	}
+	/**
+	 * Uses a 20 by 20 box whose corner is the target shifted by the sprite offsets, with edges
+	 * excluded. An exploded marker (cursorState 2) never matches. The caller must have checked
+	 * cursorTarget for null.
+	 */
+	public static final boolean isPointInCursor(Point point) {
+		if (cursorState == 2) {
+			return false;
+		}
+
+		Point target = point;
+		Point position = cursorTarget;
+		position = position.toTile();
+		position.x -= cursorSprite.offsets[3];
+		position.y -= cursorSprite.offsets[4];
+
+		if (target.x > position.x && target.x < position.x + 20 && target.y > position.y && target.y < position.y + 20) {
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * When the timer reaches zero the team is unfrozen, an explosion is spawned at the target, and
+	 * state 2 stops the marker from drawing or matching.
+	 */
+	public static final void damageCursor(int amount, byte type) {
+		cursorTimer -= amount;
+
+		if (cursorTimer <= 0) {
+			ActorManager.unfreezeAll();
+			cursorTimer = 0;
+			//explode
+			Bomb.spawn(cursorTarget, 0, 0, 0, (byte)0, (byte)4, false);
+			cursorState = 2;
+		}
+	}
+	public static final boolean isTouchingCursor(Point target) {
+		if (cursorTarget != null) {
+			return isPointInCursor(target);
+		}
+		return false;
+	}
+	/**
+	 * Team 1 and team 3 actors inside the marker box, other than those in states 4 or 5, take 20
+	 * damage in a random direction.
+	 */
+	public static final void pushNearbyUnits() {
+		if (cursorTarget != null) {
+			Point position;
+
+			//enemies
+			ActorManager object = ActorManager.firstOfTeam(1);
+			for (; object != null; object = ActorManager.nextOfTeam()) {
+				if (object.state == 4 || object.state == 5) {
+					continue;
+				}
+				position = object.getPosition();
+				if (isPointInCursor(position) == true) {
+					object.takeDamage(20, Rand.nextRandom(360) - 1);
+				}
+			}
+
+			object = ActorManager.firstOfTeam(3);
+			for (; object != null; object = ActorManager.nextOfTeam()) {
+				if (object.state == 4 || object.state == 5) {
+					continue;
+				}
+				position = object.getPosition();
+				if (isPointInCursor(position) == true) {
+					object.takeDamage(20, Rand.nextRandom(360) - 1);
+				}
+			}
+		}
+	}
+	public static final boolean tryHitUnit(Bomb projectile) {
+		if (cursorTarget != null && isPointInCursor(projectile.getPos().toTile()) == true) {
+			setCursorPos(projectile.getReach(),projectile.variant);
+			return true;
+		}
+		return false;
+	}
+}

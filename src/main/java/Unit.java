@@ -1,0 +1,422 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Units: cannons, barrels, pickups and towers all live here.
+public final class Unit {
+
+    public byte type;     // what kind of unit we are
+    public int health;
+    public int shield;
+    public int facing;    // rotation frame
+    public int speed;
+
+    public Point pos;         // world pos
+    public Point velocityA;   // first death animation velocity
+    public Point shotA;       // position of piece A (cannon)
+    public Point shotB;       // position of piece B (cannon)
+    public Point velocityB;   // second death animation velocity (cannon)
+
+    // shared art for units
+    public static Image image;
+    public static SpriteSheet sheet;
+
+    // all units in play
+    public static Unit[] units;
+
+    // tower picked by selectTower
+    public static Unit selected = null;
+
+    // deaths flags and timers
+    public boolean attackingA;
+    public boolean attackingB;
+    public boolean doneA;
+    public boolean doneB;
+    private boolean up;      // cannon hop kick
+    public int stepA;        // frame counters for death payloads
+    public int stepB;
+    /**
+     * Retarget compares against this time, so a new unit waits a full interval before its first
+     * launch.
+     */
+    private long lastTime;   // time of the last retarget
+
+    // constructor: full health and shield, home position, piece start positions
+    public Unit(Point _pos, byte _type) {
+        type = _type;
+        pos = _pos;
+        health = 100;
+        shield = 100;
+        attackingA = false;
+        attackingB = false;
+        doneA = false;
+        doneB = false;
+        resetTimer();
+        facing = 0;
+        speed = 0;
+
+        // towers are offset slightly down-right
+        if (_type == 8) {
+            pos.x += 7;
+            pos.y += 4;
+        }
+
+        // cannon pieces start at the unit position
+        if (_type == 0) {
+            // The pieces are copies, so moving them leaves the unit's home position unchanged.
+            shotA = new Point(_pos);
+            shotB = new Point(_pos);
+        }
+    }
+
+    // toss all units and art
+    public static final void clearAll() {
+        units = null;
+        image = null;
+        sheet = null;
+    }
+
+    // update every unit
+    public static final void updateAll() {
+        if (units != null) {
+            for (int i = 0; i < units.length; i++) {
+                Unit u = units[i];
+                u.update();
+            }
+        }
+    }
+
+    public static final void drawAll(Graphics g) {
+        if (units != null) {
+            for (int i = 0; i < units.length; i++) units[i].draw(g);
+        }
+    }
+
+    private void resetTimer() {
+        lastTime = System.currentTimeMillis();
+    }
+
+    private void retarget(Point _pos) {
+        // every 20s launch a bomb from the given position
+        if (System.currentTimeMillis() - lastTime > 20000L) {
+            BombActor b;
+            if ((b = BombActor.acquire()) != null) {
+                b.setPos(_pos);
+                if (b.tryStart(50, (byte)0))
+                    b.start();
+            }
+            resetTimer();
+        }
+    }
+
+    private void update() {
+        // Type 9 means dead or removed. Update, draw and all the lookups skip it.
+        if (type == 9) return;
+
+        switch (type) {
+        // cannon: piece A flies off, piece B hops; each explodes after 12 steps
+        case 0: {
+            if (attackingA) {
+                // At step 12 the piece explodes. The +12 shift on both axes moves the blast point
+                // before spawning, and doneA stops any further drawing of piece A.
+                if (stepA == 12) { // explode at the end
+                    shotA.x += 12;
+                    shotA.y += 12;
+                    Bomb.spawn(shotA.toPixel(), 0, 0, 0, (byte)0, (byte)4, false);
+                    attackingA = false;
+                    doneA = true;
+                    // Both counters drop only here, once per cannon, and not when piece B
+                    // finishes.
+                    BombActor.activeCount--;
+                    GameScreen.pending--;
+                }
+                stepA++;
+                // The position goes to pixel space, takes the velocity, then comes back to tiles,
+                // so velocity is in pixel units.
+                shotA = shotA.toPixel().add(velocityA).toTile();
+                Point center = new Point(shotA.x + GameAssets.sheetLayout[type][3] + 3,
+                                     shotA.y + GameAssets.sheetLayout[type][4] + 6);
+                if (BombActor.isOccupied(center.toPixel()) ||
+                    GameAssets.getCollisionAt(center) == 2) {
+                    // Setting the step to 12 makes the piece explode on the next update instead of
+                    // flying on through a collision.
+                    stepA = 12;
+                }
+            }
+
+            if (attackingB) {
+                if (stepB == 12) {
+                    shotB.x += 12;
+                    shotB.y += 12;
+                    Bomb.spawn(shotB.toPixel(), 0, 0, 0, (byte)0, (byte)4, false);
+                    attackingB = false;
+                    doneB = true;
+                }
+                stepB++;
+                if (up) {
+                    speed = 2;
+                    // Piece B rises by 2 for the first six steps and then falls by 2. The shift by
+                    // 8 turns the speed into pixel units before the subtraction.
+                    if (stepB == 6) up = false;
+                } else {
+                    speed = -2;
+                }
+                Point pixelPos = shotB.toPixel();
+                Point moved = pixelPos.add(velocityB);
+                moved.y -= (speed << 8);
+                shotB = moved.toTile();
+            }
+
+            // The cannon counts as dead only once both pieces have exploded.
+            if (doneA && doneB) type = 9;
+
+            // The cannon keeps launching bombs until piece A is done.
+            if (!doneA) {
+                Point retargetPos = new Point(pos);
+                retargetPos.x += GameAssets.tileSizes[0][0];
+                retargetPos.y += GameAssets.tileSizes[0][1];
+                retarget(retargetPos);
+            }
+            break;
+        }
+
+        // barrel: flies off when dying and is removed after 12 steps
+        case 1:
+            if (attackingA) {
+                if (stepA == 12) {
+                    // Barrels end straight away at step 12, with no explosion.
+                    type = 9;
+                    attackingA = false;
+                BombActor.activeCount--;
+                }
+                stepA++;
+                pos = pos.toPixel().add(velocityA).toTile();
+            } else {
+                Point retargetPos = new Point(pos);
+                retargetPos.x += GameAssets.tileSizes[1][0];
+                retargetPos.y += GameAssets.tileSizes[1][1];
+                retarget(retargetPos);
+            }
+            break;
+
+        // only launches bombs from its position
+        case 7:
+            retarget(pos);
+            break;
+
+        // towers face the heading of an active bomb sitting on them
+        case 8: {
+            for (BombActor a = BombActor.firstOfType(4); a != null;
+                 a = BombActor.nextActor()) {
+                if (a.kind != 5 && a.kind != 4) {
+                    Point _bomb = a.getPos();
+                    if (pos.x == _bomb.x && pos.y == _bomb.y)
+                        facing = 6 + (a.heading + 22) / 45 & 7;
+                }
+            }
+            // The last actor is checked on its own after the loop, and without the kind filter. A
+            // null result from lastActor would throw here.
+            BombActor lastBomb = BombActor.lastActor();
+            Point _bomb = lastBomb.getPos();
+            if (pos.x == _bomb.x && pos.y == _bomb.y)
+                facing = 6 + (lastBomb.heading + 22) / 45 & 7;
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    // true when no active bomb sits on the given position
+    private static boolean isFree(Point unitPos) {
+        for (BombActor a = BombActor.firstOfType(4); a != null;
+             a = BombActor.nextActor()) {
+            if (a.kind != 5 && a.kind != 4) {
+                Point bombPos = a.getPos();
+                if (unitPos.x == bombPos.x && unitPos.y == bombPos.y) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void draw(Graphics g) {
+        if (type == 9) return;
+
+        Point _pos = GameAssets.worldToScreen(pos);
+
+        if (type == 8) {
+            // towers draw their rotation frame with a per-direction offset
+            int dx = 0, dy = 0;
+            int off = 0;
+            // Each facing frame has its own hand-tuned screen offset. Any other value draws with
+            // no offset.
+            switch (facing) {
+            case 0: dx = 5; dy = 11; break;
+            case 1: dx = -4; dy = 10; break;
+            case 2: dx = -5; dy = 5; break;
+            case 3: dx = -2; dy = 0; break;
+            case 4: dx = 5; dy = -2; break;
+            case 5: dx = 8; dy = 0; break;
+            case 6: dx = 15; dy = 6; break;
+            case 7: dx = 12; dy = 10; break;
+            default: break;
+            }
+            sheet.draw(g, _pos.x + dx, _pos.y + dy + off, facing);
+            return;
+        }
+
+        if (type == 0) {
+            // cannon draws each piece until it is done
+            if (!doneA) {
+                Point aPos = GameAssets.worldToScreen(shotA);
+                drawSprite(g,
+                        aPos.x + GameAssets.sheetLayout[type][3],
+                        aPos.y + GameAssets.sheetLayout[type][4],
+                        type);
+            }
+            if (!doneB) {
+                Point bPos = GameAssets.worldToScreen(shotB);
+                drawSprite(g,
+                    bPos.x + GameAssets.sheetLayout[6][3],
+                    bPos.y + GameAssets.sheetLayout[6][4],
+                    (byte)6);
+            }
+        } else {
+            drawSprite(g,
+                    _pos.x + GameAssets.sheetLayout[type][3],
+                    _pos.y + GameAssets.sheetLayout[type][4],
+                    type);
+        }
+    }
+
+    public final boolean contains(Point _pos) {
+        // inside a 3x3 tile box starting at our position
+        if (_pos.x > pos.x && _pos.x < pos.x + (GameAssets.TILEWIDTH * 3) &&
+            _pos.y > pos.y && _pos.y < pos.y + (GameAssets.TILEHEIGHT * 3)) return true;
+        return false;
+    }
+
+    // draw one cell of the shared unit image
+    public static final void drawSprite(Graphics g, int x, int y, byte index) {
+        g.setClip(
+                x,
+                y,
+                GameAssets.sheetLayout[index][1],
+                GameAssets.sheetLayout[index][2]
+            );
+        // Layout row: 0 is the x offset in the shared image, and 1 and 2 are the cell width and
+        // height. The cell is assumed to start at image y 0.
+        g.drawImage(image, x - GameAssets.sheetLayout[index][0], y, 20);
+    }
+
+    public static final boolean tryAttack(Bomb b) {
+        if (units != null) {
+            Point bPos = b.getPos();
+            for (int i = 0; i < units.length; i++) {
+                Unit u = units[i];
+                // Passive bombs never hit. A cannon absorbs the bomb (returning true) but takes no
+                // damage here.
+                if ((u.type != 9) && (u.type == 0 || u.type == 1) &&
+                        u.contains(bPos.toTile()) && !b.passive) {
+                    if (u.type == 1) u.hit(b.getReach(), b.variant, u.type, b.mode);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final boolean tryCollect(Point _pos) {
+        if (units != null) {
+            for (int i = 0; i < units.length; i++) {
+                Unit u = units[i];
+                if ((u.type != 9) && (u.type == 5 || u.type == 4) && u.collect(_pos))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean selectTower(Point _pos) {
+        // pick the first tower near the position that has no bomb on it
+        if (units != null) {
+            for (int i = 0; i < units.length; i++) {
+                Unit u = units[i];
+                // isFree keeps a tower from being selected while a bomb sits on it.
+                if (u.type == 8 && u.isNear(_pos) && isFree(u.pos)) {
+                    selected = u;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isNear(Point _pos) {
+        if (_pos.x > pos.x - 12 && _pos.x < pos.x + 12 &&
+            _pos.y > pos.y - 12 && _pos.y < pos.y + 12) return true;
+        return false;
+    }
+
+    public final boolean collect(Point _pos) {
+        // hit box reaches one sprite size around the sprite
+        if (_pos.x > pos.x - GameAssets.sheetLayout[type][1] && _pos.x < pos.x + (GameAssets.sheetLayout[type][1] << 1) &&
+            _pos.y > pos.y - GameAssets.sheetLayout[type][2] && _pos.y < pos.y + (GameAssets.sheetLayout[type][2] << 1)) {
+            if (type == 5) GameScreen.scoreA += 4;
+            if (type == 4) GameScreen.scoreB += 4;
+            // Collecting sets type to 9, so a pickup can be counted only once.
+            GameScreen.remaining--;
+            type = 9;
+            return true;
+        }
+        return false;
+    }
+
+    public final void takeDamage(int d, int s) {
+        // s selects health (0) or shield (1)
+        if (s == 0)
+            health -= d;
+        else if (s == 1)
+            shield -= d;
+
+        // start piece A's death once
+        if (health <= 0) {
+            health = 0;
+            // These flags make sure a death starts only once, even if damage keeps arriving.
+            if (!doneA && !attackingA) {
+                velocityA = Rand.polar(Rand.next(135), 10);
+                stepA = 0;
+                attackingA = true;
+            }
+        }
+        // start piece B's death once
+        if (shield <= 0) {
+            shield = 0;
+            if (!doneB && !attackingB) {
+                // The argument to Rand.next is the random value minus one, so it can be -1.
+                velocityB = Rand.polar(Rand.next(Rand.nextInt(360) - 1), 5);
+                up = true;
+                stepB = 0;
+                attackingB = true;
+            }
+        }
+    }
+
+    public final void hit(int reach, byte variant, byte unit, byte mode) {
+        health -= reach;
+        if (health <= 0) {
+            health = 0;
+            // barrels only die to mode 3 hits and fly off in a random direction
+            if (unit == 1) {
+                // A barrel hit by any mode other than 3 stays at zero health, is not removed, and
+                // does not start its death.
+                if (mode != 3) return;
+                else velocityA = Rand.polar(Rand.next(90), 10);
+            }
+            stepA = 0;
+            attackingA = true;
+        }
+    }
+}
