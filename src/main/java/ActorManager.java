@@ -504,13 +504,13 @@ public final class ActorManager {
             int defense;
 
             if (team == 1 || team == 4 || team == 3) {
-                defense = 20 - GameScreen.levelIndex;
+                defense = 20 - GameScreen.level;
                 dir += (Rand.nextRandom(2 * defense) - defense) << 8;
             }
 
             // A team-0 actor with altSprite fires from the view position instead of its own.
             if (team == 0 && altSprite)
-                Bomb.spawn(GameScreen.viewPos.toPixel(), dir, autoHomingAngle, affectFrames, team, type, flipped);
+                Bomb.spawn(GameScreen.heroX.toPixel(), dir, autoHomingAngle, affectFrames, team, type, flipped);
             else
                 Bomb.spawn(position, dir, autoHomingAngle, affectFrames, team, type, flipped);
 
@@ -607,12 +607,12 @@ public final class ActorManager {
     }
 
     /**
-     * Hits are ignored while frozen, and for team 0 while GameScreen.musicOn is set.
+     * Hits are ignored while frozen, and for team 0 while GameScreen.musicEnabled is set.
      */
     public final void takeDamage(int points, int hitAngle) {
         if (frozen) return;
 
-        if (team == 0 && GameScreen.musicOn) {
+        if (team == 0 && GameScreen.musicEnabled) {
             return;
         }
 
@@ -921,8 +921,8 @@ public final class ActorManager {
      */
     public static final boolean applyHit(Bomb b) {
         Point p = b.getPos();
-        byte type1 = b.variant;
-        byte type2 = b.mode;
+        byte type1 = b.type;
+        byte type2 = b.life;
 
         for (int i = 0; i < ActorManager.count; i++) {
             ActorManager actor = units[i];
@@ -933,7 +933,7 @@ public final class ActorManager {
                 || (type1 == 1 || type1 == 3 || type1 == 4)
                 && atype == 0) {
                 if (actor.isTouching(p)) {
-                    if (type2 == 0 && atype != 4) actor.takeDamage(b.getReach(), b.column);
+                    if (type2 == 0 && atype != 4) actor.takeDamage(b.getSize(), b.size);
                     return true;
                 }
             }
@@ -975,28 +975,28 @@ public final class ActorManager {
             Point unitpos = actor.getPosition();
             if (unitpos.x < x1 || unitpos.y < y1 || unitpos.x > x2 || unitpos.y > y2) continue;
 
-            actor.takeDamage(Bomb.baseReach(), b.column);
+            actor.takeDamage(Bomb.maxWeaponSize(), b.size);
             return true;
         }
         
         if (Unit.units != null) {
             for (int i = 0; i < Unit.units.length; i++) {
                 Unit unit = Unit.units[i];
-                if (unit.kind == 9) continue; 
+                if (unit.type == 9) continue; 
 
                 Point unitpos = unit.pos;
                 
-                if (unit.kind == 5 || unit.kind == 4) {
+                if (unit.type == 5 || unit.type == 4) {
                     if (unitpos.x < x1 || unitpos.y < y1 || unitpos.x > x2 || unitpos.y > y2) continue;
-                    unit.kind = 9;
-                    GameScreen.spareCounterY--;
+                    unit.type = 9;
+                    GameScreen.pickupCount--;
                     return true;
                 }
-                if (unit.kind == 0) {
+                if (unit.type == 0) {
                     for (int j = 0; j < GameAssets.textBoxes.length; j++) {
                         if (unitpos.x + GameAssets.textBoxes[j][0] < x1 || unitpos.y + GameAssets.textBoxes[j][1] < y1 
                                 ||  unitpos.x + GameAssets.textBoxes[j][0] > x2 || unitpos.y + GameAssets.textBoxes[j][1] > y2) continue;
-                        unit.takeDamage(Bomb.baseReach(), GameAssets.textBoxes[j][2]);
+                        unit.takeDamage(Bomb.maxWeaponSize(), GameAssets.textBoxes[j][2]);
                         return true;
                     }
                 }
@@ -1016,7 +1016,7 @@ public final class ActorManager {
 
         if (enemies > 0) {
             if (playerCount > 0) {
-                if (GameScreen.spareCounterZ > 0 && GameScreen.rockets + GameScreen.bombs == 0 && GameScreen.spareCounterY == 0) return 3;
+                if (GameScreen.mineCount > 0 && GameScreen.rockets + GameScreen.timeBombs == 0 && GameScreen.pickupCount == 0) return 3;
                 return 0;
             }
             return 2;

@@ -1,5 +1,5 @@
 /**
- * Subclasses implement reset, select and tick; no state is kept here.
+ * Subclasses implement loadSounds, playSound and stopSound; no state is kept here.
  */
 public abstract class AudioBase {
 
@@ -7,7 +7,7 @@ public abstract class AudioBase {
         byte[] volume = new byte[] { 5, 35, 35, 25, 20, 30, 25, 25, 25 };
     }
     
-    public abstract void reset();
-    public abstract void select(int sfx);
-    public abstract void tick();
+    public abstract void loadSounds();
+    public abstract void playSound(int sfx);
+    public abstract void stopSound();
 }

@@ -75,7 +75,7 @@ public final class BitmapFont {
     private int drawChar(Graphics g, int x, int y, char c) {
         // Characters off screen are skipped and advance x by 0, so text past the right edge is cut
         // rather than moved.
-        if (x >= 0 && x <= GameScreen.screenWidth && y >= -20 && y <= GameScreen.screenHeight) {
+        if (x >= 0 && x <= GameScreen.screenW && y >= -20 && y <= GameScreen.screenH) {
             int index = this.glyphIndex(c);
             byte glyphWidth = this.glyphs[index][2];
             g.setClip(x, y, glyphWidth, this.height);
@@ -117,15 +117,15 @@ public final class BitmapFont {
     public final int drawHighlighted(Graphics g, int x, int y, String text) {
         int width = stringWidth(text) / 2;
 
-        GameScreen.resetClip(g);
+        GameScreen.setClipToScreen(g);
         g.setColor(0xFFFFFF);
         // The rules are centred on the screen centre, not on x, so they only line up with the text
         // when x is centerX.
-        g.drawLine(GameScreen.centerX - width, y - 1, GameScreen.centerX + width, y - 1);
+        g.drawLine(GameScreen.screenW2 - width, y - 1, GameScreen.screenW2 + width, y - 1);
         drawString(g, x - width + 1, y + 1, text);
-        GameScreen.resetClip(g);
+        GameScreen.setClipToScreen(g);
         int lineY = y + this.height + 1;
-        g.drawLine(GameScreen.centerX - width, lineY, GameScreen.centerX + width, lineY);
+        g.drawLine(GameScreen.screenW2 - width, lineY, GameScreen.screenW2 + width, lineY);
         return lineY;
     }
 

@@ -100,7 +100,7 @@ public final class Bomb
 						// Each explosion step reports to ActorManager once, then waits two ticks
 						// (lash = 2) before the next, so the five steps span about fifteen ticks.
 						lashsmoke--;
-						ActorManager.notifyExploded(this);
+						ActorManager.applyAreaHit(this);
 						lash = 2;
 						// After the last step the slot is marked finished (idleframe -1) so spawn
 						// may reuse it.
@@ -123,10 +123,9 @@ public final class Bomb
 			return;
 		if (aliveframes > 0)
 		{
-			pos = pos.add(Rand.offsetFor(size, frame));
-			ActorManager.tickActors();
-			byte collisionval = GameAssets.getCollisionAt(pos);
-			if (collisionval == 2 || ActorManager.touchesActor(this))
+			pos = pos.add(Rand.polarOffset(size, frame));
+			int collisionval = GameAssets.getCollisionAt(pos);
+			if (collisionval == 2 || ActorManager.applyHit(this))
 			{
 				aliveframes = 0;
 				idleframe = 1;
@@ -139,7 +138,7 @@ public final class Bomb
 			return;
 		}
 		idleframe++;
-		if (idleframe == sprites.frameTotal)
+		if (idleframe == sprites.columns)
 		{
 			idleframe = -1;
 			// Types 1 and 4 release the combo lock only when their animation finishes.
@@ -153,8 +152,8 @@ public final class Bomb
 			return;
 		if (aliveframes > 0)
 		{
-			pos = pos.add(Rand.offsetFor(size, frame));
-			if (hitCount >= 1 || ActorManager.touchesActor(this) || Unit.tryAttack(this) || GameScreen.blocks(this))
+			pos = pos.add(Rand.polarOffset(size, frame));
+			if (hitCount >= 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitUnit(this))
 			{
 				aliveframes = 0;
 				idleframe = 1;
@@ -178,10 +177,10 @@ public final class Bomb
 			return;
 		if (aliveframes > 0)
 		{
-			pos = pos.add(Rand.offsetFor(size, frame));
+			pos = pos.add(Rand.polarOffset(size, frame));
 			// Unlike basicbullet, a wall hit here needs more than one counted contact before
 			// stopping.
-			if (hitCount > 1 || ActorManager.touchesActor(this) || Unit.tryAttack(this) || GameScreen.blocks(this))
+			if (hitCount > 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitUnit(this))
 			{
 				aliveframes = 0;
 				idleframe = 1;
@@ -263,7 +262,7 @@ public final class Bomb
 				return;
 			}
 
-			Point p = GameAssets.worldToScreen(pos.getPos());
+			Point p = GameAssets.worldToScreen(pos.toTile());
 
 			sprites.draw(g, p.x - 4, p.y - 4, idleframe);
 		}
@@ -272,8 +271,8 @@ public final class Bomb
 	{
 		if (idleframe == 0)
 		{
-			Point p = GameAssets.worldToScreen(pos.getPos());
-			GameScreen.drawOverlay(g);
+			Point p = GameAssets.worldToScreen(pos.toTile());
+			GameScreen.setClipToScreen(g);
 			if (life == 1)
 			{
 				g.setColor(0xff0000);
@@ -293,7 +292,7 @@ public final class Bomb
 	}
 	public final void drawLash(Graphics g)
 	{
-		Point p = GameAssets.worldToScreen(pos.getPos());
+		Point p = GameAssets.worldToScreen(pos.toTile());
 		// Index 0 to 4 into frameTable, advancing as lashsmoke falls from 5 to 1.
 		int k = 5 - lashsmoke;
 

@@ -29,7 +29,7 @@ public class CannonFodder extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        screen.pause();
+        screen.requestMenu();
     }
 
     public final void exit() {
@@ -44,9 +44,9 @@ public class CannonFodder extends MIDlet implements Runnable {
     }
 
     public final void initGame() {
-        GameScreen.initResources();
-        GameScreen.initState();
-        screen.start();
+        GameScreen.initGame();
+        GameScreen.loadProgress();
+        screen.startGame();
     }
 
     public final void run() {
@@ -58,7 +58,7 @@ public class CannonFodder extends MIDlet implements Runnable {
             frameStart = System.currentTimeMillis();
 
             try {
-                screen.update();
+                screen.updateScreen();
                 screen.repaint();
                 screen.serviceRepaints();
             } catch (Exception e) {

@@ -33,7 +33,7 @@ public final class GameAssets {
    public static int tileHeight = 12;
    public static Point cameraOffset;
    private int visibleRows;
-   private int visibleCols = GameScreen.screenWidth / GameAssets.tileWidth + 1;
+   private int visibleCols = GameScreen.screenW / GameAssets.tileWidth + 1;
    private static byte[][] tileMap;
    private static byte[] collisionMap;
    private static byte loadedLevelId = -1;
@@ -51,7 +51,7 @@ public final class GameAssets {
 
    public static final void loadTitle() {
       titleImage = loadImage("p.png");
-      GameScreen.screenState = 10;
+      GameScreen.frames = 10;
       initSound();
       startMusic();
    }
@@ -59,30 +59,30 @@ public final class GameAssets {
    public static final void loadGameImages() {
       SpriteSheet sheet;
       (sheet = new SpriteSheet((byte)0)).loadFrames("a", 2);
-      ActorManager.sheet = sheet;
+      ActorManager.sprites = sheet;
       entryBytes = (byte[][])null;
       entryShorts = (short[][])null;
       archiveLoaded = false;
       System.gc();
-      Bomb.image = loadImage("e.png");
+      Bomb.img = loadImage("e.png");
       Unit.image = loadImage("m.png");
-      GameScreen.weaponSprites = loadSprite("w.png", 24, 16);
-      GameScreen.cursorSprites = loadSprite("c.png", 16, 16);
+      GameScreen.item = loadSprite("w.png", 24, 16);
+      GameScreen.heroKeyset = loadSprite("c.png", 16, 16);
       Bomb.sprites = loadSprite("s.png", 9, 9);
    }
 
    public static final void releaseGameImages() {
       Unit.clearAll();
-      ActorManager.reset();
-      GameScreen.releaseAll();
-      Bomb.image = null;
-      GameScreen.weaponSprites = null;
-      if(ActorManager.sheet != null) {
-         ActorManager.sheet.release();
-         ActorManager.sheet = null;
+      ActorManager.clearUnits();
+      GameScreen.clearCursorTarget();
+      Bomb.img = null;
+      GameScreen.item = null;
+      if(ActorManager.sprites != null) {
+         ActorManager.sprites.release();
+         ActorManager.sprites = null;
       }
 
-      GameScreen.cursorSprites = null;
+      GameScreen.heroKeyset = null;
       Bomb.sprites = null;
       System.gc();
    }
@@ -105,12 +105,12 @@ public final class GameAssets {
       int index;
       // Count entries per type first so each array matches the indexes findEntry computes: an
       // entry's slot is the number of earlier entries of the same type.
-      for(index = 0; index < ArchiveIndex.types.length; ++index) {
-         if(ArchiveIndex.types[index] == 0) {
+      for(index = 0; index < ArchiveIndex.fileFlags.length; ++index) {
+         if(ArchiveIndex.fileFlags[index] == 0) {
             ++byteEntryCount;
          }
 
-         if(ArchiveIndex.types[index] == 1) {
+         if(ArchiveIndex.fileFlags[index] == 1) {
             ++shortEntryCount;
          }
       }
@@ -125,9 +125,9 @@ public final class GameAssets {
          int shortIndex = 0;
 
          byte[] bytes;
-         for(index = 0; index < ArchiveIndex.names.length; ++index) {
-            entrySize = ArchiveIndex.sizes[index];
-            if(ArchiveIndex.types[index] == 0) {
+         for(index = 0; index < ArchiveIndex.fileNames.length; ++index) {
+            entrySize = ArchiveIndex.fileSizes[index];
+            if(ArchiveIndex.fileFlags[index] == 0) {
                try {
                   bytes = new byte[entrySize];
                   stream.readFully(bytes, 0, entrySize);
@@ -138,7 +138,7 @@ public final class GameAssets {
                }
             }
 
-            if(ArchiveIndex.types[index] == 1) {
+            if(ArchiveIndex.fileFlags[index] == 1) {
                // the stored size is in bytes, entries are read as shorts
                short[] values;
                // A size of 7 gives 3 shorts, and the odd byte is left unread, which misaligns
@@ -185,20 +185,20 @@ public final class GameAssets {
       int byteIndex = 0;
       int shortIndex = 0;
 
-      for(int i = 0; i < ArchiveIndex.names.length; ++i) {
+      for(int i = 0; i < ArchiveIndex.fileNames.length; ++i) {
          // Only entries before the match are counted, so the break must come before the type
          // counters.
-         if(name.equals(ArchiveIndex.names[i])) {
+         if(name.equals(ArchiveIndex.fileNames[i])) {
             found = 1;
-            type = ArchiveIndex.types[i];
+            type = ArchiveIndex.fileFlags[i];
             break;
          }
 
-         if(ArchiveIndex.types[i] == 0) {
+         if(ArchiveIndex.fileFlags[i] == 0) {
             ++byteIndex;
          }
 
-         if(ArchiveIndex.types[i] == 1) {
+         if(ArchiveIndex.fileFlags[i] == 1) {
             ++shortIndex;
          }
       }
@@ -258,7 +258,7 @@ public final class GameAssets {
 
    public static final void drawBackground(Graphics g, int unused) {
       if(backgroundImages != null) {
-         GameScreen.beginFrame(g);
+         GameScreen.setClipToScreen(g);
          g.drawImage(backgroundImages[0], 0, 0, 20);
       }
 
@@ -266,7 +266,7 @@ public final class GameAssets {
 
    public static final void drawSkyBackground(Graphics g) {
       if(backgroundImages != null) {
-         GameScreen.beginFrame(g);
+         GameScreen.setClipToScreen(g);
          // Draws the same image 128 pixels higher, showing its lower part.
          g.drawImage(backgroundImages[0], 0, -128, 20);
       }
@@ -274,42 +274,42 @@ public final class GameAssets {
    }
 
    public static final void drawStatusBar(Graphics g) {
-      GameScreen.setTextMode((byte)0);
-      String text = new StringBuffer().append(TextTable.get(27)).append(" ").append(GameScreen.score).append(" : ").append(GameScreen.bestScore).append(" ").append(TextTable.get(28)).toString();
-      int y = GameScreen.font.drawStringCentered(g, GameScreen.textBox, 1, text) + 10;
-      text = TextTable.format(TextTable.get(15), GameScreen.levelCol + 1, -1);
-      GameScreen.setTextMode((byte)1);
-      GameScreen.drawPanel(g, y - 7);
-      y = GameScreen.font.drawHighlighted(g, GameScreen.textBox, y, text) + 5;
-      text = TextTable.format(TextTable.get(17), GameScreen.levelRow + 1, GameScreen.levelTable[GameScreen.levelCol][1]);
-      GameScreen.setTextMode((byte)0);
-      y = GameScreen.font.drawStringCentered(g, GameScreen.textBox, y, text) + 10;
+      GameScreen.selectSaveSlot((byte)0);
+      String text = new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).append(" : ").append(GameScreen.bestScore).append(" ").append(TextTable.getString(28)).toString();
+      int y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, 1, text) + 10;
+      text = TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1);
+      GameScreen.selectSaveSlot((byte)1);
+      GameScreen.drawBackdrop(g, y - 7);
+      y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.screenW2, y, text) + 5;
+      text = TextTable.formatText(TextTable.getString(17), GameScreen.leader + 1, GameScreen.levelTime[GameScreen.level][1]);
+      GameScreen.selectSaveSlot((byte)0);
+      y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
       int levelNumber = 0;
 
       // Level text ids are numbered across all columns in order. Example: two columns of 5 rows
       // with col 2, row 1 gives 5+5+1+43 = text 54.
-      for(int col = 0; col < GameScreen.levelCol; ++col) {
-         levelNumber += GameScreen.levelTable[col][1];
+      for(int col = 0; col < GameScreen.level; ++col) {
+         levelNumber += GameScreen.levelTime[col][1];
       }
 
-      text = TextTable.get((levelNumber += GameScreen.levelRow) + 43);
-      y = GameScreen.font.drawWrapped(g, GameScreen.textBox, y, text, GameScreen.screenWidth - 16) + 8;
-      text = TextTable.format(TextTable.get(29), GameScreen.bombsLeft + ActorManager.killCount, -1);
-      y = GameScreen.font.drawStringCentered(g, GameScreen.textBox, y, text) + 10;
-      text = TextTable.get(30);
+      text = TextTable.getString((levelNumber += GameScreen.leader) + 43);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, text, GameScreen.screenW - 16) + 8;
+      text = TextTable.formatText(TextTable.getString(29), GameScreen.troops + ActorManager.playerCount, -1);
+      y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
+      text = TextTable.getString(30);
       y -= 5;
-      GameScreen.setTextMode((byte)1);
-      GameScreen.font.drawStringCentered(g, GameScreen.textBox, y, text);
+      GameScreen.selectSaveSlot((byte)1);
+      GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text);
    }
 
    public static final void drawResults(Graphics g, int titleId) {
-      int y = GameScreen.font.drawHighlighted(g, GameScreen.textBox, 20, TextTable.get(titleId)) + 10;
-      y = GameScreen.font.drawWrapped(g, GameScreen.textBox, y, TextTable.get(39), GameScreen.screenWidth);
-      y = GameScreen.font.drawWrapped(g, GameScreen.textBox, y, TextTable.format(TextTable.get(15), GameScreen.levelIndex + 1, -1), GameScreen.screenWidth);
-      y = GameScreen.font.drawWrapped(g, GameScreen.textBox, y, new StringBuffer().append(TextTable.get(16)).append(" ").append(GameScreen.stageIndex + 1).toString(), GameScreen.screenWidth);
-      y = GameScreen.font.drawWrapped(g, GameScreen.textBox, y + 10, TextTable.get(40), GameScreen.screenWidth);
-      y = GameScreen.font.drawWrapped(g, GameScreen.textBox, y, new StringBuffer().append(TextTable.get(27)).append(" ").append(GameScreen.resultScore).toString(), GameScreen.screenWidth);
-      GameScreen.font.drawWrapped(g, GameScreen.textBox, y, new StringBuffer().append(TextTable.get(28)).append(" ").append(GameScreen.resultBest).toString(), GameScreen.screenWidth);
+      int y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.screenW2, 20, TextTable.getString(titleId)) + 10;
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, TextTable.getString(39), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.leader + 1).toString(), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y + 10, TextTable.getString(40), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).toString(), GameScreen.screenW);
+      GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(28)).append(" ").append(GameScreen.bestScore).toString(), GameScreen.screenW);
    }
 
    public static final void initSound() {
@@ -321,7 +321,7 @@ public final class GameAssets {
             Class.forName("com.nokia.mid.sound.Sound");
             // If the class is missing or fails to build, soundPlayer stays null and every sound
             // call does nothing.
-            soundPlayer = (AudioBase)Class.forName("b").newInstance();
+            soundPlayer = (AudioBase)Class.forName("SoundEffects").newInstance();
          } catch (Exception e) {
             ;
          }
@@ -351,20 +351,20 @@ public final class GameAssets {
    }
 
    public GameAssets() {
-      this.visibleRows = GameScreen.screenHeight / tileHeight + 1;
+      this.visibleRows = GameScreen.screenH / tileHeight + 1;
    }
 
    public final void updateTiles() {
       // Tiles are rebuilt only when the level's tile set id changes. Moving between maps that
       // share a set keeps the cached pixels.
-      if(this.tileData == null || loadedLevelId != GameScreen.levelTable[GameScreen.levelCol][0]) {
+      if(this.tileData == null || loadedLevelId != GameScreen.levelTime[GameScreen.level][0]) {
          // Drop the old tiles before loading new images so both sets are never held at once.
          this.tileData = (short[][])null;
          collisionMap = null;
          System.gc();
-         Image baseImage = loadImage(new StringBuffer().append("x").append(GameScreen.levelTable[GameScreen.levelCol][0]).append(".png").toString());
-         Image levelImage = loadImage(new StringBuffer().append("y").append(GameScreen.levelTable[GameScreen.levelCol][0]).append(".png").toString());
-         loadedLevelId = GameScreen.levelTable[GameScreen.levelCol][0];
+         Image baseImage = loadImage(new StringBuffer().append("x").append(GameScreen.levelTime[GameScreen.level][0]).append(".png").toString());
+         Image levelImage = loadImage(new StringBuffer().append("y").append(GameScreen.levelTime[GameScreen.level][0]).append(".png").toString());
+         loadedLevelId = GameScreen.levelTime[GameScreen.level][0];
          if(baseImage != null && levelImage != null) {
             // baseCount and levelCount together decide how many tile ids are valid. Map values
             // index tileData at value-1, so base tiles come first.
@@ -398,7 +398,7 @@ public final class GameAssets {
          // The collision bytes are concatenated in the same base-then-level order as tileData, so
          // collisionMap[id-1] matches tile id.
          byte[] baseCollision = getEntryBytes("x.col");
-         byte[] levelCollision = getEntryBytes(new StringBuffer().append("y").append(GameScreen.levelTable[GameScreen.levelCol][0]).append(".col").toString());
+         byte[] levelCollision = getEntryBytes(new StringBuffer().append("y").append(GameScreen.levelTime[GameScreen.level][0]).append(".col").toString());
          collisionMap = new byte[baseCollision.length + levelCollision.length];
          int offset = 0;
 
@@ -420,12 +420,12 @@ public final class GameAssets {
    public final void loadMap() {
       // The map is cached per column and row, so re-entering the same level keeps it and its
       // camera.
-      if(tileMap == null || loadedLevelCol != GameScreen.levelCol || loadedLevelRow != GameScreen.levelRow) {
+      if(tileMap == null || loadedLevelCol != GameScreen.level || loadedLevelRow != GameScreen.leader) {
          tileMap = (byte[][])null;
          System.gc();
-         loadedLevelCol = GameScreen.levelCol;
-         loadedLevelRow = GameScreen.levelRow;
-         byte[] mapData = getEntryBytes(new StringBuffer().append(GameScreen.levelCol).append(".").append(GameScreen.levelRow).append(".map").toString());
+         loadedLevelCol = GameScreen.level;
+         loadedLevelRow = GameScreen.leader;
+         byte[] mapData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.leader).append(".map").toString());
          // The first two bytes hold width and height as signed bytes, so each must stay below 128.
          // Tile bytes follow row by row.
          mapWidth = mapData[0];
@@ -448,7 +448,7 @@ public final class GameAssets {
    }
 
    public final void loadObjects() {
-      byte[] spawnData = getEntryBytes(new StringBuffer().append(GameScreen.levelCol).append(".").append(GameScreen.levelRow).append(".spd").toString());
+      byte[] spawnData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.leader).append(".spd").toString());
       int mineTiles = 0;
       int targetTiles = 0;
       int plainUnitTiles = 0;
@@ -497,11 +497,11 @@ public final class GameAssets {
       }
 
       // Only as many player records are used as bombsLeft allows.
-      if(GameScreen.bombsLeft <= playerSpawns) {
-         playerSpawns = GameScreen.bombsLeft;
+      if(GameScreen.troops <= playerSpawns) {
+         playerSpawns = GameScreen.troops;
       }
 
-      ActorManager.reserve(playerSpawns + enemySpawns);
+      ActorManager.initUnits(playerSpawns + enemySpawns);
       GameScreen.pickupCount = pickupSpawns;
       GameScreen.mineCount = mineTiles;
       int unitCount;
@@ -527,46 +527,46 @@ public final class GameAssets {
       for(pos = 0; pos < spawnData.length - 2; pos += 3) {
          switch(spawnData[pos + 2]) {
          case 1:
-            if(GameScreen.bombsLeft > 0) {
+            if(GameScreen.troops > 0) {
                ActorManager player;
-               (player = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)0)).firstSpawn = firstSpawn;
+               (player = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)0)).leader = firstSpawn;
                firstSpawn = false;
                // Each later player starts 8 ticks after the one before, so players appear in turn.
-               player.startDelay = spawnIndex * 8;
-               ActorManager.add(player);
+               player.range = spawnIndex * 8;
+               ActorManager.addUnit(player);
                ++spawnIndex;
-               --GameScreen.bombsLeft;
+               --GameScreen.troops;
             }
             break;
          case 5:
             ActorManager soldier;
-            (soldier = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)1)).setAnimation(6, null);
-            ActorManager.add(soldier);
+            (soldier = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)1)).setState(6, null);
+            ActorManager.addUnit(soldier);
             break;
          case 6:
             ActorManager gunner;
             // A gunner on tile 5 is nudged 5 px right and 4 px down and flagged as shifted.
             if(tileMap[spawnData[pos + 1]][spawnData[pos]] == 5) {
-               (gunner = new ActorManager(new Point(spawnData[pos] * tileWidth + 5, spawnData[pos + 1] * tileHeight + 4), (byte)3)).shifted = true;
+               (gunner = new ActorManager(new Point(spawnData[pos] * tileWidth + 5, spawnData[pos + 1] * tileHeight + 4), (byte)3)).flipped = true;
             } else {
                gunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)3);
             }
 
-            gunner.setAnimation(6, null);
-            ActorManager.add(gunner);
+            gunner.setState(6, null);
+            ActorManager.addUnit(gunner);
             break;
          case 7:
             ActorManager heavy;
-            (heavy = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setAnimation(13, null);
-            ActorManager.add(heavy);
+            (heavy = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setState(13, null);
+            ActorManager.addUnit(heavy);
             break;
          case 15:
             // Only the first type-15 record is used. Later ones are ignored.
             if(!markerPlaced) {
                SpriteSheet markerSheet;
                (markerSheet = new SpriteSheet((byte)0)).loadAnimation("v.png");
-               GameScreen.markerSprites = markerSheet;
-               GameScreen.spawnAt(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight));
+               GameScreen.cursorSprite = markerSheet;
+               GameScreen.setCursorTarget(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight));
                markerPlaced = true;
             }
             break;
@@ -611,13 +611,13 @@ public final class GameAssets {
             if(tileMap[row][col] == 4) {
                Unit.units[unitIndex] = new Unit(new Point(col * tileWidth, row * tileHeight), (byte)1);
                ++unitIndex;
-               ++ActorManager.targetCount;
+               ++ActorManager.neutralCount;
             }
 
             if(tileMap[row][col] == 13) {
                Unit.units[unitIndex] = new Unit(new Point(col * tileWidth, row * tileHeight), (byte)0);
                ++unitIndex;
-               ++ActorManager.targetCount;
+               ++ActorManager.neutralCount;
             }
          }
       }
@@ -636,8 +636,8 @@ public final class GameAssets {
 
    public static final void setCameraPos(Point position) {
       cameraOffset = new Point(position);
-      int screenWidth = GameScreen.screenWidth;
-      int screenHeight = GameScreen.screenHeight;
+      int screenWidth = GameScreen.screenW;
+      int screenHeight = GameScreen.screenH;
       // Clamp so the map fills the screen where it can. When the map is smaller than the screen,
       // the later checks win and pin it at 0.
       if(cameraOffset.x + mapPixelWidth < screenWidth) {

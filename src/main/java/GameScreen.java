@@ -35,7 +35,7 @@ public final class GameScreen extends FullCanvas {
 	};
 	private static GameAssets world;
 	private static Point cursor;
-	public static Drawable item;
+	public static SpriteSheet item;
 	private static boolean canvasLoaded = false;
 	public static boolean loaded = false;
 	public static long heroPressStart = 0L;
@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas {
 	private long secCounter;
 	private int sfxCounter;
 
-	public static Drawable heroKeyset;
+	public static SpriteSheet heroKeyset;
 	public static Point heroX;
 	public static byte heroDir;
 	public static int chaseCamera;
@@ -108,8 +108,8 @@ public final class GameScreen extends FullCanvas {
 	public static int bestScore = 0;
 	public static int bestRank = 0;
 	public static String version = "";
-	private static Font[] fontStores = null;
-	public static Font fontSmall;
+	private static BitmapFont[] fontStores = null;
+	public static BitmapFont fontSmall;
 	public static byte level;
 	public static byte leader;
 	public static int score;
@@ -117,12 +117,15 @@ public final class GameScreen extends FullCanvas {
 	public static int troops;
 	public static int rockets;
 	public static int timeBombs;
-	public static int newStrCookie;
-	public static int positionCounter;
+	public static int mineCount;
+	public static int pickupCount;
+	public static int startCol;
+	public static int startRow;
+	public static boolean fixedStart;
 	public static boolean loadScores;
 	public static boolean musicEnabled = false;
 	public static boolean infiniteAmmo = false;
-	public static Drawable cursorSprite;
+	public static SpriteSheet cursorSprite;
 	public static Point cursorTarget;
 	public static int cursorState;
 	public static int cursorTimer;
@@ -276,14 +279,14 @@ public final class GameScreen extends FullCanvas {
 	}
 	public static final void repaintScreen() {
 		frames++;
-		CannonFodder.canvas.repaint();
-		CannonFodder.canvas.serviceRepaints();
+		CannonFodder.screen.repaint();
+		CannonFodder.screen.serviceRepaints();
 	}
 	public final void startLevel() {
 		unloadWorld();
-		world.initGroundLayer();
-		world.loadLevel();
-		world.loadFrames();
+		world.updateTiles();
+		world.loadMap();
+		world.loadObjects();
 		GameAssets.loadGameImages();
 		loadLevel();
 	}
@@ -300,7 +303,7 @@ public final class GameScreen extends FullCanvas {
 		scrollTo(computeTargetPos(20));
 		updateCursor(computeTargetPos(40));
 
-		cursor = GameAssets.getScroll().toPixel();
+		cursor = GameAssets.getCameraPos().toPixel();
 		Bomb.clearAll();
 		firstRound = false;
 		if (leader <= 0 && prevState != 9) {
@@ -333,7 +336,7 @@ public final class GameScreen extends FullCanvas {
 	public final void scrollTo(Point p) {
 		heroX = p;
 
-		Point scroll = GameAssets.getScroll();
+		Point scroll = GameAssets.getCameraPos();
 		int leftEdge = -scroll.x;
 		int topEdge = -scroll.y;
 		int rightEdge = leftEdge + screenW - 8;
@@ -377,7 +380,7 @@ public final class GameScreen extends FullCanvas {
 			// heading.
 			if (	actor.leader
 			||	actor.state == 9
-			||	actor.startFrame != 0
+			||	actor.waiting != 0
 			) {
 				continue;
 			}
@@ -389,8 +392,8 @@ public final class GameScreen extends FullCanvas {
 	public final void drawPlayer(Graphics g) {
 		if (heroVisible == true) {
 			if (ActorManager.findLeader().isActive() == true) {
-				Point screenPos = GameAssets.scrollScreen(heroX);
-				heroKeyset.draw(g, screenPos.x - GameAssets.frameWidths[heroDir][0], screenPos.y - GameAssets.frameWidths[heroDir][1], heroDir);
+				Point screenPos = GameAssets.worldToScreen(heroX);
+				heroKeyset.draw(g, screenPos.x - GameAssets.spriteSizes[heroDir][0], screenPos.y - GameAssets.spriteSizes[heroDir][1], heroDir);
 			}
 		}
 	}
@@ -508,7 +511,7 @@ public final class GameScreen extends FullCanvas {
 	 */
 	public final void scrollText() {
 		if (titleY > screenH2 - (textHeight - titleY) / 2)
-			titleY -= GameAssets.blockWidth / 2;
+			titleY -= GameAssets.tileWidth / 2;
 	}
 
 	/**
@@ -598,7 +601,7 @@ public final class GameScreen extends FullCanvas {
 								return;
 							}
 							if (subMenuID == 23) {
-								troops += ActorManager.teamSize;
+								troops += ActorManager.playerCount;
 								resetTime();
 								titleY = screenH;
 								state = 9;
@@ -620,8 +623,8 @@ public final class GameScreen extends FullCanvas {
 				// that value as the scrolling credits.
 				case 5:
 					rankCounter++;
-					if (rankCounter > GameAssets.strings.length - 1)
-						rankCounter = GameAssets.strings.length;
+					if (rankCounter > GameAssets.timeLimit.length - 1)
+						rankCounter = GameAssets.timeLimit.length;
 					break;
 				case 6:
 					startNewGame(false);
@@ -634,10 +637,10 @@ public final class GameScreen extends FullCanvas {
 			if (menuSelected < 0) {
 				menuSelected = menuItems[subMenu].length - 1;
 			}
-			if (ActorManager.keysetGroup != null) {
+			if (ActorManager.sprites != null) {
 				frameIndex--;
 				if (frameIndex < 0) {
-					frameIndex = ActorManager.keysetGroup.getCount() - 1;
+					frameIndex = ActorManager.sprites.getFrameCount() - 1;
 				}
 			}
 		} else if (pendingKey == 2) {
@@ -646,9 +649,9 @@ public final class GameScreen extends FullCanvas {
 				menuSelected = 0;
 			}
 
-			if (ActorManager.keysetGroup != null) {
+			if (ActorManager.sprites != null) {
 				frameIndex++;
-				if (frameIndex >= ActorManager.keysetGroup.getCount()) {
+				if (frameIndex >= ActorManager.sprites.getFrameCount()) {
 					frameIndex = 0;
 				}
 			}
@@ -770,14 +773,14 @@ public final class GameScreen extends FullCanvas {
 	 */
 	private void updateUnits(ActorManager aiThread, ActorManager object) {
 		if (aiThread.isActive() == true) {
-			if (aiThread.phaseStarted == false) {
+			if (aiThread.altSprite == false) {
 				aiThread.range = 0;
 				aiThread.setState(1, computeTargetPos(10));
 			}
 		}
 
 		// A lone leader has no followers to arrange.
-		if (ActorManager.teamSize <= 1) {
+		if (ActorManager.playerCount <= 1) {
 			return;
 		}
 
@@ -787,7 +790,7 @@ public final class GameScreen extends FullCanvas {
 			if (entry.isActive() == false || entry.state == 9) {
 				continue;
 			}
-			if (entry.leader == false && entry.startFrame == 0) {
+			if (entry.leader == false && entry.waiting == 0) {
 				if (entry.frozen == true) {
 					entry.range = 0;
 				} else {
@@ -800,7 +803,7 @@ public final class GameScreen extends FullCanvas {
 	}
 	private void updateGameplay() {
 		ActorManager heroLeader = ActorManager.findLeader();
-		Unit.setLeaderPosition(heroLeader.getPosition());
+		Unit.tryCollect(heroLeader.getPosition());
 
 		boolean selectionDown = false;
 		boolean selectionNearby = false;
@@ -864,8 +867,8 @@ public final class GameScreen extends FullCanvas {
 				pendingKey = 0;
 				heroPressStart = 0;
 			} else if (selectionNearby == true) {
-				if (Unit.selectedUnit != null) {
-					ActorManager.regroupAt(Unit.selectedUnit.location);
+				if (Unit.selected != null) {
+					ActorManager.regroupAt(Unit.selected.pos);
 
 					pendingKey = 0;
 					heroPressStart = 0;
@@ -879,7 +882,7 @@ public final class GameScreen extends FullCanvas {
 
 				pendingKey = 0;
 				heroPressStart = 0;
-			} else if (heroLeader.phaseStarted == true) {
+			} else if (heroLeader.altSprite == true) {
 				ActorManager.spreadOut();
 
 				pendingKey = 0;
@@ -895,7 +898,7 @@ public final class GameScreen extends FullCanvas {
 		if (pendingKey == 6) {
 			if (heroLeader.frozen == true) {
 				heroPressStart = System.currentTimeMillis();
-			} else if (heroLeader.phaseStarted == true) {
+			} else if (heroLeader.altSprite == true) {
 				heroLeader.setState(12, heroX);
 				pendingKey = 0;
 			} else if (rockets > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && heroPressStart == 0) {
@@ -919,7 +922,7 @@ public final class GameScreen extends FullCanvas {
 
 				pendingKey = 0;
 				heroPressStart = 0;
-			} else if (heroLeader.phaseStarted == true) {
+			} else if (heroLeader.altSprite == true) {
 				ActorManager.spreadOut();
 			} else if (timeBombs > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && heroPressStart == 0) {
 				GameAssets.playSound(7);
@@ -934,7 +937,7 @@ public final class GameScreen extends FullCanvas {
 
 		//switch leader
 		if (pendingKey == 8) {
-			if (ActorManager.teamSize > 1) {
+			if (ActorManager.playerCount > 1) {
 				if (firstRound == false) {
 					if (heroLeader.frozen == false) {
 						heroPressStart = 0;
@@ -946,7 +949,7 @@ public final class GameScreen extends FullCanvas {
 						updateUnits(heroLeader, null);
 					}
 				} else if (leaderSwitchEnabled == true) {
-					cursor = GameAssets.getScroll().toPixel();
+					cursor = GameAssets.getCameraPos().toPixel();
 					heroPressStart = 0;
 
 					ActorManager.rotateLeader();
@@ -1039,7 +1042,7 @@ public final class GameScreen extends FullCanvas {
 			}
 		}
 		if (ActorManager.rebalanceLeader() == true) {
-			cursor = GameAssets.getScroll().toPixel();
+			cursor = GameAssets.getCameraPos().toPixel();
 			prevTime = System.currentTimeMillis();
 		}
 
@@ -1068,7 +1071,7 @@ public final class GameScreen extends FullCanvas {
 				// leader advances to the next stage. After the last stage it is clamped back, the
 				// level-clear state 8 follows, and 5 extra troops are added.
 				leader++;
-				troops += ActorManager.teamSize;
+				troops += ActorManager.playerCount;
 				for (	ActorManager actor = ActorManager.firstOfTeam(0);
 						actor != null;
 						actor = ActorManager.nextOfTeam()
@@ -1095,7 +1098,7 @@ public final class GameScreen extends FullCanvas {
 			} else if (ActorManager.computeStatus() == 3) {
 				GameAssets.playSound(2);
 				reachedBonus = true;
-				troops += ActorManager.teamSize;
+				troops += ActorManager.playerCount;
 				resetTime();
 				state = 9;
 			}
@@ -1153,10 +1156,10 @@ public final class GameScreen extends FullCanvas {
 			cursor = cursor.add(Rand.polarOffset(direction, 10));
 
 			//set cursor scroll as map scroll
-			GameAssets.setScroll(cursor.toTile());
+			GameAssets.setCameraPos(cursor.toTile());
 			return;
 		}
-		GameAssets.setScroll(repositioned.toTile());
+		GameAssets.setCameraPos(repositioned.toTile());
 	}
 
 	public static final void clearScreen(Graphics g) {
@@ -1176,7 +1179,7 @@ public final class GameScreen extends FullCanvas {
 				GameAssets.drawBackground(g, sfxCounter);
 				return;
 			case 2:
-				GameAssets.drawTitle(g);
+				GameAssets.drawSkyBackground(g);
 				return;
 			case 3:
 				clearScreen(g);
@@ -1270,7 +1273,7 @@ public final class GameScreen extends FullCanvas {
 	public final void drawBottomBar(Graphics g,int strLeft, int strRight){
 		setClipToScreen(g);
 		selectSaveSlot((byte) 0);
-		titleY = fontSmall.lineHeight;
+		titleY = fontSmall.height;
 		g.setColor(0xffffff);
 		titleY +=2;
 		g.drawLine(0,screenH-titleY-1,screenW,screenH-titleY-1);
@@ -1278,28 +1281,28 @@ public final class GameScreen extends FullCanvas {
 		g.fillRect(0,screenH-titleY,screenW,titleY);
 		if (strLeft != -1) {
 			msg = TextTable.getString(strLeft);
-			fontSmall.drawString(g,1,screenH - fontSmall.lineHeight-1,msg);
+			fontSmall.drawString(g,1,screenH - fontSmall.height-1,msg);
 		}
 		if (strRight != -1) {
 			msg = TextTable.getString(strRight);
-			fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH - fontSmall.lineHeight-1,msg);
+			fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH - fontSmall.height-1,msg);
 		}
 	}
 
 	public static final void drawBackdrop(Graphics g,int y){
-		if (GameAssets.superFly == null)
+		if (GameAssets.titleImage == null)
 			return;
 
 		setClipToScreen(g);
-		g.drawImage(GameAssets.superFly,1,y,Graphics.TOP | Graphics.LEFT);
-		g.drawImage(GameAssets.superFly,screenW-2,y,Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(GameAssets.titleImage,1,y,Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameAssets.titleImage,screenW-2,y,Graphics.TOP | Graphics.RIGHT);
 	}
 	public final void drawMenu(Graphics g) {
 		int left = -1;
 		int right = -1;
 
 		if (subMenu == 5) {
-			if (rankCounter > GameAssets.strings.length - 1) {
+			if (rankCounter > GameAssets.timeLimit.length - 1) {
 				// scrolling credits text
 				titleY = rankY;
 				// inputTable lists string ids, and -1 adds a 20-pixel gap. Drawing stops below the
@@ -1322,14 +1325,14 @@ public final class GameScreen extends FullCanvas {
 				}
 			} else {
 				titleY = fontSmall.drawHighlighted(g, screenW2, 3, TextTable.getString(subMenuID)) + 3;
-				titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.strings[rankCounter]), screenW - 10);
-				if (rankCounter == GameAssets.strings.length - 1){
+				titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.timeLimit[rankCounter]), screenW - 10);
+				if (rankCounter == GameAssets.timeLimit.length - 1){
 					titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(41) + " " + version, screenW);
 				}
 
-				fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH-fontSmall.lineHeight-1,msg);
+				fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH-fontSmall.height-1,msg);
 				right = 42;
-				if (rankCounter == GameAssets.strings.length - 1) {
+				if (rankCounter == GameAssets.timeLimit.length - 1) {
 					right = 64;
 				}
 			}
@@ -1349,14 +1352,14 @@ public final class GameScreen extends FullCanvas {
 			return;
 		}
 		selectSaveSlot((byte) 1);
-		// Centres the block vertically: with screenH2 104, 6 items and lineHeight 10, the header
+		// Centres the block vertically: with screenH2 104, 6 items and height 10, the header
 		// goes at 104 - 30 - 10 = 64.
-		titleY = screenH2 - menuItems[subMenu].length * fontSmall.lineHeight / 2 - fontSmall.lineHeight;
+		titleY = screenH2 - menuItems[subMenu].length * fontSmall.height / 2 - fontSmall.height;
 		if (subMenu == 0){
 			drawBackdrop(g,titleY-7);
 		}
 		//draw menu header
-		titleY = fontSmall.drawHighlighted(g,screenW2,titleY,TextTable.getString(subMenuID)) + fontSmall.lineHeight;
+		titleY = fontSmall.drawHighlighted(g,screenW2,titleY,TextTable.getString(subMenuID)) + fontSmall.height;
 		titleY-=2;
 		selectSaveSlot((byte) 0);
 		//draw menu items
@@ -1366,7 +1369,7 @@ public final class GameScreen extends FullCanvas {
 				// levelTime.
 				g.setColor(scoreColors[levelTime[level][0]]);
 				setClipToScreen(g);
-				g.fillRect(10, titleY, screenW - 20, fontSmall.lineHeight);
+				g.fillRect(10, titleY, screenW - 20, fontSmall.height);
 			}
 			if (subMenu == 3) {
 				msg = TextTable.getString(0);
@@ -1421,13 +1424,13 @@ public final class GameScreen extends FullCanvas {
 			fontSmall.drawString(g, screenW - 10 - i, 2, timeBombs+"");
 
 			//indicator at the bottom
-			if (ActorManager.teamSize > 1) {
+			if (ActorManager.playerCount > 1) {
 				if (firstRound == false) {
-					item.draw(g, 2, screenH - item.height - 2, 0);
+					item.draw(g, 2, screenH - item.tileHeight - 2, 0);
 					return;
 				}
 				if (leaderSwitchEnabled == true)
-					item.draw(g, 2, screenH - item.height - 2, 1);
+					item.draw(g, 2, screenH - item.tileHeight - 2, 1);
 			}
 		}
 	}
@@ -1439,12 +1442,12 @@ public final class GameScreen extends FullCanvas {
 	}
 
 	public static final void initSaveStores() {
-		fontStores = new Font [1];
-		fontStores[0] = new Font();
+		fontStores = new BitmapFont [1];
+		fontStores[0] = new BitmapFont();
 		fontStores[0].load("f1.dat");
 
 		if (fontStores.length>1) {
-			fontStores[1] = new Font();
+			fontStores[1] = new BitmapFont();
 			fontStores[1].load("f2.dat");
 		}
 		fontSmall = fontStores[0];
@@ -1628,7 +1631,7 @@ public final class GameScreen extends FullCanvas {
 
 			frameIndex = frameIndex & 7;
 
-			Point position = GameAssets.scrollScreen(cursorTarget.toTile());
+			Point position = GameAssets.worldToScreen(cursorTarget.toTile());
 
 			cursorSprite.draw(g,position.x,position.y,frameIndex);
 		}
@@ -1646,8 +1649,8 @@ public final class GameScreen extends FullCanvas {
 		Point target = point;
 		Point position = cursorTarget;
 		position = position.toTile();
-		position.x -= cursorSprite.offsets[3];
-		position.y -= cursorSprite.offsets[4];
+		position.x -= cursorSprite.meta[3];
+		position.y -= cursorSprite.meta[4];
 
 		if (target.x > position.x && target.x < position.x + 20 && target.y > position.y && target.y < position.y + 20) {
 			return true;
@@ -1709,7 +1712,7 @@ public final class GameScreen extends FullCanvas {
 	}
 	public static final boolean tryHitUnit(Bomb projectile) {
 		if (cursorTarget != null && isPointInCursor(projectile.getPos().toTile()) == true) {
-			setCursorPos(projectile.getReach(),projectile.variant);
+			damageCursor(projectile.getSize(),projectile.type);
 			return true;
 		}
 		return false;

@@ -98,11 +98,11 @@ public final class Unit {
     private void retarget(Point _pos) {
         // every 20s launch a bomb from the given position
         if (System.currentTimeMillis() - lastTime > 20000L) {
-            BombActor b;
-            if ((b = BombActor.acquire()) != null) {
-                b.setPos(_pos);
-                if (b.tryStart(50, (byte)0))
-                    b.start();
+            ActorManager b;
+            if ((b = ActorManager.findDead()) != null) {
+                b.setPosition(_pos);
+                if (b.findTarget(50, (byte)0))
+                    b.convert();
             }
             resetTimer();
         }
@@ -126,8 +126,8 @@ public final class Unit {
                     doneA = true;
                     // Both counters drop only here, once per cannon, and not when piece B
                     // finishes.
-                    BombActor.activeCount--;
-                    GameScreen.pending--;
+                    ActorManager.neutralCount--;
+                    GameScreen.mineCount--;
                 }
                 stepA++;
                 // The position goes to pixel space, takes the velocity, then comes back to tiles,
@@ -135,7 +135,7 @@ public final class Unit {
                 shotA = shotA.toPixel().add(velocityA).toTile();
                 Point center = new Point(shotA.x + GameAssets.sheetLayout[type][3] + 3,
                                      shotA.y + GameAssets.sheetLayout[type][4] + 6);
-                if (BombActor.isOccupied(center.toPixel()) ||
+                if (ActorManager.hitAtPoint(center.toPixel()) ||
                     GameAssets.getCollisionAt(center) == 2) {
                     // Setting the step to 12 makes the piece explode on the next update instead of
                     // flying on through a collision.
@@ -186,7 +186,7 @@ public final class Unit {
                     // Barrels end straight away at step 12, with no explosion.
                     type = 9;
                     attackingA = false;
-                BombActor.activeCount--;
+                ActorManager.neutralCount--;
                 }
                 stepA++;
                 pos = pos.toPixel().add(velocityA).toTile();
@@ -205,20 +205,20 @@ public final class Unit {
 
         // towers face the heading of an active bomb sitting on them
         case 8: {
-            for (BombActor a = BombActor.firstOfType(4); a != null;
-                 a = BombActor.nextActor()) {
-                if (a.kind != 5 && a.kind != 4) {
-                    Point _bomb = a.getPos();
+            for (ActorManager a = ActorManager.firstOfTeam(4); a != null;
+                 a = ActorManager.nextOfTeam()) {
+                if (a.state != 5 && a.state != 4) {
+                    Point _bomb = a.getPosition();
                     if (pos.x == _bomb.x && pos.y == _bomb.y)
-                        facing = 6 + (a.heading + 22) / 45 & 7;
+                        facing = 6 + (a.angle + 22) / 45 & 7;
                 }
             }
             // The last actor is checked on its own after the loop, and without the kind filter. A
             // null result from lastActor would throw here.
-            BombActor lastBomb = BombActor.lastActor();
-            Point _bomb = lastBomb.getPos();
+            ActorManager lastBomb = ActorManager.findLeader();
+            Point _bomb = lastBomb.getPosition();
             if (pos.x == _bomb.x && pos.y == _bomb.y)
-                facing = 6 + (lastBomb.heading + 22) / 45 & 7;
+                facing = 6 + (lastBomb.angle + 22) / 45 & 7;
             break;
         }
 
@@ -229,10 +229,10 @@ public final class Unit {
 
     // true when no active bomb sits on the given position
     private static boolean isFree(Point unitPos) {
-        for (BombActor a = BombActor.firstOfType(4); a != null;
-             a = BombActor.nextActor()) {
-            if (a.kind != 5 && a.kind != 4) {
-                Point bombPos = a.getPos();
+        for (ActorManager a = ActorManager.firstOfTeam(4); a != null;
+             a = ActorManager.nextOfTeam()) {
+            if (a.state != 5 && a.state != 4) {
+                Point bombPos = a.getPosition();
                 if (unitPos.x == bombPos.x && unitPos.y == bombPos.y) {
                     return false;
                 }
@@ -293,8 +293,8 @@ public final class Unit {
 
     public final boolean contains(Point _pos) {
         // inside a 3x3 tile box starting at our position
-        if (_pos.x > pos.x && _pos.x < pos.x + (GameAssets.TILEWIDTH * 3) &&
-            _pos.y > pos.y && _pos.y < pos.y + (GameAssets.TILEHEIGHT * 3)) return true;
+        if (_pos.x > pos.x && _pos.x < pos.x + (GameAssets.tileWidth * 3) &&
+            _pos.y > pos.y && _pos.y < pos.y + (GameAssets.tileHeight * 3)) return true;
         return false;
     }
 
@@ -319,8 +319,8 @@ public final class Unit {
                 // Passive bombs never hit. A cannon absorbs the bomb (returning true) but takes no
                 // damage here.
                 if ((u.type != 9) && (u.type == 0 || u.type == 1) &&
-                        u.contains(bPos.toTile()) && !b.passive) {
-                    if (u.type == 1) u.hit(b.getReach(), b.variant, u.type, b.mode);
+                        u.contains(bPos.toTile()) && !b.isMonster) {
+                    if (u.type == 1) u.hit(b.getSize(), b.type, u.type, b.life);
                     return true;
                 }
             }
@@ -364,10 +364,10 @@ public final class Unit {
         // hit box reaches one sprite size around the sprite
         if (_pos.x > pos.x - GameAssets.sheetLayout[type][1] && _pos.x < pos.x + (GameAssets.sheetLayout[type][1] << 1) &&
             _pos.y > pos.y - GameAssets.sheetLayout[type][2] && _pos.y < pos.y + (GameAssets.sheetLayout[type][2] << 1)) {
-            if (type == 5) GameScreen.scoreA += 4;
-            if (type == 4) GameScreen.scoreB += 4;
+            if (type == 5) GameScreen.rockets += 4;
+            if (type == 4) GameScreen.timeBombs += 4;
             // Collecting sets type to 9, so a pickup can be counted only once.
-            GameScreen.remaining--;
+            GameScreen.pickupCount--;
             type = 9;
             return true;
         }
@@ -386,7 +386,7 @@ public final class Unit {
             health = 0;
             // These flags make sure a death starts only once, even if damage keeps arriving.
             if (!doneA && !attackingA) {
-                velocityA = Rand.polar(Rand.next(135), 10);
+                velocityA = Rand.polarOffset(Rand.toFixed(135), 10);
                 stepA = 0;
                 attackingA = true;
             }
@@ -396,7 +396,7 @@ public final class Unit {
             shield = 0;
             if (!doneB && !attackingB) {
                 // The argument to Rand.next is the random value minus one, so it can be -1.
-                velocityB = Rand.polar(Rand.next(Rand.nextInt(360) - 1), 5);
+                velocityB = Rand.polarOffset(Rand.toFixed(Rand.nextRandom(360) - 1), 5);
                 up = true;
                 stepB = 0;
                 attackingB = true;
@@ -413,7 +413,7 @@ public final class Unit {
                 // A barrel hit by any mode other than 3 stays at zero health, is not removed, and
                 // does not start its death.
                 if (mode != 3) return;
-                else velocityA = Rand.polar(Rand.next(90), 10);
+                else velocityA = Rand.polarOffset(Rand.toFixed(90), 10);
             }
             stepA = 0;
             attackingA = true;
