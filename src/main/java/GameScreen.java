@@ -536,6 +536,28 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	private void handleMenuInput() {
+		if (track) {
+			// A gap of more than 4 s between key presses clears the history, so the four keys must
+			// follow each other quickly.
+			if (System.currentTimeMillis() - timeLastKey > 4000L) {
+				for (int i = 0; i < keyHistory.length; i++)
+					keyHistory[i] = 0;
+				keyHistoryIndex = 0;
+			}
+			// The code is compared slot by slot, so it matches only when its first key lands in
+			// slot 0. That means entering it after a 4 s pause or after a multiple of four
+			// presses.
+			int matched = 0;
+			while (matched < keyHistory.length && secretCode[matched] == keyHistory[matched])
+				matched++;
+			if (matched == keyHistory.length) {
+				setScreen((byte) 6, true, true, 3);
+			}
+			// A key of the code acts on nothing here, since 7 and 1 are also fire keys.
+			if (matched > 0 && matched % keyHistory.length == keyHistoryIndex) {
+				pendingKey = 0;
+			}
+		}
 		if (isFireHeld() == true) {
 			switch (subMenu) {
 				case 0:
@@ -725,28 +747,6 @@ public final class GameScreen extends FullCanvas {
 				setScreen((byte) 0, false, true, 2);
 			} else {
 				rankCounter--;
-			}
-		}
-		if (track) {
-			// A gap of more than 4 s between key presses clears the history, so the four keys must
-			// follow each other quickly.
-			if (System.currentTimeMillis() - timeLastKey > 4000L) {
-				for (int i = 0; i < keyHistory.length; i++)
-					keyHistory[i] = 0;
-				keyHistoryIndex = 0;
-			}
-			// The code is compared slot by slot, so it matches only when its first key lands in
-			// slot 0. That means entering it after a 4 s pause or after a multiple of four
-			// presses.
-			boolean found = true;
-			for (int i = 0; i < keyHistory.length; i++) {
-				if (secretCode[i] != keyHistory[i]) {
-					found = false;
-					break;
-				}
-			}
-			if (found) {
-				setScreen((byte) 6, true, true, 3);
 			}
 		}
 		// Clearing the key makes each press act once per update.

@@ -87,6 +87,15 @@ public abstract class Play {
         toPlay();
     }
 
+    /** Puts the leader at p, facing angle, and lets the view follow it as it does after 800 ms. */
+    static void moveLeader(Point p, int angle) {
+        ActorManager leader = ActorManager.findLeader();
+        leader.setPosition(p);
+        leader.angle = angle;
+        set(screen(), "prevTime", new Long(0));
+        steps(25);
+    }
+
     /** Lets the next frame check the stage's status at once rather than after 1.5 s. */
     static void checkStatus() {
         set(screen(), "secCounter", new Long(0));
