@@ -125,4 +125,167 @@ public class PlayJobsTest extends Play {
         steps(30);
         assertFalse("blown up", enemy.isActive());
     }
+
+    @Test
+    public void theSquadGetsInTheVehicleDrivesRunsEnemiesOverGetsOutAndShotsWearItDown() throws Exception {
+        playStage(2, 0);
+        GameScreen.musicEnabled = true;
+        Point vehicle = GameScreen.getCursorPos();
+        moveLeader(new Point(vehicle.x, vehicle.y + 20), 270);
+        press(FIRE);
+        assertTrue("in", leader().frozen);
+        assertTrue(ActorManager.allFrozen());
+        ActorManager enemy = firstEnemy();
+        enemy.setState(ActorManager.IDLE, null);
+        assertEquals("takes the vehicle's heading", 90, leader().angle);
+        enemy.setPosition(new Point(vehicle.x, vehicle.y + 30));
+        hold(UP, 15);
+        assertTrue("drove", GameScreen.getCursorPos().y > vehicle.y + 20);
+        assertFalse("run over", enemy.isActive());
+        press(Canvas.KEY_NUM0);
+        assertFalse("out", leader().frozen);
+        Point parked = GameScreen.getCursorPos();
+        moveLeader(new Point(parked.x, parked.y + 20), 270);
+        press(FIRE);
+        assertTrue("in again", leader().frozen);
+        for (int i = 0; i < 2; i++) {
+            Point side = GameScreen.getCursorPos();
+            Bomb.spawn(new Point(side.x + 7, side.y).toPixel(), 0, 0, 1, (byte) 3, (byte) 2, false);
+            step();
+        }
+        assertEquals("exploded", 2, GameScreen.cursorState);
+        assertFalse("let out", leader().frozen);
+    }
+
+    @Test
+    public void theSquadMansAFreeTowerTurnsItFiresItsGunAtTheTargetAndGetsOut() {
+        playStage(3, 0);
+        GameScreen.musicEnabled = true;
+        Unit tower = unit(8);
+        Unit target = unit(1);
+        moveLeader(new Point(tower.pos.x, tower.pos.y + 20), 270);
+        press(FIRE);
+        assertTrue("in", leader().altSprite);
+        assertEquals(tower.pos.x, leader().getPosition().x);
+        press(LEFT);
+        press(RIGHT);
+        assertEquals("turns with the squad", 6 + (leader().angle + 22) / 45 & 7, tower.facing);
+        press(KEY_ROCKET);
+        steps(12);
+        press(KEY_ROCKET);
+        steps(30);
+        assertEquals("target destroyed", 9, target.type);
+        assertEquals(0, ActorManager.neutralCount);
+        press(FIRE);
+        assertFalse("out", leader().altSprite);
+        assertTrue(leader().getPosition().x > tower.pos.x);
+    }
+
+    @Test
+    public void theLeftSoftKeyHoldsTheRearBackThenSwitchesLeadersTheyRejoinAndAFallenLeaderIsReplaced() {
+        newGame();
+        GameScreen.musicEnabled = true;
+        ActorManager first = leader();
+        press(LEFT_SOFT);
+        ActorManager rear = null;
+        for (ActorManager a = ActorManager.firstOfTeam(0); a != null; a = ActorManager.nextOfTeam()) {
+            rear = a;
+        }
+        assertEquals("held back", 1, rear.waiting);
+        Point held = rear.getPosition();
+        first.angle = 270;
+        hold(UP, 20);
+        assertEquals(held.y, rear.getPosition().y);
+        assertTrue(first.getPosition().y < held.y - 20);
+        press(LEFT_SOFT);
+        assertTrue("switched", leader() == rear);
+        assertEquals(1, first.waiting);
+        rear.setPosition(first.getPosition());
+        step();
+        assertFalse("rejoined", ActorManager.anyThrottled());
+        GameScreen.musicEnabled = false;
+        rear.takeDamage(10, 0);
+        step();
+        assertTrue("replaced", leader() != rear && leader().isActive());
+    }
+
+    /** The first flying shot of a team, or null. */
+    static Bomb shotOf(int team) {
+        Object[] bombs = (Object[]) get(Bomb.class, "bombs");
+        for (int i = 0; i < bombs.length; i++) {
+            Bomb b = (Bomb) bombs[i];
+            if (b != null && b.type == team && b.life != 4 && b.idleframe == 0) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static Bomb waitForShot(int team) throws InterruptedException {
+        for (int i = 0; i < 200 && shotOf(team) == null; i++) {
+            Thread.sleep(5);
+            step();
+        }
+        return shotOf(team);
+    }
+
+    @Test
+    public void soldiersWanderAndShootAndABunkerGunnerShootsThroughWalls() throws Exception {
+        playStage(3, 2);
+        GameScreen.musicEnabled = true;
+        ActorManager soldier = firstEnemy();
+        Point from = soldier.getPosition();
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(260);
+            step();
+        }
+        assertTrue("wanders", from.x != soldier.getPosition().x || from.y != soldier.getPosition().y);
+        moveLeader(new Point(soldier.getPosition().x, soldier.getPosition().y + 30), 270);
+        assertNotNull("shoots", waitForShot(1));
+        ActorManager gunner = null;
+        for (ActorManager a = ActorManager.firstOfTeam(3); a != null; a = ActorManager.nextOfTeam()) {
+            if (a.flipped) {
+                gunner = a;
+            }
+        }
+        Point bunker = gunner.getPosition();
+        assertEquals("in the bunker", 2, GameAssets.getCollisionAt(bunker.toPixel()));
+        moveLeader(new Point(bunker.x - 50, bunker.y + 20), 0);
+        Bomb shot = waitForShot(3);
+        steps(3);
+        assertEquals("still flying through the wall", 0, shot.idleframe);
+        assertEquals(2, shot.life);
+    }
+
+    @Test
+    public void towerGunnersSweepAndShootAndHutsAndHiddenPostsSendOutSoldiers() throws Exception {
+        playStage(9, 1);
+        GameScreen.musicEnabled = true;
+        ActorManager gunner = ActorManager.firstOfTeam(4);
+        int angle = gunner.angle;
+        for (int i = 0; i < 20 && gunner.angle == angle; i++) {
+            Thread.sleep(210);
+            step();
+        }
+        assertTrue("sweeps", gunner.angle != angle);
+        Point tower = gunner.getPosition();
+        moveLeader(new Point(tower.x + 40, tower.y + 30), 0);
+        set(gunner, "turnTimer", new Integer(0));
+        assertNotNull("shoots", waitForShot(4));
+        for (int sender = 0; sender < 2; sender++) {
+            ActorManager enemy = firstEnemy();
+            while (!enemy.isActive()) {
+                enemy = ActorManager.nextOfTeam();
+            }
+            enemy.takeDamage(10, 0);
+            settle();
+            int enemies = ActorManager.enemyCount;
+            Unit u = unit(sender == 0 ? 0 : 7);
+            moveLeader(new Point(u.pos.x + 12, u.pos.y + 40), 90);
+            set(u, "lastTime", new Long(0));
+            step();
+            assertEquals("sent out a soldier", enemies + 1, ActorManager.enemyCount);
+            assertEquals(ActorManager.PATROL, enemy.state);
+        }
+    }
 }
