@@ -288,4 +288,129 @@ public class PlayJobsTest extends Play {
             assertEquals(ActorManager.PATROL, enemy.state);
         }
     }
+
+    /** Kills every enemy and destroys every hut and target, as the squad's weapons would. */
+    static void clearStage() throws InterruptedException {
+        for (int team = 1; team <= 4; team++) {
+            for (ActorManager a = ActorManager.firstOfTeam(team); a != null; a = ActorManager.nextOfTeam()) {
+                a.takeDamage(10, 0);
+            }
+        }
+        for (int i = 0; Unit.units != null && i < Unit.units.length; i++) {
+            Unit.units[i].takeDamage(100, 0);
+            Unit.units[i].hit(100, (byte) 0, (byte) 1, (byte) 3);
+        }
+        steps(15);
+        settle();
+    }
+
+    static void killSquad() throws InterruptedException {
+        for (ActorManager a = ActorManager.firstOfTeam(0); a != null; a = ActorManager.nextOfTeam()) {
+            a.takeDamage(10, 0);
+        }
+        settle();
+    }
+
+    @Test
+    public void aClearedStageLeadsToTheNextStageThenLevelWhichIsSavedAndTheLastEndsTheMissions() throws Exception {
+        playStage(1, 0);
+        GameScreen.musicEnabled = true;
+        clearStage();
+        checkStatus();
+        assertEquals("stage complete", 7, state());
+        assertEquals("survivors return", 15, GameScreen.troops);
+        press(FIRE);
+        step();
+        assertEquals(1, GameScreen.leader);
+        assertEquals("status, no intro", 4, state());
+        press(FIRE);
+        clearStage();
+        checkStatus();
+        assertEquals("mission complete", 8, state());
+        press(FIRE);
+        assertEquals(2, GameScreen.level);
+        GameScreen.level = 0;
+        GameScreen.loadProgress();
+        assertEquals("saved", 2, GameScreen.level);
+        GameScreen.level = 9;
+        GameScreen.leader = 1;
+        step();
+        toPlay();
+        clearStage();
+        checkStatus();
+        press(FIRE);
+        assertEquals("all missions complete", 10, state());
+        assertTrue(GameScreen.end);
+    }
+
+    @Test
+    public void aLostSquadRetriesWithReinforcementsNoExplosivesRetriesAndNoTroopsIsGameOverWithTheBestSaved() throws Exception {
+        playStage(1, 1);
+        killSquad();
+        checkStatus();
+        assertEquals("squad lost", 9, state());
+        press(FIRE);
+        step();
+        toPlay();
+        assertEquals("same stage", 1, GameScreen.leader);
+        assertEquals("reinforcements", 4, ActorManager.playerCount);
+        assertEquals(7, GameScreen.troops);
+        GameScreen.pickupCount = 0;
+        checkStatus();
+        assertEquals("no explosives left", 9, state());
+        assertTrue(GameScreen.reachedBonus);
+        assertEquals(11, GameScreen.troops);
+        GameScreen.troops = 4;
+        GameScreen.score = 20;
+        press(FIRE);
+        step();
+        toPlay();
+        assertEquals(0, GameScreen.troops);
+        killSquad();
+        checkStatus();
+        assertEquals("game over", 10, state());
+        assertTrue(GameScreen.newHighScore);
+        GameScreen.bestScore = 0;
+        GameScreen.loadProgress();
+        assertEquals("best saved", 20, GameScreen.bestScore);
+    }
+
+    /** The effect the sound stand-in was last given, by its index in GameAssets.soundNames. */
+    static int played() {
+        Object sound = get(get(GameAssets.class, "soundPlayer"), "sound");
+        byte[][] effects = (byte[][]) get(SoundEffects.class, "soundData");
+        for (int i = 0; sound != null && i < effects.length; i++) {
+            if (effects[i] == get(sound, "data")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void eachEventPlaysItsEffectThroughTheSoundAndNoneWhenSoundIsOff() throws Exception {
+        newGame();
+        GameScreen.musicEnabled = true;
+        assertEquals("title tune", 0, played());
+        hold(FIRE, 3);
+        assertEquals("squad fire", 4, played());
+        GameScreen.timeBombs = 1;
+        Thread.sleep(650);
+        step();
+        press(Canvas.KEY_NUM0);
+        assertEquals("time bomb", 7, played());
+        steps(15);
+        assertEquals("explosion", 8, played());
+        firstEnemy().takeDamage(10, 0);
+        assertEquals("death", 5, played());
+        clearStage();
+        checkStatus();
+        assertEquals("victory", 1, played());
+        GameScreen.soundEnabled = false;
+        press(FIRE);
+        step();
+        toPlay();
+        firstEnemy().takeDamage(10, 0);
+        assertEquals("sound off", 1, played());
+    }
 }
