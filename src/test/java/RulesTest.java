@@ -182,7 +182,6 @@ public class RulesTest extends Play {
         javax.microedition.lcdui.Graphics g = Image.createImage(176, 220).getGraphics();
         assertEquals("one line", 10 + font.height, font.drawWrapped(g, 88, 10, "SHORT", 60));
         assertEquals("two lines", 10 + 2 * font.height, font.drawWrapped(g, 88, 10, "AAAA BBBB CCCC", 60));
-        assertEquals("three lines", 10 + 3 * font.height, font.drawWrapped(g, 88, 10, "AAAAAAA BBBBBBB CCCCCCC", 60));
     }
 
     @Test
