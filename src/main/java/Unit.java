@@ -214,7 +214,7 @@ public final class Unit {
                 }
             }
             // The last actor is checked on its own after the loop, and without the kind filter. A
-            // null result from lastActor would throw here.
+            // null result from findLeader would throw here.
             ActorManager lastBomb = ActorManager.findLeader();
             Point _bomb = lastBomb.getPosition();
             if (pos.x == _bomb.x && pos.y == _bomb.y)
