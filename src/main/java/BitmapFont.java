@@ -73,7 +73,7 @@ public final class BitmapFont {
     }
 
     private int drawChar(Graphics g, int x, int y, char c) {
-        // Characters off screen are skipped and advance x by 0, so text past the right edge is cut
+        // Characters off screen are skipped but still advance x, so text past either edge is cut
         // rather than moved.
         if (x >= 0 && x <= GameScreen.screenW && y >= -20 && y <= GameScreen.screenH) {
             int index = this.glyphIndex(c);
@@ -96,7 +96,7 @@ public final class BitmapFont {
             // centring is off by one pixel per character.
             return this.fixedWidth;
         } else {
-            return 0;
+            return this.proportional ? this.glyphs[this.glyphIndex(c)][2] + 1 : this.fixedWidth;
         }
     }
 

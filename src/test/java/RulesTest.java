@@ -177,11 +177,22 @@ public class RulesTest extends Play {
     }
 
     @Test
-    public void drawWrappedBreaksAtTheLastSpaceWithinTheWidth() {
+    public void textBreaksAtTheLastSpaceWithinTheWidthAndIsDrawnFromLeftOfTheScreen() {
         BitmapFont font = GameScreen.fontSmall;
         javax.microedition.lcdui.Graphics g = Image.createImage(176, 220).getGraphics();
         assertEquals("one line", 10 + font.height, font.drawWrapped(g, 88, 10, "SHORT", 60));
         assertEquals("two lines", 10 + 2 * font.height, font.drawWrapped(g, 88, 10, "AAAA BBBB CCCC", 60));
+        Image image = Image.createImage(176, 220);
+        g = image.getGraphics();
+        g.fillRect(0, 0, 176, 220);
+        font.drawString(g, -2, 100, "AAAA");
+        int[] row = new int[20];
+        image.getRGB(row, 0, 20, 0, 100, 20, 1);
+        int ink = 0;
+        for (int i = 0; i < row.length; i++) {
+            if ((row[i] & 0xFFFFFF) != 0) ink++;
+        }
+        assertTrue("the letters on the screen are drawn", ink > 0);
     }
 
     @Test
