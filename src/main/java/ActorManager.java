@@ -950,7 +950,7 @@ public final class ActorManager {
             ActorManager actor = units[i];
             if (actor.state == DEAD) continue;
             if (actor.isTouching(p)) {
-                actor.takeDamage(10, 135);
+                actor.takeDamage(10, Rand.toFixed(135));
                 return true;
             }
         }

@@ -1694,7 +1694,7 @@ public final class GameScreen extends FullCanvas {
 				}
 				position = object.getPosition();
 				if (isPointInCursor(position) == true) {
-					object.takeDamage(20, Rand.nextRandom(360) - 1);
+					object.takeDamage(20, Rand.toFixed(Rand.nextRandom(360) - 1));
 				}
 			}
 
@@ -1705,7 +1705,7 @@ public final class GameScreen extends FullCanvas {
 				}
 				position = object.getPosition();
 				if (isPointInCursor(position) == true) {
-					object.takeDamage(20, Rand.nextRandom(360) - 1);
+					object.takeDamage(20, Rand.toFixed(Rand.nextRandom(360) - 1));
 				}
 			}
 		}
