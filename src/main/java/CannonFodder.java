@@ -9,7 +9,7 @@ public class CannonFodder extends MIDlet implements Runnable {
 
     public static GameScreen screen = null;
     private static Display display = null;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public CannonFodder() {
         Runtime.getRuntime().freeMemory();
@@ -21,6 +21,7 @@ public class CannonFodder extends MIDlet implements Runnable {
         System.gc();
         // The loop starts only after resources and state are initialised, so the first update sees
         // a ready game.
+        this.stopped = false;
         new Thread(this).start();
     }
 
@@ -51,7 +52,6 @@ public class CannonFodder extends MIDlet implements Runnable {
 
     public final void run() {
         // Start the game loop
-        this.stopped = false;
         long frameStart;
 
         while (!this.stopped) {
