@@ -312,6 +312,7 @@ public final class GameScreen extends FullCanvas {
 		} else {
 			state = 4;
 		}
+		prevState = state;
 		reachedBonus = false;
 		heroPressStart = 0;
 		pendingKey = 0;
