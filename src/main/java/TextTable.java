@@ -23,6 +23,7 @@ public final class TextTable {
         } catch (Exception ex) { 
             // a missing or short resource leaves the remaining entries null
         }
+        try { iis.close(); } catch (Exception ex) { }
     }
 
     /**
