@@ -408,6 +408,8 @@ public final class Unit {
         health -= reach;
         if (health <= 0) {
             health = 0;
+            // a barrel already flying off keeps its course and step count
+            if (attackingA) return;
             // barrels only die to mode 3 hits and fly off in a random direction
             if (unit == 1) {
                 // A barrel hit by any mode other than 3 stays at zero health, is not removed, and
