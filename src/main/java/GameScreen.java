@@ -1547,8 +1547,9 @@ public final class GameScreen extends FullCanvas {
 		} catch (RecordStoreNotFoundException error_4) {
 		} catch (RecordStoreException err1) {}
 
+		RecordStore recordStore1 = null;
 		try {
-			RecordStore recordStore1 = RecordStore.openRecordStore("cfmsave", true);
+			recordStore1 = RecordStore.openRecordStore("cfmsave", true);
 
 			String outString = "";
 			outString = new StringBuffer().append(outString).append(padNumber(bestLevel,1)).toString();
@@ -1566,6 +1567,7 @@ public final class GameScreen extends FullCanvas {
 			loadScores = true;
 		} catch (Exception error) {
 			error.printStackTrace();
+			try { recordStore1.closeRecordStore(); } catch (Exception err) { }
 		}
 	}
 
