@@ -269,9 +269,17 @@ public class PlayJobsTest extends Play {
         }
         assertTrue("sweeps", gunner.angle != angle);
         Point tower = gunner.getPosition();
-        moveLeader(new Point(tower.x + 40, tower.y + 30), 0);
+        // Below the tower, so a shot that misses flies on away from the hut.
+        moveLeader(new Point(tower.x, tower.y + 40), 0);
         set(gunner, "turnTimer", new Integer(0));
         assertNotNull("shoots", waitForShot(4));
+        // From here on the enemies stand and no shot flies, so only the hut and the post change the count.
+        for (int team = 1; team <= 4; team++) {
+            for (ActorManager a = ActorManager.firstOfTeam(team); a != null; a = ActorManager.nextOfTeam()) {
+                a.setState(ActorManager.IDLE, null);
+            }
+        }
+        Bomb.clearAll();
         for (int sender = 0; sender < 2; sender++) {
             ActorManager enemy = firstEnemy();
             while (!enemy.isActive()) {
@@ -279,6 +287,7 @@ public class PlayJobsTest extends Play {
             }
             enemy.takeDamage(10, 0);
             settle();
+            enemy = ActorManager.findDead();
             int enemies = ActorManager.enemyCount;
             Unit u = unit(sender == 0 ? 0 : 7);
             moveLeader(new Point(u.pos.x + 12, u.pos.y + 40), 90);
