@@ -281,7 +281,7 @@ public final class GameAssets {
       GameScreen.selectSaveSlot((byte)1);
       GameScreen.drawBackdrop(g, y - 7);
       y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.screenW2, y, text) + 5;
-      text = TextTable.formatText(TextTable.getString(17), GameScreen.leader + 1, GameScreen.levelTime[GameScreen.level][1]);
+      text = TextTable.formatText(TextTable.getString(17), GameScreen.stage + 1, GameScreen.levelTable[GameScreen.level][1]);
       GameScreen.selectSaveSlot((byte)0);
       y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
       int levelNumber = 0;
@@ -289,10 +289,10 @@ public final class GameAssets {
       // Level text ids are numbered across all columns in order. Example: two columns of 5 rows
       // with col 2, row 1 gives 5+5+1+43 = text 54.
       for(int col = 0; col < GameScreen.level; ++col) {
-         levelNumber += GameScreen.levelTime[col][1];
+         levelNumber += GameScreen.levelTable[col][1];
       }
 
-      text = TextTable.getString((levelNumber += GameScreen.leader) + 43);
+      text = TextTable.getString((levelNumber += GameScreen.stage) + 43);
       y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, text, GameScreen.screenW - 16) + 8;
       text = TextTable.formatText(TextTable.getString(29), GameScreen.troops + ActorManager.playerCount, -1);
       y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
@@ -306,7 +306,7 @@ public final class GameAssets {
       int y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.screenW2, 20, TextTable.getString(titleId)) + 10;
       y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, TextTable.getString(39), GameScreen.screenW);
       y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1), GameScreen.screenW);
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.leader + 1).toString(), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.stage + 1).toString(), GameScreen.screenW);
       y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y + 10, TextTable.getString(40), GameScreen.screenW);
       y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).toString(), GameScreen.screenW);
       GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(28)).append(" ").append(GameScreen.bestScore).toString(), GameScreen.screenW);
@@ -357,14 +357,14 @@ public final class GameAssets {
    public final void updateTiles() {
       // Tiles are rebuilt only when the level's tile set id changes. Moving between maps that
       // share a set keeps the cached pixels.
-      if(this.tileData == null || loadedLevelId != GameScreen.levelTime[GameScreen.level][0]) {
+      if(this.tileData == null || loadedLevelId != GameScreen.levelTable[GameScreen.level][0]) {
          // Drop the old tiles before loading new images so both sets are never held at once.
          this.tileData = (short[][])null;
          collisionMap = null;
          System.gc();
-         Image baseImage = loadImage(new StringBuffer().append("x").append(GameScreen.levelTime[GameScreen.level][0]).append(".png").toString());
-         Image levelImage = loadImage(new StringBuffer().append("y").append(GameScreen.levelTime[GameScreen.level][0]).append(".png").toString());
-         loadedLevelId = GameScreen.levelTime[GameScreen.level][0];
+         Image baseImage = loadImage(new StringBuffer().append("x").append(GameScreen.levelTable[GameScreen.level][0]).append(".png").toString());
+         Image levelImage = loadImage(new StringBuffer().append("y").append(GameScreen.levelTable[GameScreen.level][0]).append(".png").toString());
+         loadedLevelId = GameScreen.levelTable[GameScreen.level][0];
          if(baseImage != null && levelImage != null) {
             // baseCount and levelCount together decide how many tile ids are valid. Map values
             // index tileData at value-1, so base tiles come first.
@@ -398,7 +398,7 @@ public final class GameAssets {
          // The collision bytes are concatenated in the same base-then-level order as tileData, so
          // collisionMap[id-1] matches tile id.
          byte[] baseCollision = getEntryBytes("x.col");
-         byte[] levelCollision = getEntryBytes(new StringBuffer().append("y").append(GameScreen.levelTime[GameScreen.level][0]).append(".col").toString());
+         byte[] levelCollision = getEntryBytes(new StringBuffer().append("y").append(GameScreen.levelTable[GameScreen.level][0]).append(".col").toString());
          collisionMap = new byte[baseCollision.length + levelCollision.length];
          int offset = 0;
 
@@ -420,12 +420,12 @@ public final class GameAssets {
    public final void loadMap() {
       // The map is cached per column and row, so re-entering the same level keeps it and its
       // camera.
-      if(tileMap == null || loadedLevelCol != GameScreen.level || loadedLevelRow != GameScreen.leader) {
+      if(tileMap == null || loadedLevelCol != GameScreen.level || loadedLevelRow != GameScreen.stage) {
          tileMap = (byte[][])null;
          System.gc();
          loadedLevelCol = GameScreen.level;
-         loadedLevelRow = GameScreen.leader;
-         byte[] mapData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.leader).append(".map").toString());
+         loadedLevelRow = GameScreen.stage;
+         byte[] mapData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.stage).append(".map").toString());
          // The first two bytes hold width and height as signed bytes, so each must stay below 128.
          // Tile bytes follow row by row.
          mapWidth = mapData[0];
@@ -448,7 +448,7 @@ public final class GameAssets {
    }
 
    public final void loadObjects() {
-      byte[] spawnData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.leader).append(".spd").toString());
+      byte[] spawnData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.stage).append(".spd").toString());
       int mineTiles = 0;
       int targetTiles = 0;
       int plainUnitTiles = 0;

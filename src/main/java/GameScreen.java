@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas {
 	private static byte state;
 	private static byte prevState;
 	// per level: { colour index, number of stages }
-	public static final byte[][] levelTime = {
+	public static final byte[][] levelTable = {
 		{0, 1}, {0, 2}, {1, 1}, {0, 3}, {1, 2}, {2, 1}, {1, 2}, {0, 3}, {2, 3}, {1, 2},
 	};
 	// starting angle of the leader for every stage of every level
@@ -104,14 +104,14 @@ public final class GameScreen extends FullCanvas {
 	public static boolean reachedBonus;
 	public static boolean soundEnabled = true;
 	public static byte bestLevel = 0;
-	public static byte bestLeader = 0;
+	public static byte bestStage = 0;
 	public static int bestScore = 0;
 	public static int bestRank = 0;
 	public static String version = "";
 	private static BitmapFont[] fontStores = null;
 	public static BitmapFont fontSmall;
 	public static byte level;
-	public static byte leader;
+	public static byte stage;
 	public static int score;
 	public static int rank;
 	public static int troops;
@@ -257,7 +257,7 @@ public final class GameScreen extends FullCanvas {
 	private void startNewGame(boolean reset) {
 		if (reset) {
 			level = 0;
-			leader = 0;
+			stage = 0;
 			score = 0;
 			rank = 0;
 		}
@@ -291,14 +291,14 @@ public final class GameScreen extends FullCanvas {
 		loadLevel();
 	}
 	/**
-	 * leader is the stage index within the level and must stay below levelTime[level][1]. The
+	 * stage is the stage index within the level and must stay below levelTable[level][1]. The
 	 * intro screen (state 5) is shown only for a level's first stage and is skipped when the
 	 * previous state was 9.
 	 */
 	private void loadLevel() {
 		heroDir = 0;
 		ActorManager heroLeader = ActorManager.findLeader();
-		heroLeader.angle = startAngles[level][leader];
+		heroLeader.angle = startAngles[level][stage];
 		heroX = new Point(heroLeader.getPosition());
 		scrollTo(computeTargetPos(20));
 		updateCursor(computeTargetPos(40));
@@ -306,7 +306,7 @@ public final class GameScreen extends FullCanvas {
 		cursor = GameAssets.getCameraPos().toPixel();
 		Bomb.clearAll();
 		firstRound = false;
-		if (leader <= 0 && prevState != 9) {
+		if (stage <= 0 && prevState != 9) {
 			state = 5;
 			resetTime();
 		} else {
@@ -476,9 +476,9 @@ public final class GameScreen extends FullCanvas {
 					// shown instead of loading a level.
 					level++;
 					pendingKey = 0;
-					if (level >= levelTime.length) {
+					if (level >= levelTable.length) {
 						end = true;
-						level = (byte) (levelTime.length - 1);
+						level = (byte) (levelTable.length - 1);
 						newHighScore = updateScore();
 						resetCounters();
 						state = 10;
@@ -486,7 +486,7 @@ public final class GameScreen extends FullCanvas {
 					}
 					// The next level starts at stage 0, progress is saved, and endRound triggers
 					// the load.
-					leader = 0;
+					stage = 0;
 					saveProgress();
 					endRound();
 				}
@@ -497,7 +497,7 @@ public final class GameScreen extends FullCanvas {
 				if (isFireHeld()) {
 					unloadWorld();
 					enterScoreScreen();
-					leader = 0;
+					stage = 0;
 					pendingKey = 0;
 				}
 				break;
@@ -689,14 +689,14 @@ public final class GameScreen extends FullCanvas {
 						// fewer stages.
 						level--;
 						if (level < 0) {
-							level = (byte)(levelTime.length - 1);
+							level = (byte)(levelTable.length - 1);
 						}
-						leader = 0;
+						stage = 0;
 						break;
 					case 1:
-						leader--;
-						if (leader < 0) {
-							leader = (byte)(levelTime[level][1] - 1);
+						stage--;
+						if (stage < 0) {
+							stage = (byte)(levelTable[level][1] - 1);
 						}
 						break;
 					case 2:
@@ -717,15 +717,15 @@ public final class GameScreen extends FullCanvas {
 				switch (menuSelected) {
 					case 0:
 						level++;
-						if (level > levelTime.length - 1) {
+						if (level > levelTable.length - 1) {
 							level = 0;
 						}
-						leader = 0;
+						stage = 0;
 						break;
 					case 1:
-						leader++;
-						if (leader > levelTime[level][1] - 1) {
-							leader = 0;
+						stage++;
+						if (stage > levelTable[level][1] - 1) {
+							stage = 0;
 						}
 						break;
 					case 2:
@@ -1069,9 +1069,9 @@ public final class GameScreen extends FullCanvas {
 		if (ActorManager.computeStatus() != 0) {
 			if (ActorManager.computeStatus() == 1){ //stage cleared
 				GameAssets.playSound(1);
-				// leader advances to the next stage. After the last stage it is clamped back, the
+				// stage advances to the next stage. After the last stage it is clamped back, the
 				// level-clear state 8 follows, and 5 extra troops are added.
-				leader++;
+				stage++;
 				troops += ActorManager.playerCount;
 				for (	ActorManager actor = ActorManager.firstOfTeam(0);
 						actor != null;
@@ -1080,8 +1080,8 @@ public final class GameScreen extends FullCanvas {
 					actor.setState(7, null);
 				}
 
-				if (leader >= levelTime[level][1]) {
-					leader = (byte)(levelTime[level][1] - 1);
+				if (stage >= levelTable[level][1]) {
+					stage = (byte)(levelTable[level][1] - 1);
 					state = 8;
 					troops += 5;
 				} else {
@@ -1367,8 +1367,8 @@ public final class GameScreen extends FullCanvas {
 		for (int i = 0; i < menuItems[subMenu].length; i++) {
 			if (i == menuSelected) {
 				// The selection bar uses the current level's colour, which is always 0 to 2 from
-				// levelTime.
-				g.setColor(scoreColors[levelTime[level][0]]);
+				// levelTable.
+				g.setColor(scoreColors[levelTable[level][0]]);
 				setClipToScreen(g);
 				g.fillRect(10, titleY, screenW - 20, fontSmall.height);
 			}
@@ -1379,7 +1379,7 @@ public final class GameScreen extends FullCanvas {
 				fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
 			} else if (subMenu == 6){
 				if (i == 1) {
-					msg = "" + (leader + 1);
+					msg = "" + (stage + 1);
 				} else if (i == 2) {
 					if (musicEnabled == true) {
 						msg = TextTable.getString(1);
@@ -1476,9 +1476,9 @@ public final class GameScreen extends FullCanvas {
 	 * strictly higher; it is then saved at once.
 	 */
 	public static final boolean updateScore() {
-		if (level >= bestLevel && leader >= bestLeader && score - rank > bestScore - bestRank) {
+		if (level >= bestLevel && stage >= bestStage && score - rank > bestScore - bestRank) {
 			bestLevel = level;
-			bestLeader = leader;
+			bestStage = stage;
 			bestScore = score;
 			bestRank = rank;
 			saveProgress();
@@ -1514,7 +1514,7 @@ public final class GameScreen extends FullCanvas {
 			int index = 0;
 			bestLevel = (byte) Integer.parseInt(new String(data, index, 1));
 			index += 1;
-			bestLeader = (byte) Integer.parseInt(new String(data, index, 1));
+			bestStage = (byte) Integer.parseInt(new String(data, index, 1));
 			index += 1;
 			bestScore = Integer.parseInt(new String(data, index, 10));
 			index += 10;
@@ -1522,7 +1522,7 @@ public final class GameScreen extends FullCanvas {
 			index += 10;
 			level = (byte) Integer.parseInt(new String(data, index, 1));
 			index += 1;
-			leader = (byte) Integer.parseInt(new String(data, index, 1));
+			stage = (byte) Integer.parseInt(new String(data, index, 1));
 			index += 1;
 			score = Integer.parseInt(new String(data, index, 10));
 			index += 10;
@@ -1537,7 +1537,7 @@ public final class GameScreen extends FullCanvas {
 
 	/**
 	 * The store is deleted first so it only ever holds one record, which is the one loadProgress
-	 * reads back. level and leader are written as single digits, which fits the 10 levels and at
+	 * reads back. level and stage are written as single digits, which fits the 10 levels and at
 	 * most 3 stages per level.
 	 */
 	public static final void saveProgress() {
@@ -1553,11 +1553,11 @@ public final class GameScreen extends FullCanvas {
 
 			String outString = "";
 			outString = new StringBuffer().append(outString).append(padNumber(bestLevel,1)).toString();
-			outString = new StringBuffer().append(outString).append(padNumber(bestLeader,1)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(bestStage,1)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(bestScore,10)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(bestRank,10)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(level,1)).toString();
-			outString = new StringBuffer().append(outString).append(padNumber(leader,1)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(stage,1)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(score,10)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(rank,10)).toString();
 			byte[] data = outString.getBytes();

@@ -59,15 +59,15 @@ public class MenuJobsTest extends Play {
     public void continueResumesTheSavedLevelAndStage() {
         toMenu();
         GameScreen.level = 3;
-        GameScreen.leader = 2;
+        GameScreen.stage = 2;
         GameScreen.saveProgress();
         GameScreen.level = 0;
-        GameScreen.leader = 0;
+        GameScreen.stage = 0;
         press(DOWN);
         press(FIRE);
         step();
         assertEquals(3, GameScreen.level);
-        assertEquals(2, GameScreen.leader);
+        assertEquals(2, GameScreen.stage);
         toPlay();
         assertEquals(6, state());
     }
@@ -143,13 +143,13 @@ public class MenuJobsTest extends Play {
         press(DOWN);
         press(RIGHT);
         assertEquals(1, GameScreen.level);
-        assertEquals(1, GameScreen.leader);
+        assertEquals(1, GameScreen.stage);
         assertTrue("invincible", GameScreen.musicEnabled);
         assertTrue(GameScreen.infiniteAmmo);
         press(FIRE);
         step();
         toPlay();
         assertEquals(6, state());
-        assertEquals(1, GameScreen.leader);
+        assertEquals(1, GameScreen.stage);
     }
 }

@@ -330,7 +330,7 @@ public class PlayJobsTest extends Play {
         assertEquals("survivors return", 15, GameScreen.troops);
         press(FIRE);
         step();
-        assertEquals(1, GameScreen.leader);
+        assertEquals(1, GameScreen.stage);
         assertEquals("status, no intro", 4, state());
         press(FIRE);
         clearStage();
@@ -342,7 +342,7 @@ public class PlayJobsTest extends Play {
         GameScreen.loadProgress();
         assertEquals("saved", 2, GameScreen.level);
         GameScreen.level = 9;
-        GameScreen.leader = 1;
+        GameScreen.stage = 1;
         step();
         toPlay();
         clearStage();
@@ -361,7 +361,7 @@ public class PlayJobsTest extends Play {
         press(FIRE);
         step();
         toPlay();
-        assertEquals("same stage", 1, GameScreen.leader);
+        assertEquals("same stage", 1, GameScreen.stage);
         assertEquals("reinforcements", 4, ActorManager.playerCount);
         assertEquals(7, GameScreen.troops);
         GameScreen.pickupCount = 0;

@@ -131,7 +131,7 @@ public class RulesTest extends Play {
     @Test
     public void updateScoreKeepsABetterBestInTheSavedRecord() {
         GameScreen.level = 2;
-        GameScreen.leader = 1;
+        GameScreen.stage = 1;
         GameScreen.score = 30;
         GameScreen.rank = 10;
         assertTrue(GameScreen.updateScore());
@@ -150,11 +150,11 @@ public class RulesTest extends Play {
     @Test
     public void theSaveIsAFixedWidthRecordAndOneThatDoesNotParseIsNoSave() throws Exception {
         GameScreen.bestLevel = 4;
-        GameScreen.bestLeader = 1;
+        GameScreen.bestStage = 1;
         GameScreen.bestScore = 1234567890;
         GameScreen.bestRank = 7;
         GameScreen.level = 9;
-        GameScreen.leader = 2;
+        GameScreen.stage = 2;
         GameScreen.score = 55;
         GameScreen.rank = 3;
         GameScreen.saveProgress();
