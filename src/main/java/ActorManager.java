@@ -148,7 +148,7 @@ public final class ActorManager {
                     enemyCount--;
                 }
                 if (team == 0) {
-                    GameScreen.rank++;
+                    GameScreen.losses++;
                     playerCount--;
                 }
                 setState(DEAD, null);
@@ -607,12 +607,12 @@ public final class ActorManager {
     }
 
     /**
-     * Hits are ignored while frozen, and for team 0 while GameScreen.musicEnabled is set.
+     * Hits are ignored while frozen, and for team 0 while GameScreen.invincible is set.
      */
     public final void takeDamage(int points, int hitAngle) {
         if (frozen) return;
 
-        if (team == 0 && GameScreen.musicEnabled) {
+        if (team == 0 && GameScreen.invincible) {
             return;
         }
 

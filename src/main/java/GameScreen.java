@@ -106,14 +106,14 @@ public final class GameScreen extends FullCanvas {
 	public static byte bestLevel = 0;
 	public static byte bestStage = 0;
 	public static int bestScore = 0;
-	public static int bestRank = 0;
+	public static int bestLosses = 0;
 	public static String version = "";
 	private static BitmapFont[] fontStores = null;
 	public static BitmapFont fontSmall;
 	public static byte level;
 	public static byte stage;
 	public static int score;
-	public static int rank;
+	public static int losses;
 	public static int troops;
 	public static int rockets;
 	public static int timeBombs;
@@ -123,7 +123,7 @@ public final class GameScreen extends FullCanvas {
 	public static int startRow;
 	public static boolean fixedStart;
 	public static boolean loadScores;
-	public static boolean musicEnabled = false;
+	public static boolean invincible = false;
 	public static boolean infiniteAmmo = false;
 	public static SpriteSheet cursorSprite;
 	public static Point cursorTarget;
@@ -259,7 +259,7 @@ public final class GameScreen extends FullCanvas {
 			level = 0;
 			stage = 0;
 			score = 0;
-			rank = 0;
+			losses = 0;
 		}
 
 		resetCounters();
@@ -700,7 +700,7 @@ public final class GameScreen extends FullCanvas {
 						}
 						break;
 					case 2:
-						musicEnabled = !musicEnabled;
+						invincible = !invincible;
 						break;
 					case 3:
 						infiniteAmmo = !infiniteAmmo;
@@ -729,7 +729,7 @@ public final class GameScreen extends FullCanvas {
 						}
 						break;
 					case 2:
-						musicEnabled = !musicEnabled;
+						invincible = !invincible;
 						break;
 					case 3:
 						infiniteAmmo = !infiniteAmmo;
@@ -1381,7 +1381,7 @@ public final class GameScreen extends FullCanvas {
 				if (i == 1) {
 					msg = "" + (stage + 1);
 				} else if (i == 2) {
-					if (musicEnabled == true) {
+					if (invincible == true) {
 						msg = TextTable.getString(1);
 					} else {
 						msg = TextTable.getString(0);
@@ -1472,15 +1472,15 @@ public final class GameScreen extends FullCanvas {
 	}
 
 	/**
-	 * A new best is recorded only when level and stage are not lower and score minus rank is
+	 * A new best is recorded only when level and stage are not lower and score minus losses is
 	 * strictly higher; it is then saved at once.
 	 */
 	public static final boolean updateScore() {
-		if (level >= bestLevel && stage >= bestStage && score - rank > bestScore - bestRank) {
+		if (level >= bestLevel && stage >= bestStage && score - losses > bestScore - bestLosses) {
 			bestLevel = level;
 			bestStage = stage;
 			bestScore = score;
-			bestRank = rank;
+			bestLosses = losses;
 			saveProgress();
 			return true;
 		}
@@ -1489,7 +1489,7 @@ public final class GameScreen extends FullCanvas {
 
 	/**
 	 * Save layout is fixed-width decimal text: best level (1), best stage (1), best score (10),
-	 * best rank (10), level (1), stage (1), score (10), rank (10), 44 bytes in all. loadScores
+	 * best losses (10), level (1), stage (1), score (10), losses (10), 44 bytes in all. loadScores
 	 * ends true only when a record exists and every field parses. A parse failure part way through
 	 * leaves the fields read so far already overwritten.
 	 */
@@ -1518,7 +1518,7 @@ public final class GameScreen extends FullCanvas {
 			index += 1;
 			bestScore = Integer.parseInt(new String(data, index, 10));
 			index += 10;
-			bestRank = Integer.parseInt(new String(data, index, 10));
+			bestLosses = Integer.parseInt(new String(data, index, 10));
 			index += 10;
 			level = (byte) Integer.parseInt(new String(data, index, 1));
 			index += 1;
@@ -1526,7 +1526,7 @@ public final class GameScreen extends FullCanvas {
 			index += 1;
 			score = Integer.parseInt(new String(data, index, 10));
 			index += 10;
-			rank = Integer.parseInt(new String(data, index, 10));
+			losses = Integer.parseInt(new String(data, index, 10));
 		} catch (Exception errr) {
 			loadScores = false;
 			errr.printStackTrace();
@@ -1555,11 +1555,11 @@ public final class GameScreen extends FullCanvas {
 			outString = new StringBuffer().append(outString).append(padNumber(bestLevel,1)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(bestStage,1)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(bestScore,10)).toString();
-			outString = new StringBuffer().append(outString).append(padNumber(bestRank,10)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(bestLosses,10)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(level,1)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(stage,1)).toString();
 			outString = new StringBuffer().append(outString).append(padNumber(score,10)).toString();
-			outString = new StringBuffer().append(outString).append(padNumber(rank,10)).toString();
+			outString = new StringBuffer().append(outString).append(padNumber(losses,10)).toString();
 			byte[] data = outString.getBytes();
 			recordStore1.addRecord(data, 0,data.length);
 			recordStore1.closeRecordStore();

@@ -144,7 +144,7 @@ public class MenuJobsTest extends Play {
         press(RIGHT);
         assertEquals(1, GameScreen.level);
         assertEquals(1, GameScreen.stage);
-        assertTrue("invincible", GameScreen.musicEnabled);
+        assertTrue("invincible", GameScreen.invincible);
         assertTrue(GameScreen.infiniteAmmo);
         press(FIRE);
         step();

@@ -83,7 +83,7 @@ public class PlayJobsTest extends Play {
         Bomb.spawn(member.getPosition().toPixel(), 0, 0, 1, (byte) 1, (byte) 0, false);
         step();
         settle();
-        assertEquals("own dead", 1, GameScreen.rank);
+        assertEquals("own dead", 1, GameScreen.losses);
         assertEquals(2, ActorManager.playerCount);
     }
 
@@ -109,7 +109,7 @@ public class PlayJobsTest extends Play {
         assertEquals(4, GameScreen.timeBombs);
         assertEquals(0, GameScreen.pickupCount);
         Unit hut = unit(0);
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         moveLeader(new Point(hut.pos.x + 18, hut.pos.y + 84), 270);
         press(KEY_ROCKET);
         assertEquals(3, GameScreen.rockets);
@@ -129,7 +129,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void theSquadGetsInTheVehicleDrivesRunsEnemiesOverGetsOutAndShotsWearItDown() throws Exception {
         playStage(2, 0);
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         Point vehicle = GameScreen.getCursorPos();
         moveLeader(new Point(vehicle.x, vehicle.y + 20), 270);
         press(FIRE);
@@ -160,7 +160,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void theSquadMansAFreeTowerTurnsItFiresItsGunAtTheTargetAndGetsOut() {
         playStage(3, 0);
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         Unit tower = unit(8);
         Unit target = unit(1);
         moveLeader(new Point(tower.pos.x, tower.pos.y + 20), 270);
@@ -184,7 +184,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void theLeftSoftKeyHoldsTheRearBackThenSwitchesLeadersTheyRejoinAndAFallenLeaderIsReplaced() {
         newGame();
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         ActorManager first = leader();
         press(LEFT_SOFT);
         ActorManager rear = null;
@@ -203,7 +203,7 @@ public class PlayJobsTest extends Play {
         rear.setPosition(first.getPosition());
         step();
         assertFalse("rejoined", ActorManager.anyThrottled());
-        GameScreen.musicEnabled = false;
+        GameScreen.invincible = false;
         rear.takeDamage(10, 0);
         step();
         assertTrue("replaced", leader() != rear && leader().isActive());
@@ -232,7 +232,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void soldiersWanderAndShootAndABunkerGunnerShootsThroughWalls() throws Exception {
         playStage(3, 2);
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         ActorManager soldier = firstEnemy();
         Point from = soldier.getPosition();
         for (int i = 0; i < 4; i++) {
@@ -260,7 +260,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void towerGunnersSweepAndShootAndHutsAndHiddenPostsSendOutSoldiers() throws Exception {
         playStage(9, 1);
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         ActorManager gunner = ActorManager.firstOfTeam(4);
         int angle = gunner.angle;
         for (int i = 0; i < 20 && gunner.angle == angle; i++) {
@@ -323,7 +323,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void aClearedStageLeadsToTheNextStageThenLevelWhichIsSavedAndTheLastEndsTheMissions() throws Exception {
         playStage(1, 0);
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         clearStage();
         checkStatus();
         assertEquals("stage complete", 7, state());
@@ -399,7 +399,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void eachEventPlaysItsEffectThroughTheSoundAndNoneWhenSoundIsOff() throws Exception {
         newGame();
-        GameScreen.musicEnabled = true;
+        GameScreen.invincible = true;
         assertEquals("title tune", 0, played());
         hold(FIRE, 3);
         assertEquals("squad fire", 4, played());

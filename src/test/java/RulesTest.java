@@ -133,7 +133,7 @@ public class RulesTest extends Play {
         GameScreen.level = 2;
         GameScreen.stage = 1;
         GameScreen.score = 30;
-        GameScreen.rank = 10;
+        GameScreen.losses = 10;
         assertTrue(GameScreen.updateScore());
         GameScreen.score = 25;
         assertFalse("not better", GameScreen.updateScore());
@@ -143,7 +143,7 @@ public class RulesTest extends Play {
         GameScreen.bestScore = 0;
         GameScreen.loadProgress();
         assertEquals(30, GameScreen.bestScore);
-        assertEquals(10, GameScreen.bestRank);
+        assertEquals(10, GameScreen.bestLosses);
         assertEquals(2, GameScreen.bestLevel);
     }
 
@@ -152,11 +152,11 @@ public class RulesTest extends Play {
         GameScreen.bestLevel = 4;
         GameScreen.bestStage = 1;
         GameScreen.bestScore = 1234567890;
-        GameScreen.bestRank = 7;
+        GameScreen.bestLosses = 7;
         GameScreen.level = 9;
         GameScreen.stage = 2;
         GameScreen.score = 55;
-        GameScreen.rank = 3;
+        GameScreen.losses = 3;
         GameScreen.saveProgress();
         RecordStore store = RecordStore.openRecordStore("cfmsave", false);
         assertEquals("41" + "1234567890" + "0000000007" + "92" + "0000000055" + "0000000003",
