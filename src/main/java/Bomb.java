@@ -153,7 +153,7 @@ public final class Bomb
 		if (aliveframes > 0)
 		{
 			pos = pos.add(Rand.polarOffset(size, frame));
-			if (hitCount >= 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitUnit(this))
+			if (hitCount >= 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
 			{
 				aliveframes = 0;
 				idleframe = 1;
@@ -180,7 +180,7 @@ public final class Bomb
 			pos = pos.add(Rand.polarOffset(size, frame));
 			// Unlike basicbullet, a wall hit here needs more than one counted contact before
 			// stopping.
-			if (hitCount > 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitUnit(this))
+			if (hitCount > 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
 			{
 				aliveframes = 0;
 				idleframe = 1;

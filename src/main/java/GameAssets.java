@@ -74,7 +74,7 @@ public final class GameAssets {
    public static final void releaseGameImages() {
       Unit.clearAll();
       ActorManager.clearUnits();
-      GameScreen.clearCursorTarget();
+      GameScreen.removeVehicle();
       Bomb.img = null;
       GameScreen.item = null;
       if(ActorManager.sprites != null) {
@@ -519,7 +519,7 @@ public final class GameAssets {
       boolean firstSpawn = true;
       int spawnIndex = 0;
       int unitIndex = 0;
-      boolean markerPlaced = false;
+      boolean vehiclePlaced = false;
 
       int pos;
       // Units from spawn records fill the first slots. The tile-based units fill the rest from the
@@ -562,12 +562,12 @@ public final class GameAssets {
             break;
          case 15:
             // Only the first type-15 record is used. Later ones are ignored.
-            if(!markerPlaced) {
-               SpriteSheet markerSheet;
-               (markerSheet = new SpriteSheet((byte)0)).loadAnimation("v.png");
-               GameScreen.cursorSprite = markerSheet;
-               GameScreen.setCursorTarget(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight));
-               markerPlaced = true;
+            if(!vehiclePlaced) {
+               SpriteSheet vehicleSheet;
+               (vehicleSheet = new SpriteSheet((byte)0)).loadAnimation("v.png");
+               GameScreen.vehicleSprite = vehicleSheet;
+               GameScreen.placeVehicle(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight));
+               vehiclePlaced = true;
             }
             break;
          case 30:

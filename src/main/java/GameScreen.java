@@ -34,7 +34,7 @@ public final class GameScreen extends FullCanvas {
 		{160, 128, 80}, {335, 263, 300}, {40, 150},
 	};
 	private static GameAssets world;
-	private static Point cursor;
+	private static Point cameraPan;
 	public static SpriteSheet item;
 	private static boolean canvasLoaded = false;
 	public static boolean loaded = false;
@@ -125,11 +125,11 @@ public final class GameScreen extends FullCanvas {
 	public static boolean loadScores;
 	public static boolean invincible = false;
 	public static boolean infiniteAmmo = false;
-	public static SpriteSheet cursorSprite;
-	public static Point cursorTarget;
-	public static int cursorState;
-	public static int cursorTimer;
-	public static int cursorAngle;
+	public static SpriteSheet vehicleSprite;
+	public static Point vehiclePos;
+	public static int vehicleState;
+	public static int vehicleHealth;
+	public static int vehicleAngle;
 
 	public final void keyPressed(int keyCode) {
 		try {
@@ -301,9 +301,9 @@ public final class GameScreen extends FullCanvas {
 		heroLeader.angle = startAngles[level][stage];
 		heroX = new Point(heroLeader.getPosition());
 		scrollTo(computeTargetPos(20));
-		updateCursor(computeTargetPos(40));
+		updateCamera(computeTargetPos(40));
 
-		cursor = GameAssets.getCameraPos().toPixel();
+		cameraPan = GameAssets.getCameraPos().toPixel();
 		Bomb.clearAll();
 		firstRound = false;
 		if (stage <= 0 && prevState != 9) {
@@ -762,10 +762,10 @@ public final class GameScreen extends FullCanvas {
 		Point p = Rand.polarOffset(Rand.toFixed(heroLeader.angle), dist);
 		return heroLeader.getPosition().add(p.toTile());
 	}
-	private boolean isSelectionValid() {
-		return isTouchingCursor(heroX);
+	private boolean isAimOnVehicle() {
+		return isTouchingVehicle(heroX);
 	}
-	private boolean isSelectionNearby() {
+	private boolean isAimNearTower() {
 		return Unit.selectTower(heroX);
 	}
 	/**
@@ -806,18 +806,18 @@ public final class GameScreen extends FullCanvas {
 		ActorManager heroLeader = ActorManager.findLeader();
 		Unit.tryCollect(heroLeader.getPosition());
 
-		boolean selectionDown = false;
-		boolean selectionNearby = false;
+		boolean aimOnVehicle = false;
+		boolean aimNearTower = false;
 
-		if ((isSelectionValid() == false && isSelectionNearby() == false) || heroLeader.frozen == true) {
+		if ((isAimOnVehicle() == false && isAimNearTower() == false) || heroLeader.frozen == true) {
 			heroDir = 0;
 		} else {
-			if (isSelectionValid() == true) {
-				selectionDown = true;
+			if (isAimOnVehicle() == true) {
+				aimOnVehicle = true;
 			}
 
-			if (isSelectionNearby() == true) {
-				selectionNearby = true;
+			if (isAimNearTower() == true) {
+				aimNearTower = true;
 			}
 
 			heroDir = 2;
@@ -857,9 +857,9 @@ public final class GameScreen extends FullCanvas {
 		} else
 
 		if (pendingKey == 5) {
-			if (selectionDown == true) {
-				ActorManager.freezeAroundLeader(getCursorPos());
-				heroLeader.angle = getCursorAngle();
+			if (aimOnVehicle == true) {
+				ActorManager.freezeAroundLeader(getVehiclePos());
+				heroLeader.angle = getVehicleAngle();
 
 				if (ActorManager.allFrozen() == true) {
 					firstRound = false;
@@ -867,7 +867,7 @@ public final class GameScreen extends FullCanvas {
 				}
 				pendingKey = 0;
 				heroPressStart = 0;
-			} else if (selectionNearby == true) {
+			} else if (aimNearTower == true) {
 				if (Unit.selected != null) {
 					ActorManager.regroupAt(Unit.selected.pos);
 
@@ -950,7 +950,7 @@ public final class GameScreen extends FullCanvas {
 						updateUnits(heroLeader, null);
 					}
 				} else if (leaderSwitchEnabled == true) {
-					cursor = GameAssets.getCameraPos().toPixel();
+					cameraPan = GameAssets.getCameraPos().toPixel();
 					heroPressStart = 0;
 
 					ActorManager.rotateLeader();
@@ -969,9 +969,9 @@ public final class GameScreen extends FullCanvas {
 
 		Point pos = computeTargetPos(40);
 
-		//move the cursor
+		//move the camera
 		if (System.currentTimeMillis() - prevTime > 800L)
-			updateCursor(pos);
+			updateCamera(pos);
 
 		//fire at the enemy in view, or at the target
 		if (System.currentTimeMillis() - heroPressStart < heroHoldDuration) {
@@ -1043,12 +1043,12 @@ public final class GameScreen extends FullCanvas {
 			}
 		}
 		if (ActorManager.rebalanceLeader() == true) {
-			cursor = GameAssets.getCameraPos().toPixel();
+			cameraPan = GameAssets.getCameraPos().toPixel();
 			prevTime = System.currentTimeMillis();
 		}
 
 		if (heroLeader.frozen == true) {
-			setCursorPos(heroLeader.getPosition(), heroLeader.state);
+			moveVehicle(heroLeader.getPosition(), heroLeader.state);
 		}
 
 		//check the round status
@@ -1131,33 +1131,33 @@ public final class GameScreen extends FullCanvas {
 		return false;
 	}
 	/**
-	 * While a pan is in progress (cursor not null), the scroll moves 10 units per call toward the
+	 * While a pan is in progress (cameraPan not null), the scroll moves 10 units per call toward the
 	 * wanted view, and the hero marker stays hidden. Once both axes are within 10, the pan ends,
 	 * and the next call jumps the scroll straight to the view.
 	 */
-	private void updateCursor(Point position) {
+	private void updateCamera(Point position) {
 		//get the middle of the screen
 		Point centre = new Point(screenW2, screenH2);
 		Point repositioned = centre.subtract(position).toPixel();
 
-		if (cursor != null) {
+		if (cameraPan != null) {
 			heroVisible = false;
 
-			int offsetX = repositioned.x - cursor.x;
-			int offsetY = repositioned.y - cursor.y;
+			int offsetX = repositioned.x - cameraPan.x;
+			int offsetY = repositioned.y - cameraPan.y;
 
 			if (Rand.abs(Rand.fromFixed(offsetX)) < 10 && Rand.abs(Rand.fromFixed(offsetY)) < 10) {
-				cursor = null;
+				cameraPan = null;
 				heroVisible = true;
 				return;
 			}
 
-			//offset x,y into a direction then add to cursor
+			//offset x,y into a direction then add to the pan
 			int direction = Rand.atan2(offsetX, offsetY);
-			cursor = cursor.add(Rand.polarOffset(direction, 10));
+			cameraPan = cameraPan.add(Rand.polarOffset(direction, 10));
 
-			//set cursor scroll as map scroll
-			GameAssets.setCameraPos(cursor.toTile());
+			//set the pan as the map's scroll
+			GameAssets.setCameraPos(cameraPan.toTile());
 			return;
 		}
 		GameAssets.setCameraPos(repositioned.toTile());
@@ -1406,7 +1406,7 @@ public final class GameScreen extends FullCanvas {
 	private void drawWorld(Graphics g) {
 		world.drawMap(g);
 		Unit.drawAll(g);
-		drawCursor(g);
+		drawVehicle(g);
 		ActorManager.renderAll(g);
 	}
 	public final void drawHud(Graphics g) {
@@ -1585,108 +1585,106 @@ public final class GameScreen extends FullCanvas {
 		return message;
 	}
 	/**
-	 * A new target has a timer of 80 and a heading of 90, and is not exploded.
+	 * A new vehicle has a health of 80 and a heading of 90, and is not exploded.
 	 */
-	public static final void setCursorTarget(Point target) {
-		cursorTarget = target.toPixel();
-		cursorState = 0;
-		cursorTimer = 80;
-		cursorAngle = 90;
+	public static final void placeVehicle(Point position) {
+		vehiclePos = position.toPixel();
+		vehicleState = 0;
+		vehicleHealth = 80;
+		vehicleAngle = 90;
 	}
-	public static final void clearCursorTarget() {
-		cursorSprite = null;
-		cursorTarget = null;
+	public static final void removeVehicle() {
+		vehicleSprite = null;
+		vehiclePos = null;
 	}
-	public static final Point getCursorPos() {
-		return cursorTarget.toTile();
+	public static final Point getVehiclePos() {
+		return vehiclePos.toTile();
 	}
-	public static final int getCursorAngle() {
-		return cursorAngle;
+	public static final int getVehicleAngle() {
+		return vehicleAngle;
 	}
 	/**
-	 * Does nothing without a target or once it has exploded. Status 1 also damages units under the
-	 * marker.
+	 * Does nothing without a vehicle or once it has exploded. Status 1 also damages units under the
+	 * vehicle.
 	 */
-	public static final void setCursorPos(Point pos, int status) {
-		if (cursorTarget != null) {
-			if (cursorState == 2) {
+	public static final void moveVehicle(Point pos, int status) {
+		if (vehiclePos != null) {
+			if (vehicleState == 2) {
 				return;
 			}
-			cursorTarget = pos.toPixel();
+			vehiclePos = pos.toPixel();
 
 			if (status == 1) {
-				pushNearbyUnits();
+				runOverEnemies();
 			}
 		}
 	}
-	public static final void drawCursor(Graphics g) {
-		if (cursorTarget != null) {
-			if (cursorState == 2) {
+	public static final void drawVehicle(Graphics g) {
+		if (vehiclePos != null) {
+			if (vehicleState == 2) {
 				return;
 			}
 			ActorManager heroLeader = ActorManager.findLeader();
 			if (heroLeader.frozen == true) {
-				cursorAngle = heroLeader.angle;
+				vehicleAngle = heroLeader.angle;
 			}
 
 			// one of 8 frames, by the angle rounded to 45 degrees
-			int frameIndex = (cursorAngle + 22) / 45 + 6;
+			int frameIndex = (vehicleAngle + 22) / 45 + 6;
 
 			frameIndex = frameIndex & 7;
 
-			Point position = GameAssets.worldToScreen(cursorTarget.toTile());
+			Point position = GameAssets.worldToScreen(vehiclePos.toTile());
 
-			cursorSprite.draw(g,position.x,position.y,frameIndex);
+			vehicleSprite.draw(g,position.x,position.y,frameIndex);
 		}
 	}
 	/**
-	 * Uses a 20 by 20 box whose corner is the target shifted by the sprite offsets, with edges
-	 * excluded. An exploded marker (cursorState 2) never matches. The caller must have checked
-	 * cursorTarget for null.
+	 * Uses a 20 by 20 box whose corner is the vehicle shifted by the sprite offsets, with edges
+	 * excluded. An exploded vehicle (vehicleState 2) never matches. The caller must have checked
+	 * vehiclePos for null.
 	 */
-	public static final boolean isPointInCursor(Point point) {
-		if (cursorState == 2) {
+	public static final boolean isPointInVehicle(Point point) {
+		if (vehicleState == 2) {
 			return false;
 		}
 
-		Point target = point;
-		Point position = cursorTarget;
-		position = position.toTile();
-		position.x -= cursorSprite.meta[3];
-		position.y -= cursorSprite.meta[4];
+		Point position = vehiclePos.toTile();
+		position.x -= vehicleSprite.meta[3];
+		position.y -= vehicleSprite.meta[4];
 
-		if (target.x > position.x && target.x < position.x + 20 && target.y > position.y && target.y < position.y + 20) {
+		if (point.x > position.x && point.x < position.x + 20 && point.y > position.y && point.y < position.y + 20) {
 			return true;
 		}
 		return false;
 	}
 	/**
-	 * When the timer reaches zero the team is unfrozen, an explosion is spawned at the target, and
-	 * state 2 stops the marker from drawing or matching.
+	 * When the health reaches zero the team is unfrozen, an explosion is spawned at the vehicle, and
+	 * state 2 stops it from drawing or matching.
 	 */
-	public static final void damageCursor(int amount, byte type) {
-		cursorTimer -= amount;
+	public static final void damageVehicle(int amount, byte type) {
+		vehicleHealth -= amount;
 
-		if (cursorTimer <= 0) {
+		if (vehicleHealth <= 0) {
 			ActorManager.unfreezeAll();
-			cursorTimer = 0;
+			vehicleHealth = 0;
 			//explode
-			Bomb.spawn(cursorTarget, 0, 0, 0, (byte)0, (byte)4, false);
-			cursorState = 2;
+			Bomb.spawn(vehiclePos, 0, 0, 0, (byte)0, (byte)4, false);
+			vehicleState = 2;
 		}
 	}
-	public static final boolean isTouchingCursor(Point target) {
-		if (cursorTarget != null) {
-			return isPointInCursor(target);
+	public static final boolean isTouchingVehicle(Point target) {
+		if (vehiclePos != null) {
+			return isPointInVehicle(target);
 		}
 		return false;
 	}
 	/**
-	 * Team 1 and team 3 actors inside the marker box, other than those in states 4 or 5, take 20
+	 * Team 1 and team 3 actors inside the vehicle's box, other than those in states 4 or 5, take 20
 	 * damage in a random direction.
 	 */
-	public static final void pushNearbyUnits() {
-		if (cursorTarget != null) {
+	public static final void runOverEnemies() {
+		if (vehiclePos != null) {
 			Point position;
 
 			//enemies
@@ -1696,7 +1694,7 @@ public final class GameScreen extends FullCanvas {
 					continue;
 				}
 				position = object.getPosition();
-				if (isPointInCursor(position) == true) {
+				if (isPointInVehicle(position) == true) {
 					object.takeDamage(20, Rand.toFixed(Rand.nextRandom(360) - 1));
 				}
 			}
@@ -1707,15 +1705,15 @@ public final class GameScreen extends FullCanvas {
 					continue;
 				}
 				position = object.getPosition();
-				if (isPointInCursor(position) == true) {
+				if (isPointInVehicle(position) == true) {
 					object.takeDamage(20, Rand.toFixed(Rand.nextRandom(360) - 1));
 				}
 			}
 		}
 	}
-	public static final boolean tryHitUnit(Bomb projectile) {
-		if (cursorTarget != null && isPointInCursor(projectile.getPos().toTile()) == true) {
-			damageCursor(projectile.getSize(),projectile.type);
+	public static final boolean tryHitVehicle(Bomb projectile) {
+		if (vehiclePos != null && isPointInVehicle(projectile.getPos().toTile()) == true) {
+			damageVehicle(projectile.getSize(),projectile.type);
 			return true;
 		}
 		return false;

@@ -130,7 +130,7 @@ public class PlayJobsTest extends Play {
     public void theSquadGetsInTheVehicleDrivesRunsEnemiesOverGetsOutAndShotsWearItDown() throws Exception {
         playStage(2, 0);
         GameScreen.invincible = true;
-        Point vehicle = GameScreen.getCursorPos();
+        Point vehicle = GameScreen.getVehiclePos();
         moveLeader(new Point(vehicle.x, vehicle.y + 20), 270);
         press(FIRE);
         assertTrue("in", leader().frozen);
@@ -140,20 +140,20 @@ public class PlayJobsTest extends Play {
         assertEquals("takes the vehicle's heading", 90, leader().angle);
         enemy.setPosition(new Point(vehicle.x, vehicle.y + 30));
         hold(UP, 15);
-        assertTrue("drove", GameScreen.getCursorPos().y > vehicle.y + 20);
+        assertTrue("drove", GameScreen.getVehiclePos().y > vehicle.y + 20);
         assertFalse("run over", enemy.isActive());
         press(Canvas.KEY_NUM0);
         assertFalse("out", leader().frozen);
-        Point parked = GameScreen.getCursorPos();
+        Point parked = GameScreen.getVehiclePos();
         moveLeader(new Point(parked.x, parked.y + 20), 270);
         press(FIRE);
         assertTrue("in again", leader().frozen);
         for (int i = 0; i < 2; i++) {
-            Point side = GameScreen.getCursorPos();
+            Point side = GameScreen.getVehiclePos();
             Bomb.spawn(new Point(side.x + 7, side.y).toPixel(), 0, 0, 1, (byte) 3, (byte) 2, false);
             step();
         }
-        assertEquals("exploded", 2, GameScreen.cursorState);
+        assertEquals("exploded", 2, GameScreen.vehicleState);
         assertFalse("let out", leader().frozen);
     }
 
