@@ -508,9 +508,9 @@ public final class ActorManager {
                 dir += (Rand.nextRandom(2 * defense) - defense) << 8;
             }
 
-            // A team-0 actor with altSprite fires from the view position instead of its own.
+            // A team-0 actor with altSprite fires from the aim instead of its own position.
             if (team == 0 && altSprite)
-                Bomb.spawn(GameScreen.heroX.toPixel(), dir, autoHomingAngle, affectFrames, team, type, flipped);
+                Bomb.spawn(GameScreen.aim.toPixel(), dir, autoHomingAngle, affectFrames, team, type, flipped);
             else
                 Bomb.spawn(position, dir, autoHomingAngle, affectFrames, team, type, flipped);
 

@@ -16,7 +16,7 @@ public final class GameAssets {
    public static byte gameMode = 1;
    public static Image[] backgroundImages;
    public static Image titleImage;
-   public static final byte[][] spriteSizes = new byte[][]{{8, 8}, {8, 8}, {0, 0}};
+   public static final byte[][] aimOffsets = new byte[][]{{8, 8}, {8, 8}, {0, 0}};
    public static final int[][] frameTable = new int[][]{{0, 13}, {13, 24}, {37, 34}, {71, 37}, {108, 35}};
    public static final int[] timeLimit = new int[]{90};
    public static byte[][] entryBytes;
@@ -67,7 +67,7 @@ public final class GameAssets {
       Bomb.img = loadImage("e.png");
       Unit.image = loadImage("m.png");
       GameScreen.item = loadSprite("w.png", 24, 16);
-      GameScreen.heroKeyset = loadSprite("c.png", 16, 16);
+      GameScreen.aimSprite = loadSprite("c.png", 16, 16);
       Bomb.sprites = loadSprite("s.png", 9, 9);
    }
 
@@ -82,7 +82,7 @@ public final class GameAssets {
          ActorManager.sprites = null;
       }
 
-      GameScreen.heroKeyset = null;
+      GameScreen.aimSprite = null;
       Bomb.sprites = null;
       System.gc();
    }

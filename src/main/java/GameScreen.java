@@ -38,9 +38,9 @@ public final class GameScreen extends FullCanvas {
 	public static SpriteSheet item;
 	private static boolean canvasLoaded = false;
 	public static boolean loaded = false;
-	public static long heroPressStart = 0L;
+	public static long fireStart = 0L;
 	public static long soundTimeStart = 0L;
-	public static int heroHoldDuration = 600;
+	public static int fireHoldTime = 600;
 	public static boolean isSoundRepeating = false;
 	public static String msg = null;
 	public static int titleY = 0;
@@ -78,11 +78,11 @@ public final class GameScreen extends FullCanvas {
 	private long secCounter;
 	private int sfxCounter;
 
-	public static SpriteSheet heroKeyset;
-	public static Point heroX;
-	public static byte heroDir;
-	public static int chaseCamera;
-	public static boolean heroVisible;
+	public static SpriteSheet aimSprite;
+	public static Point aim;
+	public static byte aimFrame;
+	public static int turnFactor;
+	public static boolean aimVisible;
 
 	public static int rankCounter = 0;
 	public static int rankY = 0;
@@ -245,8 +245,8 @@ public final class GameScreen extends FullCanvas {
 		GameAssets.loadStartup();
 		Rand.loadTables();
 		world = new GameAssets();
-		chaseCamera = 1;
-		heroVisible = true;
+		turnFactor = 1;
+		aimVisible = true;
 		restartLevel();
 	}
 	public final void restartLevel() {
@@ -296,10 +296,10 @@ public final class GameScreen extends FullCanvas {
 	 * previous state was 9.
 	 */
 	private void loadLevel() {
-		heroDir = 0;
+		aimFrame = 0;
 		ActorManager heroLeader = ActorManager.findLeader();
 		heroLeader.angle = startAngles[level][stage];
-		heroX = new Point(heroLeader.getPosition());
+		aim = new Point(heroLeader.getPosition());
 		scrollTo(computeTargetPos(20));
 		updateCamera(computeTargetPos(40));
 
@@ -314,7 +314,7 @@ public final class GameScreen extends FullCanvas {
 		}
 		prevState = state;
 		reachedBonus = false;
-		heroPressStart = 0;
+		fireStart = 0;
 		pendingKey = 0;
 	}
 	public final void unloadWorld() {
@@ -330,12 +330,12 @@ public final class GameScreen extends FullCanvas {
 		pendingKey = 0;
 	}
 	/**
-	 * p becomes heroX itself and is clamped in place, 8 pixels inside the visible area. When
-	 * clamping happens, chaseCamera becomes 2, which doubles the leader's turning step in
+	 * p becomes aim itself and is clamped in place, 8 pixels inside the visible area. When
+	 * clamping happens, turnFactor becomes 2, which doubles the leader's turning step in
 	 * updateGameplay.
 	 */
 	public final void scrollTo(Point p) {
-		heroX = p;
+		aim = p;
 
 		Point scroll = GameAssets.getCameraPos();
 		int leftEdge = -scroll.x;
@@ -346,30 +346,30 @@ public final class GameScreen extends FullCanvas {
 		boolean outside = false;
 
 		// check left
-		if (heroX.x < leftEdge) {
-			heroX.x = leftEdge;
+		if (aim.x < leftEdge) {
+			aim.x = leftEdge;
 			outside = true;
 		}
 		// check right
-		if (heroX.x > rightEdge) {
-			heroX.x = rightEdge;
+		if (aim.x > rightEdge) {
+			aim.x = rightEdge;
 			outside = true;
 		}
 		// check if up off-screen
-		if (heroX.y < topEdge) {
-			heroX.y = topEdge;
+		if (aim.y < topEdge) {
+			aim.y = topEdge;
 			outside = true;
 		}
 		// check if down off-screen
-		if (heroX.y > bottomEdge) {
-			heroX.y = bottomEdge;
+		if (aim.y > bottomEdge) {
+			aim.y = bottomEdge;
 			outside = true;
 		}
 
 		if (outside == true) {
-			chaseCamera = 2;
+			turnFactor = 2;
 		} else {
-			chaseCamera = 1;
+			turnFactor = 1;
 		}
 
 		// turn the other units towards the target
@@ -386,15 +386,15 @@ public final class GameScreen extends FullCanvas {
 				continue;
 			}
 			Point playerIcon = actor.getPosition();
-			int i = Rand.atan2(heroX.x - playerIcon.x, heroX.y - playerIcon.y);
+			int i = Rand.atan2(aim.x - playerIcon.x, aim.y - playerIcon.y);
 			actor.angle = Rand.fromFixed(i);
 		}
 	}
-	public final void drawPlayer(Graphics g) {
-		if (heroVisible == true) {
+	public final void drawAim(Graphics g) {
+		if (aimVisible == true) {
 			if (ActorManager.findLeader().isActive() == true) {
-				Point screenPos = GameAssets.worldToScreen(heroX);
-				heroKeyset.draw(g, screenPos.x - GameAssets.spriteSizes[heroDir][0], screenPos.y - GameAssets.spriteSizes[heroDir][1], heroDir);
+				Point screenPos = GameAssets.worldToScreen(aim);
+				aimSprite.draw(g, screenPos.x - GameAssets.aimOffsets[aimFrame][0], screenPos.y - GameAssets.aimOffsets[aimFrame][1], aimFrame);
 			}
 		}
 	}
@@ -763,10 +763,10 @@ public final class GameScreen extends FullCanvas {
 		return heroLeader.getPosition().add(p.toTile());
 	}
 	private boolean isAimOnVehicle() {
-		return isTouchingVehicle(heroX);
+		return isTouchingVehicle(aim);
 	}
 	private boolean isAimNearTower() {
-		return Unit.selectTower(heroX);
+		return Unit.selectTower(aim);
 	}
 	/**
 	 * The leader moves toward a point 10 ahead unless its phase has already started. Each other
@@ -810,7 +810,7 @@ public final class GameScreen extends FullCanvas {
 		boolean aimNearTower = false;
 
 		if ((isAimOnVehicle() == false && isAimNearTower() == false) || heroLeader.frozen == true) {
-			heroDir = 0;
+			aimFrame = 0;
 		} else {
 			if (isAimOnVehicle() == true) {
 				aimOnVehicle = true;
@@ -820,7 +820,7 @@ public final class GameScreen extends FullCanvas {
 				aimNearTower = true;
 			}
 
-			heroDir = 2;
+			aimFrame = 2;
 		}
 
 		//center
@@ -830,14 +830,14 @@ public final class GameScreen extends FullCanvas {
 		if (pendingKey == 3) {
 			// Turns 5 degrees per update, or 10 while the camera is clamped, wrapping at 0 and
 			// 360.
-			heroLeader.angle -= 5 * chaseCamera;
+			heroLeader.angle -= 5 * turnFactor;
 			if (heroLeader.angle < 0) {
 				heroLeader.angle = 359;
 			}
 		}
 
 		if (pendingKey == 4) {
-			heroLeader.angle += 5 * chaseCamera;
+			heroLeader.angle += 5 * turnFactor;
 			if (heroLeader.angle >= 360) {
 				heroLeader.angle = 0;
 			}
@@ -853,7 +853,7 @@ public final class GameScreen extends FullCanvas {
 			if (heroLeader.isActive() == true) {
 				heroLeader.setState(0, null);
 			}
-			heroPressStart = 0;
+			fireStart = 0;
 		} else
 
 		if (pendingKey == 5) {
@@ -866,13 +866,13 @@ public final class GameScreen extends FullCanvas {
 					leaderSwitchEnabled = false;
 				}
 				pendingKey = 0;
-				heroPressStart = 0;
+				fireStart = 0;
 			} else if (aimNearTower == true) {
 				if (Unit.selected != null) {
 					ActorManager.regroupAt(Unit.selected.pos);
 
 					pendingKey = 0;
-					heroPressStart = 0;
+					fireStart = 0;
 				}
 			} else if (heroLeader.frozen == true) {
 				ActorManager.unfreezeAll();
@@ -882,28 +882,28 @@ public final class GameScreen extends FullCanvas {
 				}
 
 				pendingKey = 0;
-				heroPressStart = 0;
+				fireStart = 0;
 			} else if (heroLeader.altSprite == true) {
 				ActorManager.spreadOut();
 
 				pendingKey = 0;
-				heroPressStart = 0;
+				fireStart = 0;
 			} else if (heroLeader.frozen == false) {
-				// Starts a hold: the team fires while less than heroHoldDuration ms have passed
+				// Starts a hold: the team fires while less than fireHoldTime ms have passed
 				// since this time. A value of 0 means no hold.
-				heroPressStart = System.currentTimeMillis();
+				fireStart = System.currentTimeMillis();
 			}
 		} else
 
 		//fire rockets
 		if (pendingKey == 6) {
 			if (heroLeader.frozen == true) {
-				heroPressStart = System.currentTimeMillis();
+				fireStart = System.currentTimeMillis();
 			} else if (heroLeader.altSprite == true) {
-				heroLeader.setState(12, heroX);
+				heroLeader.setState(12, aim);
 				pendingKey = 0;
-			} else if (rockets > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && heroPressStart == 0) {
-				heroLeader.setState(10, heroX);
+			} else if (rockets > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && fireStart == 0) {
+				heroLeader.setState(10, aim);
 
 				if (infiniteAmmo == false) {
 					rockets--;
@@ -922,12 +922,12 @@ public final class GameScreen extends FullCanvas {
 				}
 
 				pendingKey = 0;
-				heroPressStart = 0;
+				fireStart = 0;
 			} else if (heroLeader.altSprite == true) {
 				ActorManager.spreadOut();
-			} else if (timeBombs > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && heroPressStart == 0) {
+			} else if (timeBombs > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && fireStart == 0) {
 				GameAssets.playSound(7);
-				heroLeader.setState(11, heroX);
+				heroLeader.setState(11, aim);
 
 				if (infiniteAmmo == false) {
 					timeBombs--;
@@ -941,7 +941,7 @@ public final class GameScreen extends FullCanvas {
 			if (ActorManager.playerCount > 1) {
 				if (firstRound == false) {
 					if (heroLeader.frozen == false) {
-						heroPressStart = 0;
+						fireStart = 0;
 
 						ActorManager.throttleUnits();
 						firstRound = true;
@@ -951,7 +951,7 @@ public final class GameScreen extends FullCanvas {
 					}
 				} else if (leaderSwitchEnabled == true) {
 					cameraPan = GameAssets.getCameraPos().toPixel();
-					heroPressStart = 0;
+					fireStart = 0;
 
 					ActorManager.rotateLeader();
 				}
@@ -974,11 +974,11 @@ public final class GameScreen extends FullCanvas {
 			updateCamera(pos);
 
 		//fire at the enemy in view, or at the target
-		if (System.currentTimeMillis() - heroPressStart < heroHoldDuration) {
+		if (System.currentTimeMillis() - fireStart < fireHoldTime) {
 
-			heroDir = 1;
+			aimFrame = 1;
 
-			Point point = heroX;
+			Point point = aim;
 			Point origin = heroLeader.getPosition().toPixel();
 
 			for (	ActorManager closestActor = ActorManager.firstOfTeam(1);
@@ -1021,7 +1021,7 @@ public final class GameScreen extends FullCanvas {
 				unit.setState(2, point);
 			}
 		} else {
-			heroPressStart = 0;
+			fireStart = 0;
 		}
 
 		if (System.currentTimeMillis() - soundTimeStart > 1500L) {
@@ -1132,7 +1132,7 @@ public final class GameScreen extends FullCanvas {
 	}
 	/**
 	 * While a pan is in progress (cameraPan not null), the scroll moves 10 units per call toward the
-	 * wanted view, and the hero marker stays hidden. Once both axes are within 10, the pan ends,
+	 * wanted view, and the aim stays hidden. Once both axes are within 10, the pan ends,
 	 * and the next call jumps the scroll straight to the view.
 	 */
 	private void updateCamera(Point position) {
@@ -1141,14 +1141,14 @@ public final class GameScreen extends FullCanvas {
 		Point repositioned = centre.subtract(position).toPixel();
 
 		if (cameraPan != null) {
-			heroVisible = false;
+			aimVisible = false;
 
 			int offsetX = repositioned.x - cameraPan.x;
 			int offsetY = repositioned.y - cameraPan.y;
 
 			if (Rand.abs(Rand.fromFixed(offsetX)) < 10 && Rand.abs(Rand.fromFixed(offsetY)) < 10) {
 				cameraPan = null;
-				heroVisible = true;
+				aimVisible = true;
 				return;
 			}
 
@@ -1206,7 +1206,7 @@ public final class GameScreen extends FullCanvas {
 				}
 				drawWorld(g);
 				Bomb.drawAll(g);
-				drawPlayer(g);
+				drawAim(g);
 				drawHud(g);
 				return;
 			case 7:

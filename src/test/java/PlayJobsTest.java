@@ -41,7 +41,7 @@ public class PlayJobsTest extends Play {
         newGame();
         int angle = leader().angle;
         press(LEFT);
-        assertEquals(angle - 5 * GameScreen.chaseCamera, leader().angle);
+        assertEquals(angle - 5 * GameScreen.turnFactor, leader().angle);
         leader().angle = 270;
         Point start = leader().getPosition();
         hold(UP, 20);
