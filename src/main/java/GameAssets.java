@@ -274,16 +274,16 @@ public final class GameAssets {
    }
 
    public static final void drawStatusBar(Graphics g) {
-      GameScreen.selectSaveSlot((byte)0);
+      GameScreen.setTextMode((byte)0);
       String text = new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).append(" : ").append(GameScreen.bestScore).append(" ").append(TextTable.getString(28)).toString();
-      int y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, 1, text) + 10;
+      int y = GameScreen.font.drawStringCentered(g, GameScreen.screenW2, 1, text) + 10;
       text = TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1);
-      GameScreen.selectSaveSlot((byte)1);
+      GameScreen.setTextMode((byte)1);
       GameScreen.drawBackdrop(g, y - 7);
-      y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.screenW2, y, text) + 5;
+      y = GameScreen.font.drawHighlighted(g, GameScreen.screenW2, y, text) + 5;
       text = TextTable.formatText(TextTable.getString(17), GameScreen.stage + 1, GameScreen.levelTable[GameScreen.level][1]);
-      GameScreen.selectSaveSlot((byte)0);
-      y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
+      GameScreen.setTextMode((byte)0);
+      y = GameScreen.font.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
       int levelNumber = 0;
 
       // Level text ids are numbered across all columns in order. Example: two columns of 5 rows
@@ -293,23 +293,23 @@ public final class GameAssets {
       }
 
       text = TextTable.getString((levelNumber += GameScreen.stage) + 43);
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, text, GameScreen.screenW - 16) + 8;
+      y = GameScreen.font.drawWrapped(g, GameScreen.screenW2, y, text, GameScreen.screenW - 16) + 8;
       text = TextTable.formatText(TextTable.getString(29), GameScreen.troops + ActorManager.playerCount, -1);
-      y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
+      y = GameScreen.font.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
       text = TextTable.getString(30);
       y -= 5;
-      GameScreen.selectSaveSlot((byte)1);
-      GameScreen.fontSmall.drawStringCentered(g, GameScreen.screenW2, y, text);
+      GameScreen.setTextMode((byte)1);
+      GameScreen.font.drawStringCentered(g, GameScreen.screenW2, y, text);
    }
 
    public static final void drawResults(Graphics g, int titleId) {
-      int y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.screenW2, 20, TextTable.getString(titleId)) + 10;
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, TextTable.getString(39), GameScreen.screenW);
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1), GameScreen.screenW);
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.stage + 1).toString(), GameScreen.screenW);
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y + 10, TextTable.getString(40), GameScreen.screenW);
-      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).toString(), GameScreen.screenW);
-      GameScreen.fontSmall.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(28)).append(" ").append(GameScreen.bestScore).toString(), GameScreen.screenW);
+      int y = GameScreen.font.drawHighlighted(g, GameScreen.screenW2, 20, TextTable.getString(titleId)) + 10;
+      y = GameScreen.font.drawWrapped(g, GameScreen.screenW2, y, TextTable.getString(39), GameScreen.screenW);
+      y = GameScreen.font.drawWrapped(g, GameScreen.screenW2, y, TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1), GameScreen.screenW);
+      y = GameScreen.font.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.stage + 1).toString(), GameScreen.screenW);
+      y = GameScreen.font.drawWrapped(g, GameScreen.screenW2, y + 10, TextTable.getString(40), GameScreen.screenW);
+      y = GameScreen.font.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).toString(), GameScreen.screenW);
+      GameScreen.font.drawWrapped(g, GameScreen.screenW2, y, new StringBuffer().append(TextTable.getString(28)).append(" ").append(GameScreen.bestScore).toString(), GameScreen.screenW);
    }
 
    public static final void initSound() {

@@ -108,8 +108,8 @@ public final class GameScreen extends FullCanvas {
 	public static int bestScore = 0;
 	public static int bestLosses = 0;
 	public static String version = "";
-	private static BitmapFont[] fontStores = null;
-	public static BitmapFont fontSmall;
+	private static BitmapFont[] fonts = null;
+	public static BitmapFont font;
 	public static byte level;
 	public static byte stage;
 	public static int score;
@@ -1173,8 +1173,8 @@ public final class GameScreen extends FullCanvas {
 		switch (state) {
 			case 0:
 				clearScreen(g);
-				selectSaveSlot((byte) 0);
-				fontSmall.drawHighlighted(g, screenW2, screenH2 - 5, TextTable.getString(26));
+				setTextMode((byte) 0);
+				font.drawHighlighted(g, screenW2, screenH2 - 5, TextTable.getString(26));
 				return;
 			case 1:
 				GameAssets.drawBackground(g, sfxCounter);
@@ -1194,9 +1194,9 @@ public final class GameScreen extends FullCanvas {
 			case 5:
 				clearScreen(g);
 				msg = TextTable.formatText(TextTable.getString(15), level + 1, -1);
-				selectSaveSlot((byte) 1);
+				setTextMode((byte) 1);
 				drawBackdrop(g, screenH2 - 12);
-				fontSmall.drawHighlighted(g, screenW2, screenH2 - 5, msg);
+				font.drawHighlighted(g, screenW2, screenH2 - 5, msg);
 				return;
 			case 6:
 				if (gamePaused == true) {
@@ -1212,14 +1212,14 @@ public final class GameScreen extends FullCanvas {
 			case 7:
 				drawWorld(g);
 				msg = TextTable.getString(31);
-				selectSaveSlot((byte) 1);
-				textHeight = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+				setTextMode((byte) 1);
+				textHeight = font.drawWrapped(g, screenW2, titleY, msg, screenW);
 				return;
 			case 8:
 				drawWorld(g);
 				msg = TextTable.getString(32);
-				selectSaveSlot((byte) 1);
-				textHeight = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+				setTextMode((byte) 1);
+				textHeight = font.drawWrapped(g, screenW2, titleY, msg, screenW);
 				return;
 			case 9:
 				drawWorld(g);
@@ -1229,8 +1229,8 @@ public final class GameScreen extends FullCanvas {
 				} else {
 					msg = TextTable.getString(33);
 				}
-				selectSaveSlot((byte) 1);
-				textHeight = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
+				setTextMode((byte) 1);
+				textHeight = font.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
 				return;
 			case 10:
 				drawWorld(g);
@@ -1238,28 +1238,28 @@ public final class GameScreen extends FullCanvas {
 				titleY = 15;
 				//create text box 1
 				msg = TextTable.getString(34);
-				selectSaveSlot((byte) 1);
+				setTextMode((byte) 1);
 				// titleY is used here as the running y for stacking the text boxes, and it is
 				// reset to 15 on each paint.
-				titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW) + 10;
+				titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW) + 10;
 
 				//create text box 2
 				if (end == true) {
 					msg = TextTable.getString(35);
-					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW);
 				} else {
 					msg = TextTable.getString(36);
-					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW - 10) + 10;
+					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW - 10) + 10;
 				}
 
 				if (newHighScore == true) {
 					//create text box 3
 					msg = TextTable.getString(37);
-					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW);
+					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW);
 
 					//create text box 4
 					msg = TextTable.getString(38);
-					titleY = fontSmall.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
+					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
 				}
 				drawBottomBar(g, -1, 25);
 				break;
@@ -1273,8 +1273,8 @@ public final class GameScreen extends FullCanvas {
 	 */
 	public final void drawBottomBar(Graphics g,int strLeft, int strRight){
 		setClipToScreen(g);
-		selectSaveSlot((byte) 0);
-		titleY = fontSmall.height;
+		setTextMode((byte) 0);
+		titleY = font.height;
 		g.setColor(0xffffff);
 		titleY +=2;
 		g.drawLine(0,screenH-titleY-1,screenW,screenH-titleY-1);
@@ -1282,11 +1282,11 @@ public final class GameScreen extends FullCanvas {
 		g.fillRect(0,screenH-titleY,screenW,titleY);
 		if (strLeft != -1) {
 			msg = TextTable.getString(strLeft);
-			fontSmall.drawString(g,1,screenH - fontSmall.height-1,msg);
+			font.drawString(g,1,screenH - font.height-1,msg);
 		}
 		if (strRight != -1) {
 			msg = TextTable.getString(strRight);
-			fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH - fontSmall.height-1,msg);
+			font.drawString(g,screenW-font.stringWidth(msg)-2,screenH - font.height-1,msg);
 		}
 	}
 
@@ -1311,7 +1311,7 @@ public final class GameScreen extends FullCanvas {
 				// top.
 				for (int i = 0; i < inputTable.length; i++) {
 					if (inputTable[i] != -1) {
-						titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(inputTable[i]), screenW - 20);
+						titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(inputTable[i]), screenW - 20);
 					} else {
 						titleY += 20;
 					}
@@ -1325,13 +1325,13 @@ public final class GameScreen extends FullCanvas {
 					rankY = screenH - 16;
 				}
 			} else {
-				titleY = fontSmall.drawHighlighted(g, screenW2, 3, TextTable.getString(subMenuID)) + 3;
-				titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.timeLimit[rankCounter]), screenW - 10);
+				titleY = font.drawHighlighted(g, screenW2, 3, TextTable.getString(subMenuID)) + 3;
+				titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.timeLimit[rankCounter]), screenW - 10);
 				if (rankCounter == GameAssets.timeLimit.length - 1){
-					titleY = fontSmall.drawWrapped(g, screenW2, titleY, TextTable.getString(41) + " " + version, screenW);
+					titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(41) + " " + version, screenW);
 				}
 
-				fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH-fontSmall.height-1,msg);
+				font.drawString(g,screenW-font.stringWidth(msg)-2,screenH-font.height-1,msg);
 				right = 42;
 				if (rankCounter == GameAssets.timeLimit.length - 1) {
 					right = 64;
@@ -1352,17 +1352,17 @@ public final class GameScreen extends FullCanvas {
 			GameAssets.drawResults(g,subMenuID);
 			return;
 		}
-		selectSaveSlot((byte) 1);
+		setTextMode((byte) 1);
 		// Centres the block vertically: with screenH2 104, 6 items and height 10, the header
 		// goes at 104 - 30 - 10 = 64.
-		titleY = screenH2 - menuItems[subMenu].length * fontSmall.height / 2 - fontSmall.height;
+		titleY = screenH2 - menuItems[subMenu].length * font.height / 2 - font.height;
 		if (subMenu == 0){
 			drawBackdrop(g,titleY-7);
 		}
 		//draw menu header
-		titleY = fontSmall.drawHighlighted(g,screenW2,titleY,TextTable.getString(subMenuID)) + fontSmall.height;
+		titleY = font.drawHighlighted(g,screenW2,titleY,TextTable.getString(subMenuID)) + font.height;
 		titleY-=2;
-		selectSaveSlot((byte) 0);
+		setTextMode((byte) 0);
 		//draw menu items
 		for (int i = 0; i < menuItems[subMenu].length; i++) {
 			if (i == menuSelected) {
@@ -1370,13 +1370,13 @@ public final class GameScreen extends FullCanvas {
 				// levelTable.
 				g.setColor(scoreColors[levelTable[level][0]]);
 				setClipToScreen(g);
-				g.fillRect(10, titleY, screenW - 20, fontSmall.height);
+				g.fillRect(10, titleY, screenW - 20, font.height);
 			}
 			if (subMenu == 3) {
 				msg = TextTable.getString(0);
 				if (soundEnabled == true)
 					msg = " " + TextTable.getString(1);
-				fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
+				font.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
 			} else if (subMenu == 6){
 				if (i == 1) {
 					msg = "" + (stage + 1);
@@ -1394,12 +1394,12 @@ public final class GameScreen extends FullCanvas {
 					}
 				}
 				if (i==0){
-					titleY = fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
+					titleY = font.drawStringCentered(g, screenW2, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
 				} else {
-					titleY = fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
+					titleY = font.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
 				}
 			} else {
-				titleY = fontSmall.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]));
+				titleY = font.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]));
 			}
 		}
 	}
@@ -1415,14 +1415,14 @@ public final class GameScreen extends FullCanvas {
 			Unit.drawSprite(g, 2, 2, (byte) 2);
 			Unit.drawSprite(g, screenW - 10 - 2, 2, (byte) 3);
 
-			fontSmall.drawString(g, 14, 2, rockets + "");
+			font.drawString(g, 14, 2, rockets + "");
 			// A two-digit count is moved 4 pixels further left so it does not run off the right
 			// edge.
 			int i = 9;
 			if (timeBombs > 9)
 				i = 13;
 
-			fontSmall.drawString(g, screenW - 10 - i, 2, timeBombs+"");
+			font.drawString(g, screenW - 10 - i, 2, timeBombs+"");
 
 			//indicator at the bottom
 			if (ActorManager.playerCount > 1) {
@@ -1436,25 +1436,25 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	public final static void initGame() {
-		initSaveStores();
+		initFonts();
 		TextTable.loadStrings();
 		resetCounters();
 		loadScores = false;
 	}
 
-	public static final void initSaveStores() {
-		fontStores = new BitmapFont [1];
-		fontStores[0] = new BitmapFont();
-		fontStores[0].load("f1.dat");
+	public static final void initFonts() {
+		fonts = new BitmapFont [1];
+		fonts[0] = new BitmapFont();
+		fonts[0].load("f1.dat");
 
-		if (fontStores.length>1) {
-			fontStores[1] = new BitmapFont();
-			fontStores[1].load("f2.dat");
+		if (fonts.length>1) {
+			fonts[1] = new BitmapFont();
+			fonts[1].load("f2.dat");
 		}
-		fontSmall = fontStores[0];
+		font = fonts[0];
 	}
-	public static final void selectSaveSlot(byte slot) {
-		fontSmall = fontStores[0];
+	public static final void setTextMode(byte mode) {
+		font = fonts[0];
 	}
 
 	/**
