@@ -13,12 +13,12 @@ public final class GameAssets {
    public static final int[][] sheetLayout = new int[][]{{0, 4, 12, 6, 19}, {4, 7, 10, 14, 23}, {11, 9, 11, 0, 0}, {20, 10, 10, 0, 0}, {30, 9, 10, 0, 0}, {39, 10, 11, 0, 0}, {49, 24, 12, 11, 1}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
    public static final int[][] tileSizes = new int[][]{{12, 36}, {12, 36}};
    public static final int[][] textBoxes = new int[][]{{2, 12, 0}, {2, 26, 0}, {16, 20, 0}, {14, 33, 0}, {24, 18, 1}, {25, 28, 1}, {16, 4, 1}, {28, 1, 1}, {35, 12, 1}, {35, 24, 1}};
-   public static byte gameMode = 1;
+   public static byte splashCount = 1;
    public static Image[] backgroundImages;
    public static Image titleImage;
    public static final byte[][] aimOffsets = new byte[][]{{8, 8}, {8, 8}, {0, 0}};
    public static final int[][] frameTable = new int[][]{{0, 13}, {13, 24}, {37, 34}, {71, 37}, {108, 35}};
-   public static final int[] timeLimit = new int[]{90};
+   public static final int[] helpPages = new int[]{90};
    public static byte[][] entryBytes;
    public static short[][] entryShorts;
    public static boolean archiveLoaded = false;

@@ -36,8 +36,8 @@ public final class GameScreen extends FullCanvas {
 	private static GameAssets world;
 	private static Point cameraPan;
 	public static SpriteSheet item;
-	private static boolean canvasLoaded = false;
-	public static boolean loaded = false;
+	private static boolean levelLoaded = false;
+	public static boolean titleLoaded = false;
 	public static long fireStart = 0L;
 	public static long soundTimeStart = 0L;
 	public static int fireHoldTime = 600;
@@ -46,7 +46,7 @@ public final class GameScreen extends FullCanvas {
 	public static int titleY = 0;
 	public static int textHeight = 0;
 	public static boolean end = false;
-	public static boolean firstRound = false;
+	public static boolean squadSplit = false;
 	public static boolean leaderSwitchEnabled = false;
 	public static boolean newHighScore = false;
 	public static int frameIndex = 0;
@@ -69,14 +69,14 @@ public final class GameScreen extends FullCanvas {
 		{ },
 		{ 15, 16, 20, 21 },
 	};
-	public static final int[] scoreColors = {
+	public static final int[] barColors = {
 		0x406500,
 		0x124552,
 		0x762024,
 	};
 	private long prevTime;
-	private long secCounter;
-	private int sfxCounter;
+	private long lastStatusCheck;
+	private int splashIndex;
 
 	public static SpriteSheet aimSprite;
 	public static Point aim;
@@ -84,9 +84,9 @@ public final class GameScreen extends FullCanvas {
 	public static int turnFactor;
 	public static boolean aimVisible;
 
-	public static int rankCounter = 0;
-	public static int rankY = 0;
-	public static final int[] inputTable = {
+	public static int helpPage = 0;
+	public static int creditsY = 0;
+	public static final int[] creditLines = {
 			65, -1,
 			66, -1,
 			67, 68, -1,
@@ -101,7 +101,7 @@ public final class GameScreen extends FullCanvas {
 			87, 88, -1,
 			89
 	};
-	public static boolean reachedBonus;
+	public static boolean noExplosives;
 	public static boolean soundEnabled = true;
 	public static byte bestLevel = 0;
 	public static byte bestStage = 0;
@@ -122,7 +122,7 @@ public final class GameScreen extends FullCanvas {
 	public static int startCol;
 	public static int startRow;
 	public static boolean fixedStart;
-	public static boolean loadScores;
+	public static boolean hasSave;
 	public static boolean invincible = false;
 	public static boolean infiniteAmmo = false;
 	public static SpriteSheet vehicleSprite;
@@ -247,10 +247,10 @@ public final class GameScreen extends FullCanvas {
 		world = new GameAssets();
 		turnFactor = 1;
 		aimVisible = true;
-		restartLevel();
+		showSplash();
 	}
-	public final void restartLevel() {
-		sfxCounter = 0;
+	public final void showSplash() {
+		splashIndex = 0;
 		resetTime();
 		state = 1;
 	}
@@ -268,11 +268,11 @@ public final class GameScreen extends FullCanvas {
 		end = false;
 	}
 	/**
-	 * With canvasLoaded false, state 0 loads the level exactly once on the next update. The
+	 * With levelLoaded false, state 0 loads the level exactly once on the next update. The
 	 * repaint is serviced at once, so the state-0 screen is drawn before that load begins.
 	 */
 	public final void endRound() {
-		canvasLoaded = false;
+		levelLoaded = false;
 		track = false;
 		state = 0;
 		repaintScreen();
@@ -305,7 +305,7 @@ public final class GameScreen extends FullCanvas {
 
 		cameraPan = GameAssets.getCameraPos().toPixel();
 		Bomb.clearAll();
-		firstRound = false;
+		squadSplit = false;
 		if (stage <= 0 && prevState != 9) {
 			state = 5;
 			resetTime();
@@ -313,7 +313,7 @@ public final class GameScreen extends FullCanvas {
 			state = 4;
 		}
 		prevState = state;
-		reachedBonus = false;
+		noExplosives = false;
 		fireStart = 0;
 		pendingKey = 0;
 	}
@@ -324,7 +324,7 @@ public final class GameScreen extends FullCanvas {
 	public final void resetTime() {
 		prevTime = System.currentTimeMillis();
 	}
-	public final void enterScoreScreen() {
+	public final void enterMainMenu() {
 		setScreen((byte) 0, false, true, 2);
 		state = 3;
 		pendingKey = 0;
@@ -401,18 +401,18 @@ public final class GameScreen extends FullCanvas {
 	public final void updateScreen() {
 		switch (state) {
 			case 0:
-				if (canvasLoaded == false) {
-					canvasLoaded = true;
+				if (levelLoaded == false) {
+					levelLoaded = true;
 					startLevel();
 				}
 				break;
 			case 1:
-				// Each splash screen advances after 3 s or on fire. After the last one sfxCounter
-				// is held at gameMode - 1, so drawBackground still receives a valid index.
+				// Each splash screen advances after 3 s or on fire. After the last one splashIndex
+				// is held at splashCount - 1, so drawBackground still receives a valid index.
 				if (System.currentTimeMillis() - prevTime > 3000L || isFireHeld()) {
-					++sfxCounter;
-					if (sfxCounter >= GameAssets.gameMode) {
-						sfxCounter = GameAssets.gameMode - 1;
+					++splashIndex;
+					if (splashIndex >= GameAssets.splashCount) {
+						splashIndex = GameAssets.splashCount - 1;
 						state = 2;
 					}
 					resetTime();
@@ -420,14 +420,14 @@ public final class GameScreen extends FullCanvas {
 				}
 				break;
 			case 2:
-				if (loaded == false) {
-					loaded = true;
+				if (titleLoaded == false) {
+					titleLoaded = true;
 					GameAssets.loadTitle();
 				} else if (frames > 9){
 					if (System.currentTimeMillis() - prevTime > 3000L || isFireHeld()) {
 						GameAssets.releaseBackground();
 						GameAssets.playSound(0);
-						enterScoreScreen();
+						enterMainMenu();
 					}
 				}
 				break;
@@ -437,8 +437,8 @@ public final class GameScreen extends FullCanvas {
 			case 4:
 				if (isFireHeld()) {
 					pendingKey = 0;
-					// Starting secCounter here delays the first round-status check by 1.5 s.
-					secCounter = System.currentTimeMillis();
+					// Starting lastStatusCheck here delays the first round-status check by 1.5 s.
+					lastStatusCheck = System.currentTimeMillis();
 					state = 6;
 				}
 				break;
@@ -496,7 +496,7 @@ public final class GameScreen extends FullCanvas {
 				scrollText();
 				if (isFireHeld()) {
 					unloadWorld();
-					enterScoreScreen();
+					enterMainMenu();
 					stage = 0;
 					pendingKey = 0;
 				}
@@ -566,7 +566,7 @@ public final class GameScreen extends FullCanvas {
 						case 0:
 							// If a save exists, a confirm screen is shown before a new game
 							// overwrites it.
-							if (loadScores) {
+							if (hasSave) {
 								setScreen((byte) 2, false, true, 19);
 								break;
 							}
@@ -583,8 +583,8 @@ public final class GameScreen extends FullCanvas {
 							setScreen((byte) 4, true, false, 7);
 							break;
 						case 4:
-							rankCounter = 0;
-							rankY = screenH - 16;
+							helpPage = 0;
+							creditsY = screenH - 16;
 							setScreen((byte) 5, true, false, 5);
 							break;
 						case 5:
@@ -642,12 +642,12 @@ public final class GameScreen extends FullCanvas {
 				case 3:
 					setScreen((byte) 0, false, true, 2);
 					break;
-				// rankCounter may reach strings.length, one past the last page; drawMenu treats
+				// helpPage may reach helpPages.length, one past the last page; drawMenu treats
 				// that value as the scrolling credits.
 				case 5:
-					rankCounter++;
-					if (rankCounter > GameAssets.timeLimit.length - 1)
-						rankCounter = GameAssets.timeLimit.length;
+					helpPage++;
+					if (helpPage > GameAssets.helpPages.length - 1)
+						helpPage = GameAssets.helpPages.length;
 					break;
 				case 6:
 					startNewGame(false);
@@ -741,13 +741,13 @@ public final class GameScreen extends FullCanvas {
 		} else if (pendingKey == 8 && hasBackSoft) {
 			// On the pages screen, back steps one page back until the first page; from there, and
 			// on every other screen, it returns to the main menu.
-			if ( (subMenu == 5 && rankCounter == 0) || subMenu != 5) {
+			if ( (subMenu == 5 && helpPage == 0) || subMenu != 5) {
 				if (subMenu == 3 && soundEnabled == false) {
 					GameAssets.stopSound();
 				}
 				setScreen((byte) 0, false, true, 2);
 			} else {
-				rankCounter--;
+				helpPage--;
 			}
 		}
 		// Clearing the key makes each press act once per update.
@@ -772,11 +772,11 @@ public final class GameScreen extends FullCanvas {
 	 * The leader moves toward a point 10 ahead unless its phase has already started. Each other
 	 * free member gets range 8, 16, 24 and so on in team order, while frozen members get 0.
 	 */
-	private void updateUnits(ActorManager aiThread, ActorManager object) {
-		if (aiThread.isActive() == true) {
-			if (aiThread.altSprite == false) {
-				aiThread.range = 0;
-				aiThread.setState(1, computeTargetPos(10));
+	private void updateUnits(ActorManager heroLeader, ActorManager object) {
+		if (heroLeader.isActive() == true) {
+			if (heroLeader.altSprite == false) {
+				heroLeader.range = 0;
+				heroLeader.setState(1, computeTargetPos(10));
 			}
 		}
 
@@ -862,7 +862,7 @@ public final class GameScreen extends FullCanvas {
 				heroLeader.angle = getVehicleAngle();
 
 				if (ActorManager.allFrozen() == true) {
-					firstRound = false;
+					squadSplit = false;
 					leaderSwitchEnabled = false;
 				}
 				pendingKey = 0;
@@ -939,12 +939,12 @@ public final class GameScreen extends FullCanvas {
 		//switch leader
 		if (pendingKey == 8) {
 			if (ActorManager.playerCount > 1) {
-				if (firstRound == false) {
+				if (squadSplit == false) {
 					if (heroLeader.frozen == false) {
 						fireStart = 0;
 
 						ActorManager.throttleUnits();
-						firstRound = true;
+						squadSplit = true;
 						leaderSwitchEnabled = true;
 						updateUnits(heroLeader, null);
 						updateUnits(heroLeader, null);
@@ -1030,15 +1030,15 @@ public final class GameScreen extends FullCanvas {
 
 		// The switch mode ends when a ready member touches the leader, or when no unit is still
 		// throttled.
-		if (firstRound == true) {
+		if (squadSplit == true) {
 			if (isUnitReady() == true) {
 				ActorManager.releaseThrottle();
-				firstRound = false;
+				squadSplit = false;
 				leaderSwitchEnabled = false;
 			}
 
 			if (ActorManager.anyThrottled() == false) {
-				firstRound = false;
+				squadSplit = false;
 				leaderSwitchEnabled = false;
 			}
 		}
@@ -1052,9 +1052,9 @@ public final class GameScreen extends FullCanvas {
 		}
 
 		//check the round status
-		if (System.currentTimeMillis() - secCounter > 1500L) {
-			handleEvent();
-			secCounter = System.currentTimeMillis();
+		if (System.currentTimeMillis() - lastStatusCheck > 1500L) {
+			checkStageStatus();
+			lastStatusCheck = System.currentTimeMillis();
 		}
 	}
 
@@ -1065,7 +1065,7 @@ public final class GameScreen extends FullCanvas {
 			pendingKey = 0;
 		}
 	}
-	private void handleEvent() {
+	private void checkStageStatus() {
 		if (ActorManager.computeStatus() != 0) {
 			if (ActorManager.computeStatus() == 1){ //stage cleared
 				GameAssets.playSound(1);
@@ -1098,7 +1098,7 @@ public final class GameScreen extends FullCanvas {
 				}
 			} else if (ActorManager.computeStatus() == 3) {
 				GameAssets.playSound(2);
-				reachedBonus = true;
+				noExplosives = true;
 				troops += ActorManager.playerCount;
 				resetTime();
 				state = 9;
@@ -1177,7 +1177,7 @@ public final class GameScreen extends FullCanvas {
 				font.drawHighlighted(g, screenW2, screenH2 - 5, TextTable.getString(26));
 				return;
 			case 1:
-				GameAssets.drawBackground(g, sfxCounter);
+				GameAssets.drawBackground(g, splashIndex);
 				return;
 			case 2:
 				GameAssets.drawSkyBackground(g);
@@ -1224,7 +1224,7 @@ public final class GameScreen extends FullCanvas {
 			case 9:
 				drawWorld(g);
 
-				if (reachedBonus == true) {
+				if (noExplosives == true) {
 					msg = TextTable.getString(63);
 				} else {
 					msg = TextTable.getString(33);
@@ -1303,15 +1303,15 @@ public final class GameScreen extends FullCanvas {
 		int right = -1;
 
 		if (subMenu == 5) {
-			if (rankCounter > GameAssets.timeLimit.length - 1) {
+			if (helpPage > GameAssets.helpPages.length - 1) {
 				// scrolling credits text
-				titleY = rankY;
-				// inputTable lists string ids, and -1 adds a 20-pixel gap. Drawing stops below the
+				titleY = creditsY;
+				// creditLines lists string ids, and -1 adds a 20-pixel gap. Drawing stops below the
 				// screen, and the list restarts at the bottom once all of it has passed above the
 				// top.
-				for (int i = 0; i < inputTable.length; i++) {
-					if (inputTable[i] != -1) {
-						titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(inputTable[i]), screenW - 20);
+				for (int i = 0; i < creditLines.length; i++) {
+					if (creditLines[i] != -1) {
+						titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(creditLines[i]), screenW - 20);
 					} else {
 						titleY += 20;
 					}
@@ -1320,20 +1320,20 @@ public final class GameScreen extends FullCanvas {
 					}
 				}
 
-				rankY -= 3;
+				creditsY -= 3;
 				if (titleY < 0) {
-					rankY = screenH - 16;
+					creditsY = screenH - 16;
 				}
 			} else {
 				titleY = font.drawHighlighted(g, screenW2, 3, TextTable.getString(subMenuID)) + 3;
-				titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.timeLimit[rankCounter]), screenW - 10);
-				if (rankCounter == GameAssets.timeLimit.length - 1){
+				titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.helpPages[helpPage]), screenW - 10);
+				if (helpPage == GameAssets.helpPages.length - 1){
 					titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(41) + " " + version, screenW);
 				}
 
 				font.drawString(g,screenW-font.stringWidth(msg)-2,screenH-font.height-1,msg);
 				right = 42;
-				if (rankCounter == GameAssets.timeLimit.length - 1) {
+				if (helpPage == GameAssets.helpPages.length - 1) {
 					right = 64;
 				}
 			}
@@ -1368,7 +1368,7 @@ public final class GameScreen extends FullCanvas {
 			if (i == menuSelected) {
 				// The selection bar uses the current level's colour, which is always 0 to 2 from
 				// levelTable.
-				g.setColor(scoreColors[levelTable[level][0]]);
+				g.setColor(barColors[levelTable[level][0]]);
 				setClipToScreen(g);
 				g.fillRect(10, titleY, screenW - 20, font.height);
 			}
@@ -1426,7 +1426,7 @@ public final class GameScreen extends FullCanvas {
 
 			//indicator at the bottom
 			if (ActorManager.playerCount > 1) {
-				if (firstRound == false) {
+				if (squadSplit == false) {
 					item.draw(g, 2, screenH - item.tileHeight - 2, 0);
 					return;
 				}
@@ -1439,7 +1439,7 @@ public final class GameScreen extends FullCanvas {
 		initFonts();
 		TextTable.loadStrings();
 		resetCounters();
-		loadScores = false;
+		hasSave = false;
 	}
 
 	public static final void initFonts() {
@@ -1489,7 +1489,7 @@ public final class GameScreen extends FullCanvas {
 
 	/**
 	 * Save layout is fixed-width decimal text: best level (1), best stage (1), best score (10),
-	 * best losses (10), level (1), stage (1), score (10), losses (10), 44 bytes in all. loadScores
+	 * best losses (10), level (1), stage (1), score (10), losses (10), 44 bytes in all. hasSave
 	 * ends true only when a record exists and every field parses. A parse failure part way through
 	 * leaves the fields read so far already overwritten.
 	 */
@@ -1508,7 +1508,7 @@ public final class GameScreen extends FullCanvas {
 		}
 		try {
 			if (data == null) {
-				loadScores = false;
+				hasSave = false;
 				return;
 			} //exit if no saved data
 			int index = 0;
@@ -1528,11 +1528,11 @@ public final class GameScreen extends FullCanvas {
 			index += 10;
 			losses = Integer.parseInt(new String(data, index, 10));
 		} catch (Exception errr) {
-			loadScores = false;
+			hasSave = false;
 			errr.printStackTrace();
 			return;
 		}
-		loadScores = true;
+		hasSave = true;
 	}
 
 	/**
@@ -1564,7 +1564,7 @@ public final class GameScreen extends FullCanvas {
 			recordStore1.addRecord(data, 0,data.length);
 			recordStore1.closeRecordStore();
 			System.gc();
-			loadScores = true;
+			hasSave = true;
 		} catch (Exception error) {
 			error.printStackTrace();
 			try { recordStore1.closeRecordStore(); } catch (Exception err) { }

@@ -102,15 +102,15 @@ public class MenuJobsTest extends Play {
         press(UP);
         press(FIRE);
         assertEquals("help", 5, GameScreen.subMenu);
-        assertEquals(0, GameScreen.rankCounter);
+        assertEquals(0, GameScreen.helpPage);
         assertEquals("1.0.0", GameScreen.version);
         press(FIRE);
-        assertEquals("credits", 1, GameScreen.rankCounter);
-        int y = GameScreen.rankY;
+        assertEquals("credits", 1, GameScreen.helpPage);
+        int y = GameScreen.creditsY;
         step();
-        assertTrue("scroll", GameScreen.rankY < y);
+        assertTrue("scroll", GameScreen.creditsY < y);
         press(LEFT_SOFT);
-        assertEquals("back to the page", 0, GameScreen.rankCounter);
+        assertEquals("back to the page", 0, GameScreen.helpPage);
         press(LEFT_SOFT);
         assertEquals(0, GameScreen.subMenu);
     }

@@ -98,7 +98,7 @@ public abstract class Play {
 
     /** Lets the next frame check the stage's status at once rather than after 1.5 s. */
     static void checkStatus() {
-        set(screen(), "secCounter", new Long(0));
+        set(screen(), "lastStatusCheck", new Long(0));
         step();
     }
 

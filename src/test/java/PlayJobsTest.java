@@ -367,7 +367,7 @@ public class PlayJobsTest extends Play {
         GameScreen.pickupCount = 0;
         checkStatus();
         assertEquals("no explosives left", 9, state());
-        assertTrue(GameScreen.reachedBonus);
+        assertTrue(GameScreen.noExplosives);
         assertEquals(11, GameScreen.troops);
         GameScreen.troops = 4;
         GameScreen.score = 20;

@@ -164,7 +164,7 @@ public class RulesTest extends Play {
         store.closeRecordStore();
         GameScreen.bestScore = GameScreen.score = GameScreen.level = 0;
         GameScreen.loadProgress();
-        assertTrue(GameScreen.loadScores);
+        assertTrue(GameScreen.hasSave);
         assertEquals(1234567890, GameScreen.bestScore);
         assertEquals(9, GameScreen.level);
         assertEquals(55, GameScreen.score);
@@ -173,7 +173,7 @@ public class RulesTest extends Play {
         store.addRecord("4X".getBytes(), 0, 2);
         store.closeRecordStore();
         GameScreen.loadProgress();
-        assertFalse(GameScreen.loadScores);
+        assertFalse(GameScreen.hasSave);
     }
 
     @Test
