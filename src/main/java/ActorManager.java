@@ -993,10 +993,10 @@ public final class ActorManager {
                     return true;
                 }
                 if (unit.type == 0) {
-                    for (int j = 0; j < GameAssets.textBoxes.length; j++) {
-                        if (unitpos.x + GameAssets.textBoxes[j][0] < x1 || unitpos.y + GameAssets.textBoxes[j][1] < y1 
-                                ||  unitpos.x + GameAssets.textBoxes[j][0] > x2 || unitpos.y + GameAssets.textBoxes[j][1] > y2) continue;
-                        unit.takeDamage(Bomb.maxWeaponSize(), GameAssets.textBoxes[j][2]);
+                    for (int j = 0; j < GameAssets.hutPieces.length; j++) {
+                        if (unitpos.x + GameAssets.hutPieces[j][0] < x1 || unitpos.y + GameAssets.hutPieces[j][1] < y1 
+                                ||  unitpos.x + GameAssets.hutPieces[j][0] > x2 || unitpos.y + GameAssets.hutPieces[j][1] > y2) continue;
+                        unit.takeDamage(Bomb.maxWeaponSize(), GameAssets.hutPieces[j][2]);
                         return true;
                     }
                 }

@@ -293,12 +293,12 @@ public final class Bomb
 	public final void drawLash(Graphics g)
 	{
 		Point p = GameAssets.worldToScreen(pos.toTile());
-		// Index 0 to 4 into frameTable, advancing as lashsmoke falls from 5 to 1.
+		// Index 0 to 4 into explosionFrames, advancing as lashsmoke falls from 5 to 1.
 		int k = 5 - lashsmoke;
 
-		g.setClip(p.x - GameAssets.frameTable[k][1] / 2, p.y - 16, GameAssets.frameTable[k][1], 33);
+		g.setClip(p.x - GameAssets.explosionFrames[k][1] / 2, p.y - 16, GameAssets.explosionFrames[k][1], 33);
 		if (img != null)
-			g.drawImage(img, p.x - GameAssets.frameTable[k][0] - GameAssets.frameTable[k][1] / 2, p.y - 16,
+			g.drawImage(img, p.x - GameAssets.explosionFrames[k][0] - GameAssets.explosionFrames[k][1] / 2, p.y - 16,
 					Graphics.TOP | Graphics.LEFT);
 	}
 	private static Bomb bombs[] = new Bomb[8];

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class GameAssets {
    private static int entrySize = 0;
    public static final int[][] sheetLayout = new int[][]{{0, 4, 12, 6, 19}, {4, 7, 10, 14, 23}, {11, 9, 11, 0, 0}, {20, 10, 10, 0, 0}, {30, 9, 10, 0, 0}, {39, 10, 11, 0, 0}, {49, 24, 12, 11, 1}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
-   public static final int[][] tileSizes = new int[][]{{12, 36}, {12, 36}};
-   public static final int[][] textBoxes = new int[][]{{2, 12, 0}, {2, 26, 0}, {16, 20, 0}, {14, 33, 0}, {24, 18, 1}, {25, 28, 1}, {16, 4, 1}, {28, 1, 1}, {35, 12, 1}, {35, 24, 1}};
+   public static final int[][] sendOffsets = new int[][]{{12, 36}, {12, 36}};
+   public static final int[][] hutPieces = new int[][]{{2, 12, 0}, {2, 26, 0}, {16, 20, 0}, {14, 33, 0}, {24, 18, 1}, {25, 28, 1}, {16, 4, 1}, {28, 1, 1}, {35, 12, 1}, {35, 24, 1}};
    public static byte splashCount = 1;
    public static Image[] backgroundImages;
    public static Image titleImage;
    public static final byte[][] aimOffsets = new byte[][]{{8, 8}, {8, 8}, {0, 0}};
-   public static final int[][] frameTable = new int[][]{{0, 13}, {13, 24}, {37, 34}, {71, 37}, {108, 35}};
+   public static final int[][] explosionFrames = new int[][]{{0, 13}, {13, 24}, {37, 34}, {71, 37}, {108, 35}};
    public static final int[] helpPages = new int[]{90};
    public static byte[][] entryBytes;
    public static short[][] entryShorts;
@@ -36,9 +36,9 @@ public final class GameAssets {
    private int visibleCols = GameScreen.screenW / GameAssets.tileWidth + 1;
    private static byte[][] tileMap;
    private static byte[] collisionMap;
-   private static byte loadedLevelId = -1;
-   private static byte loadedLevelCol = -1;
-   private static byte loadedLevelRow = -1;
+   private static byte loadedTileSet = -1;
+   private static byte loadedLevel = -1;
+   private static byte loadedStage = -1;
 
    public static final void loadStartup() {
       loadBackground();
@@ -53,7 +53,7 @@ public final class GameAssets {
       titleImage = loadImage("p.png");
       GameScreen.frames = 10;
       initSound();
-      startMusic();
+      loadSounds();
    }
 
    public static final void loadGameImages() {
@@ -264,7 +264,7 @@ public final class GameAssets {
 
    }
 
-   public static final void drawSkyBackground(Graphics g) {
+   public static final void drawTitle(Graphics g) {
       if(backgroundImages != null) {
          GameScreen.setClipToScreen(g);
          // Draws the same image 128 pixels higher, showing its lower part.
@@ -286,10 +286,10 @@ public final class GameAssets {
       y = GameScreen.font.drawStringCentered(g, GameScreen.screenW2, y, text) + 10;
       int levelNumber = 0;
 
-      // Level text ids are numbered across all columns in order. Example: two columns of 5 rows
-      // with col 2, row 1 gives 5+5+1+43 = text 54.
-      for(int col = 0; col < GameScreen.level; ++col) {
-         levelNumber += GameScreen.levelTable[col][1];
+      // The orders' text ids are numbered across all levels in order. Example: two levels of 5
+      // stages with level 2, stage 1 gives 5+5+1+43 = text 54.
+      for(int i = 0; i < GameScreen.level; ++i) {
+         levelNumber += GameScreen.levelTable[i][1];
       }
 
       text = TextTable.getString((levelNumber += GameScreen.stage) + 43);
@@ -329,7 +329,7 @@ public final class GameAssets {
 
    }
 
-   public static final void startMusic() {
+   public static final void loadSounds() {
       if(soundPlayer != null) {
          soundPlayer.loadSounds();
       }
@@ -357,14 +357,14 @@ public final class GameAssets {
    public final void updateTiles() {
       // Tiles are rebuilt only when the level's tile set id changes. Moving between maps that
       // share a set keeps the cached pixels.
-      if(this.tileData == null || loadedLevelId != GameScreen.levelTable[GameScreen.level][0]) {
+      if(this.tileData == null || loadedTileSet != GameScreen.levelTable[GameScreen.level][0]) {
          // Drop the old tiles before loading new images so both sets are never held at once.
          this.tileData = (short[][])null;
          collisionMap = null;
          System.gc();
          Image baseImage = loadImage(new StringBuffer().append("x").append(GameScreen.levelTable[GameScreen.level][0]).append(".png").toString());
          Image levelImage = loadImage(new StringBuffer().append("y").append(GameScreen.levelTable[GameScreen.level][0]).append(".png").toString());
-         loadedLevelId = GameScreen.levelTable[GameScreen.level][0];
+         loadedTileSet = GameScreen.levelTable[GameScreen.level][0];
          if(baseImage != null && levelImage != null) {
             // baseCount and levelCount together decide how many tile ids are valid. Map values
             // index tileData at value-1, so base tiles come first.
@@ -418,13 +418,13 @@ public final class GameAssets {
    }
 
    public final void loadMap() {
-      // The map is cached per column and row, so re-entering the same level keeps it and its
+      // The map is cached per level and stage, so re-entering the same stage keeps it and its
       // camera.
-      if(tileMap == null || loadedLevelCol != GameScreen.level || loadedLevelRow != GameScreen.stage) {
+      if(tileMap == null || loadedLevel != GameScreen.level || loadedStage != GameScreen.stage) {
          tileMap = (byte[][])null;
          System.gc();
-         loadedLevelCol = GameScreen.level;
-         loadedLevelRow = GameScreen.stage;
+         loadedLevel = GameScreen.level;
+         loadedStage = GameScreen.stage;
          byte[] mapData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.stage).append(".map").toString());
          // The first two bytes hold width and height as signed bytes, so each must stay below 128.
          // Tile bytes follow row by row.
@@ -449,20 +449,20 @@ public final class GameAssets {
 
    public final void loadObjects() {
       byte[] spawnData = getEntryBytes(new StringBuffer().append(GameScreen.level).append(".").append(GameScreen.stage).append(".spd").toString());
-      int mineTiles = 0;
+      int hutTiles = 0;
       int targetTiles = 0;
-      int plainUnitTiles = 0;
-      int sheetUnitTiles = 0;
+      int postTiles = 0;
+      int towerTiles = 0;
 
       // The first pass only counts, so Unit.units can be sized exactly before anything is placed.
       for(int row = 0; row < mapHeight; ++row) {
          for(int col = 0; col < mapWidth; ++col) {
             if(tileMap[row][col] == 2) {
-               ++sheetUnitTiles;
+               ++towerTiles;
             }
 
             if(tileMap[row][col] == 3) {
-               ++plainUnitTiles;
+               ++postTiles;
             }
 
             if(tileMap[row][col] == 4) {
@@ -470,7 +470,7 @@ public final class GameAssets {
             }
 
             if(tileMap[row][col] == 13) {
-               ++mineTiles;
+               ++hutTiles;
             }
          }
       }
@@ -496,24 +496,24 @@ public final class GameAssets {
          }
       }
 
-      // Only as many player records are used as bombsLeft allows.
+      // Only as many player records are used as troops allow.
       if(GameScreen.troops <= playerSpawns) {
          playerSpawns = GameScreen.troops;
       }
 
       ActorManager.initUnits(playerSpawns + enemySpawns);
       GameScreen.pickupCount = pickupSpawns;
-      GameScreen.mineCount = mineTiles;
+      GameScreen.mineCount = hutTiles;
       int unitCount;
       // With zero units the previous Unit.units array is left as it was.
-      if((unitCount = mineTiles + targetTiles + pickupSpawns + plainUnitTiles + sheetUnitTiles) > 0) {
+      if((unitCount = hutTiles + targetTiles + pickupSpawns + postTiles + towerTiles) > 0) {
          Unit.units = new Unit[unitCount];
       }
 
-      if(sheetUnitTiles > 0) {
-         SpriteSheet unitSheet;
-         (unitSheet = new SpriteSheet((byte)0)).loadAnimation("g.png");
-         Unit.sheet = unitSheet;
+      if(towerTiles > 0) {
+         SpriteSheet towerSheet;
+         (towerSheet = new SpriteSheet((byte)0)).loadAnimation("g.png");
+         Unit.sheet = towerSheet;
       }
 
       boolean firstSpawn = true;
@@ -556,9 +556,9 @@ public final class GameAssets {
             ActorManager.addUnit(gunner);
             break;
          case 7:
-            ActorManager heavy;
-            (heavy = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setState(13, null);
-            ActorManager.addUnit(heavy);
+            ActorManager towerGunner;
+            (towerGunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setState(13, null);
+            ActorManager.addUnit(towerGunner);
             break;
          case 15:
             // Only the first type-15 record is used. Later ones are ignored.

@@ -1180,7 +1180,7 @@ public final class GameScreen extends FullCanvas {
 				GameAssets.drawBackground(g, splashIndex);
 				return;
 			case 2:
-				GameAssets.drawSkyBackground(g);
+				GameAssets.drawTitle(g);
 				return;
 			case 3:
 				clearScreen(g);

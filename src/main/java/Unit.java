@@ -172,8 +172,8 @@ public final class Unit {
             // The cannon keeps launching bombs until piece A is done.
             if (!doneA) {
                 Point retargetPos = new Point(pos);
-                retargetPos.x += GameAssets.tileSizes[0][0];
-                retargetPos.y += GameAssets.tileSizes[0][1];
+                retargetPos.x += GameAssets.sendOffsets[0][0];
+                retargetPos.y += GameAssets.sendOffsets[0][1];
                 retarget(retargetPos);
             }
             break;
@@ -192,8 +192,8 @@ public final class Unit {
                 pos = pos.toPixel().add(velocityA).toTile();
             } else {
                 Point retargetPos = new Point(pos);
-                retargetPos.x += GameAssets.tileSizes[1][0];
-                retargetPos.y += GameAssets.tileSizes[1][1];
+                retargetPos.x += GameAssets.sendOffsets[1][0];
+                retargetPos.y += GameAssets.sendOffsets[1][1];
                 retarget(retargetPos);
             }
             break;
