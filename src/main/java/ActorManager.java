@@ -496,23 +496,23 @@ public final class ActorManager {
 
     /**
      * Aims at the current target. Enemy teams get a spread of -d..d-1 degrees with d = 20 -
-     * levelIndex; levelIndex 5 gives -15..14. At levelIndex 20 the modulus in nextRandom is zero.
+     * level; level 5 gives -15..14. At level 20 the modulus in nextRandom is zero.
      */
-    private void fire(byte type, int autoHomingAngle, int affectFrames) {
+    private void fire(byte kind, int speed, int flightFrames) {
         if (shotCooldown == 0) {
             int dir = Rand.atan2(target.x - position.x, target.y - position.y);
-            int defense;
+            int spread;
 
             if (team == 1 || team == 4 || team == 3) {
-                defense = 20 - GameScreen.level;
-                dir += (Rand.nextRandom(2 * defense) - defense) << 8;
+                spread = 20 - GameScreen.level;
+                dir += (Rand.nextRandom(2 * spread) - spread) << 8;
             }
 
             // A team-0 actor with altSprite fires from the aim instead of its own position.
             if (team == 0 && altSprite)
-                Bomb.spawn(GameScreen.aim.toPixel(), dir, autoHomingAngle, affectFrames, team, type, flipped);
+                Bomb.spawn(GameScreen.aim.toPixel(), dir, speed, flightFrames, team, kind, flipped);
             else
-                Bomb.spawn(position, dir, autoHomingAngle, affectFrames, team, type, flipped);
+                Bomb.spawn(position, dir, speed, flightFrames, team, kind, flipped);
 
             shotCooldown = RELOAD_TM;
             this.state = IDLE;
@@ -916,24 +916,24 @@ public final class ActorManager {
     }
 
     /**
-     * Team-0 bombs hit teams 1, 3 and 4; variants 1, 3 and 4 hit team 0. The first touching actor
-     * always stops the bomb, but takes damage only for mode 0 and a team other than 4.
+     * Team-0 shots hit teams 1, 3 and 4; shots of teams 1, 3 and 4 hit team 0. The first touching
+     * actor always stops the shot, but takes damage only for kind 0 and a team other than 4.
      */
     public static final boolean applyHit(Bomb b) {
         Point p = b.getPos();
-        byte type1 = b.type;
-        byte type2 = b.life;
+        byte shotTeam = b.team;
+        byte shotKind = b.kind;
 
         for (int i = 0; i < ActorManager.count; i++) {
             ActorManager actor = units[i];
             if (actor.state == DEAD || actor.state == DYING) continue;
 
-            byte atype = actor.team;
-            if (type1 == 0 && (atype == 1 || atype == 3 || atype == 4)
-                || (type1 == 1 || type1 == 3 || type1 == 4)
-                && atype == 0) {
+            byte actorTeam = actor.team;
+            if (shotTeam == 0 && (actorTeam == 1 || actorTeam == 3 || actorTeam == 4)
+                || (shotTeam == 1 || shotTeam == 3 || shotTeam == 4)
+                && actorTeam == 0) {
                 if (actor.isTouching(p)) {
-                    if (type2 == 0 && atype != 4) actor.takeDamage(b.getSize(), b.size);
+                    if (shotKind == 0 && actorTeam != 4) actor.takeDamage(b.getDamage(), b.angle);
                     return true;
                 }
             }
@@ -975,7 +975,7 @@ public final class ActorManager {
             Point unitpos = actor.getPosition();
             if (unitpos.x < x1 || unitpos.y < y1 || unitpos.x > x2 || unitpos.y > y2) continue;
 
-            actor.takeDamage(Bomb.maxWeaponSize(), b.size);
+            actor.takeDamage(Bomb.maxDamage(), b.angle);
             return true;
         }
         
@@ -996,7 +996,7 @@ public final class ActorManager {
                     for (int j = 0; j < GameAssets.hutPieces.length; j++) {
                         if (unitpos.x + GameAssets.hutPieces[j][0] < x1 || unitpos.y + GameAssets.hutPieces[j][1] < y1 
                                 ||  unitpos.x + GameAssets.hutPieces[j][0] > x2 || unitpos.y + GameAssets.hutPieces[j][1] > y2) continue;
-                        unit.takeDamage(Bomb.maxWeaponSize(), GameAssets.hutPieces[j][2]);
+                        unit.takeDamage(Bomb.maxDamage(), GameAssets.hutPieces[j][2]);
                         return true;
                     }
                 }

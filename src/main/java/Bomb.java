@@ -4,33 +4,33 @@ import javax.microedition.lcdui.Image;
 public final class Bomb
 {
 	private Point pos;
-	private int frame;
-	private boolean bounceup;
-	private int aliveframes;
-	public boolean isMonster;
-	public byte life, type;
-	private int lash, hitCount;
+	private int speed;
+	private boolean rising;
+	private int flightFrames;
+	public boolean fromBunker;
+	public byte kind, team;
+	private int blastDelay, wallHits;
 	private int rise;
-	public int idleframe;
-	public static SpriteSheet sprites;
-	public static Image img;
-	private int lashsmoke;
-	public int size;
+	public int frame;
+	public static SpriteSheet hitSprites;
+	public static Image explosionImage;
+	private int blastSteps;
+	public int angle;
 	private boolean initial;
 	/**
-	 * Upper bound on the area of any shot; getSize returns at most this value.
+	 * Upper bound on the damage of any shot; getDamage returns at most this value.
 	 */
-	public static final int maxWeaponSize()
+	public static final int maxDamage()
 	{
 		return 50;
 	}
 
 	/**
-	 * Bullet lifecycles 1 to 3 cover 50, everything else (bomb 0, explosion 4, unknown) covers 10.
+	 * Rockets and shells (kinds 1 to 3) do 50, everything else (bullet 0, explosion 4, unknown) does 10.
 	 */
-	public final int getSize()
+	public final int getDamage()
 	{
-		switch (life)
+		switch (kind)
 		{
 			case 1:
 			case 2:
@@ -49,63 +49,63 @@ public final class Bomb
 	{
 		return new Point(pos);
 	}
-	public Bomb(Point pos, int size, int frame, int aliveframes, byte type, byte lifecycle, boolean isMonster)
+	public Bomb(Point pos, int angle, int speed, int flightFrames, byte team, byte kind, boolean fromBunker)
 	{
 		this.pos = new Point(pos);
-		this.size = size;
-		this.frame = frame;
-		this.aliveframes = aliveframes;
+		this.angle = angle;
+		this.speed = speed;
+		this.flightFrames = flightFrames;
 		this.initial = true;
-		this.idleframe = 0;
-		this.type = type;
-		this.life = lifecycle;
+		this.frame = 0;
+		this.team = team;
+		this.kind = kind;
 		this.rise = 0;
-		this.hitCount = 0;
-		this.lashsmoke = 0;
-		this.lash = 0;
-		this.bounceup = true;
-		this.isMonster = isMonster;
-		if (lifecycle == 4)
-			lash();
+		this.wallHits = 0;
+		this.blastSteps = 0;
+		this.blastDelay = 0;
+		this.rising = true;
+		this.fromBunker = fromBunker;
+		if (kind == 4)
+			explode();
 	}
 	/**
-	 * Counts up as the explosion burns down: lashsmoke 5 gives 1, lashsmoke 1 gives 5.
+	 * Counts up as the explosion burns down: blastSteps 5 gives 1, blastSteps 1 gives 5.
 	 */
 	public final int getStep()
 	{
-		return 5 - lashsmoke + 1;
+		return 5 - blastSteps + 1;
 	}
 	public final void tick()
 	{
-		switch (life)
+		switch (kind)
 		{
 			case 0:
-				bombTick();
+				bulletTick();
 				break;
 			case 1:
-				bulletTick();
+				rocketTick();
 				break;
 			case 2:
 			case 3:
-				basicbullet();
+				shellTick();
 				break;
 			case 4:
-				if (lashsmoke > 0)
+				if (blastSteps > 0)
 				{
 
-					if (lash > 0)
-						lash--;
+					if (blastDelay > 0)
+						blastDelay--;
 					else
 					{
 						// Each explosion step reports to ActorManager once, then waits two ticks
-						// (lash = 2) before the next, so the five steps span about fifteen ticks.
-						lashsmoke--;
+						// (blastDelay = 2) before the next, so the five steps span about fifteen ticks.
+						blastSteps--;
 						ActorManager.applyAreaHit(this);
-						lash = 2;
-						// After the last step the slot is marked finished (idleframe -1) so spawn
+						blastDelay = 2;
+						// After the last step the slot is marked finished (frame -1) so spawn
 						// may reuse it.
-						if (lashsmoke == 0)
-							idleframe = -1;
+						if (blastSteps == 0)
+							frame = -1;
 					}
 				}
 				break;
@@ -114,91 +114,90 @@ public final class Bomb
 		}
 	}
 	/**
-	 * Flight phase moves the bomb until it hits solid ground (collision 2), touches an actor or
-	 * runs out of frames; then the sprite animation plays once.
+	 * Flight phase moves the bullet until it hits solid ground (collision 2), touches an actor or
+	 * runs out of frames; then the hit animation plays once.
 	 */
-	private void bombTick()
+	private void bulletTick()
 	{
-		if (idleframe == -1)
+		if (frame == -1)
 			return;
-		if (aliveframes > 0)
+		if (flightFrames > 0)
 		{
-			pos = pos.add(Rand.polarOffset(size, frame));
-			int collisionval = GameAssets.getCollisionAt(pos);
-			if (collisionval == 2 || ActorManager.applyHit(this))
+			pos = pos.add(Rand.polarOffset(angle, speed));
+			if (GameAssets.getCollisionAt(pos) == 2 || ActorManager.applyHit(this))
 			{
-				aliveframes = 0;
-				idleframe = 1;
+				flightFrames = 0;
+				frame = 1;
 			}
-			aliveframes--;
-			if (aliveframes == 0)
+			flightFrames--;
+			if (flightFrames == 0)
 			{
-				idleframe = 1;
+				frame = 1;
 			}
 			return;
 		}
-		idleframe++;
-		if (idleframe == sprites.columns)
+		frame++;
+		if (frame == hitSprites.columns)
 		{
-			idleframe = -1;
-			// Types 1 and 4 release the combo lock only when their animation finishes.
-			if (this.type == 1 || this.type == 4)
+			frame = -1;
+			// Teams 1 and 4 release the combo lock only when their animation finishes.
+			if (this.team == 1 || this.team == 4)
 				inCombo = false;
 		}
 	}
-	private void basicbullet()
+	private void shellTick()
 	{
-		if (idleframe == -1)
+		if (frame == -1)
 			return;
-		if (aliveframes > 0)
+		if (flightFrames > 0)
 		{
-			pos = pos.add(Rand.polarOffset(size, frame));
-			if (hitCount >= 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
+			pos = pos.add(Rand.polarOffset(angle, speed));
+			if (wallHits >= 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
 			{
-				aliveframes = 0;
-				idleframe = 1;
+				flightFrames = 0;
+				frame = 1;
 			}
-			if (GameAssets.getCollisionAt(pos) == 2 && !isMonster)
-				hitCount++;
-			aliveframes--;
-			if (aliveframes == 0)
-				idleframe = 1;
-			if (idleframe == 1 && lashsmoke <= 0)
+			if (GameAssets.getCollisionAt(pos) == 2 && !fromBunker)
+				wallHits++;
+			flightFrames--;
+			if (flightFrames == 0)
+				frame = 1;
+			if (frame == 1 && blastSteps <= 0)
 			{
-				lash();
-				if (this.type == 3)
+				explode();
+				if (this.team == 3)
 					inCombo = false;
 			}
 		}
 	}
-	private void bulletTick()
+	private void rocketTick()
 	{
-		if (idleframe == -1)
+		if (frame == -1)
 			return;
-		if (aliveframes > 0)
+		if (flightFrames > 0)
 		{
-			pos = pos.add(Rand.polarOffset(size, frame));
-			// Unlike basicbullet, a wall hit here needs more than one counted contact before
+			pos = pos.add(Rand.polarOffset(angle, speed));
+			// Unlike shellTick, a wall hit here needs more than one counted contact before
 			// stopping.
-			if (hitCount > 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
+			if (wallHits > 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
 			{
-				aliveframes = 0;
-				idleframe = 1;
+				flightFrames = 0;
+				frame = 1;
 			}
-			if (aliveframes <= 4 && GameAssets.getCollisionAt(pos) == 2)
+			if (flightFrames <= 4 && GameAssets.getCollisionAt(pos) == 2)
 			{
-				hitCount++;
+				wallHits++;
 			}
 
-			// arc: the bullet climbs first, then falls
-			if (aliveframes > 4)
+			// arc: the rocket climbs first, then falls
+			if (flightFrames > 4)
 			{
-				if (bounceup)
+				if (rising)
 				{
 					rise = 2;
-					if (aliveframes == 10)
+					if (flightFrames == 10)
 					{
-						bounceup = false;
+						rising = false;
 					}
 				}
 				else
@@ -209,31 +208,31 @@ public final class Bomb
 			{
 				if (GameAssets.getCollisionAt(pos) == 2)
 				{
-					hitCount++;
+					wallHits++;
 				}
 			}
-			aliveframes--;
-			if (aliveframes == 0)
-				idleframe = 1;
-			if (idleframe == 1 && lashsmoke <= 0)
-				lash();
+			flightFrames--;
+			if (flightFrames == 0)
+				frame = 1;
+			if (frame == 1 && blastSteps <= 0)
+				explode();
 		}
 	}
 	/**
-	 * Switches to lifecycle 4 and starts five explosion steps.
+	 * Switches to kind 4 and starts five explosion steps.
 	 */
-	private void lash()
+	private void explode()
 	{
-		lashsmoke = 5;
+		blastSteps = 5;
 		GameAssets.playSound(8);
-		life = 4;
+		kind = 4;
 	}
 	public final void draw(Graphics g)
 	{
-		switch (life)
+		switch (kind)
 		{
 			case 0:
-				drawIdle(g);
+				drawBullet(g);
 				break;
 			case 1:
 			case 2:
@@ -242,18 +241,18 @@ public final class Bomb
 				break;
 			case 4:
 				// Falls through to default, which does nothing.
-				if (lashsmoke > 0)
+				if (blastSteps > 0)
 				{
-					drawLash(g);
+					drawExplosion(g);
 				}
 
 			default:
 				// nothing to do here
 		}
 	}
-	private void drawIdle(Graphics g)
+	private void drawBullet(Graphics g)
 	{
-		if (idleframe >= 0)
+		if (frame >= 0)
 		{
 			// the first frame after spawning is not drawn
 			if (initial)
@@ -264,82 +263,82 @@ public final class Bomb
 
 			Point p = GameAssets.worldToScreen(pos.toTile());
 
-			sprites.draw(g, p.x - 4, p.y - 4, idleframe);
+			hitSprites.draw(g, p.x - 4, p.y - 4, frame);
 		}
 	}
 	private void drawDot(Graphics g)
 	{
-		if (idleframe == 0)
+		if (frame == 0)
 		{
 			Point p = GameAssets.worldToScreen(pos.toTile());
 			GameScreen.setClipToScreen(g);
-			if (life == 1)
+			if (kind == 1)
 			{
 				g.setColor(0xff0000);
 				g.fillArc(p.x - 3, p.y - 4, 3, 4, 0, 360);
 			}
-			else if (life == 2)
+			else if (kind == 2)
 			{
 				g.setColor(0x00ff00);
 				g.fillArc(p.x - 3, p.y - 3, 3, 4, 0, 360);
 			}
-			else if (life == 3)
+			else if (kind == 3)
 			{
 				g.setColor(0xf6ff01);
 				g.fillArc(p.x - 3, p.y - 3, 3, 4, 0, 360);
 			}
 		}
 	}
-	public final void drawLash(Graphics g)
+	public final void drawExplosion(Graphics g)
 	{
 		Point p = GameAssets.worldToScreen(pos.toTile());
-		// Index 0 to 4 into explosionFrames, advancing as lashsmoke falls from 5 to 1.
-		int k = 5 - lashsmoke;
+		// Index 0 to 4 into explosionFrames, advancing as blastSteps falls from 5 to 1.
+		int k = 5 - blastSteps;
 
 		g.setClip(p.x - GameAssets.explosionFrames[k][1] / 2, p.y - 16, GameAssets.explosionFrames[k][1], 33);
-		if (img != null)
-			g.drawImage(img, p.x - GameAssets.explosionFrames[k][0] - GameAssets.explosionFrames[k][1] / 2, p.y - 16,
+		if (explosionImage != null)
+			g.drawImage(explosionImage, p.x - GameAssets.explosionFrames[k][0] - GameAssets.explosionFrames[k][1] / 2, p.y - 16,
 					Graphics.TOP | Graphics.LEFT);
 	}
 	private static Bomb bombs[] = new Bomb[8];
-	private static int cBombs = 0;
+	private static int count = 0;
 	public static boolean inCombo = false;
 	public static final void clearAll()
 	{
 
-		while (cBombs > 0)
-			bombs[--cBombs] = null;
+		while (count > 0)
+			bombs[--count] = null;
 		inCombo = false;
 	}
-	public static final void spawn(Point pos, int size, int frame, int aliveframes, byte type, byte lifecycle,
-			boolean isMonster)
+	public static final void spawn(Point pos, int angle, int speed, int flightFrames, byte team, byte kind,
+			boolean fromBunker)
 	{
 		// Fills slots in order until eight exist; afterwards a new shot replaces the first
 		// finished one, and is dropped if none has finished.
-		if (cBombs < bombs.length)
+		if (count < bombs.length)
 		{
 			if (!inCombo)
 			{
-				// Types 1, 3 and 4 set inCombo; it is cleared by bombTick or basicbullet, or
+				// Teams 1, 3 and 4 set inCombo; it is cleared by bulletTick or shellTick, or
 				// clearAll.
-				if (type == 1 || type == 3 || type == 4)
+				if (team == 1 || team == 3 || team == 4)
 					inCombo = true;
 			}
-			bombs[cBombs++] = new Bomb(pos, size, frame, aliveframes, type, lifecycle, isMonster);
+			bombs[count++] = new Bomb(pos, angle, speed, flightFrames, team, kind, fromBunker);
 
 		}
 		else
 		{
 			for (int i = 0; i < bombs.length; i++)
 			{
-				if (bombs[i].idleframe == -1)
+				if (bombs[i].frame == -1)
 				{
 					if (!inCombo)
 					{
-						if (type == 1 || type == 3 || type == 4)
+						if (team == 1 || team == 3 || team == 4)
 							inCombo = true;
 					}
-					bombs[i] = new Bomb(pos, size, frame, aliveframes, type, lifecycle, isMonster);
+					bombs[i] = new Bomb(pos, angle, speed, flightFrames, team, kind, fromBunker);
 					return;
 				}
 			}
@@ -347,14 +346,14 @@ public final class Bomb
 	}
 	public static final void tickAll()
 	{
-		for (int i = 0; i < cBombs; i++)
+		for (int i = 0; i < count; i++)
 		{
 			bombs[i].tick();
 		}
 	}
 	public static final void drawAll(Graphics g)
 	{
-		for (int i = 0; i < cBombs; i++)
+		for (int i = 0; i < count; i++)
 		{
 			bombs[i].draw(g);
 		}

@@ -64,18 +64,18 @@ public final class GameAssets {
       entryShorts = (short[][])null;
       archiveLoaded = false;
       System.gc();
-      Bomb.img = loadImage("e.png");
+      Bomb.explosionImage = loadImage("e.png");
       Unit.image = loadImage("m.png");
       GameScreen.item = loadSprite("w.png", 24, 16);
       GameScreen.aimSprite = loadSprite("c.png", 16, 16);
-      Bomb.sprites = loadSprite("s.png", 9, 9);
+      Bomb.hitSprites = loadSprite("s.png", 9, 9);
    }
 
    public static final void releaseGameImages() {
       Unit.clearAll();
       ActorManager.clearUnits();
       GameScreen.removeVehicle();
-      Bomb.img = null;
+      Bomb.explosionImage = null;
       GameScreen.item = null;
       if(ActorManager.sprites != null) {
          ActorManager.sprites.release();
@@ -83,7 +83,7 @@ public final class GameAssets {
       }
 
       GameScreen.aimSprite = null;
-      Bomb.sprites = null;
+      Bomb.hitSprites = null;
       System.gc();
    }
 

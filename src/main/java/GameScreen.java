@@ -1662,7 +1662,7 @@ public final class GameScreen extends FullCanvas {
 	 * When the health reaches zero the team is unfrozen, an explosion is spawned at the vehicle, and
 	 * state 2 stops it from drawing or matching.
 	 */
-	public static final void damageVehicle(int amount, byte type) {
+	public static final void damageVehicle(int amount, byte team) {
 		vehicleHealth -= amount;
 
 		if (vehicleHealth <= 0) {
@@ -1713,7 +1713,7 @@ public final class GameScreen extends FullCanvas {
 	}
 	public static final boolean tryHitVehicle(Bomb projectile) {
 		if (vehiclePos != null && isPointInVehicle(projectile.getPos().toTile()) == true) {
-			damageVehicle(projectile.getSize(),projectile.type);
+			damageVehicle(projectile.getDamage(),projectile.team);
 			return true;
 		}
 		return false;

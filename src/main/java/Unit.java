@@ -319,8 +319,8 @@ public final class Unit {
                 // Passive bombs never hit. A cannon absorbs the bomb (returning true) but takes no
                 // damage here.
                 if ((u.type != 9) && (u.type == 0 || u.type == 1) &&
-                        u.contains(bPos.toTile()) && !b.isMonster) {
-                    if (u.type == 1) u.hit(b.getSize(), b.type, u.type, b.life);
+                        u.contains(bPos.toTile()) && !b.fromBunker) {
+                    if (u.type == 1) u.hit(b.getDamage(), b.team, u.type, b.kind);
                     return true;
                 }
             }

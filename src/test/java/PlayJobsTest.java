@@ -214,7 +214,7 @@ public class PlayJobsTest extends Play {
         Object[] bombs = (Object[]) get(Bomb.class, "bombs");
         for (int i = 0; i < bombs.length; i++) {
             Bomb b = (Bomb) bombs[i];
-            if (b != null && b.type == team && b.life != 4 && b.idleframe == 0) {
+            if (b != null && b.team == team && b.kind != 4 && b.frame == 0) {
                 return b;
             }
         }
@@ -253,8 +253,8 @@ public class PlayJobsTest extends Play {
         moveLeader(new Point(bunker.x - 50, bunker.y + 20), 0);
         Bomb shot = waitForShot(3);
         steps(3);
-        assertEquals("still flying through the wall", 0, shot.idleframe);
-        assertEquals(2, shot.life);
+        assertEquals("still flying through the wall", 0, shot.frame);
+        assertEquals(2, shot.kind);
     }
 
     @Test
