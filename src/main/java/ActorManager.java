@@ -9,15 +9,15 @@ public final class ActorManager {
     public static final int IDLE = 0;
     public static final int CHASE = 1;
     public static final int ATTACK = 2;
-    public static final int CHASE2 = 3;
+    public static final int FOLLOW = 3;
     public static final int DYING = 4;
     public static final int DEAD = 5;
     public static final int PATROL = 6;
     public static final int STANDING = 7;
     public static final int RETREAT = 9;
-    public static final int ATTACK2 = 10;
-    public static final int ATTACK3 = 11;
-    public static final int ATTACK4 = 12;
+    public static final int ATTACK_ROCKET = 10;
+    public static final int ATTACK_BOMB = 11;
+    public static final int ATTACK_TOWER = 12;
     public static final int DEFENSE = 13;
 
     public static final int MOVE_DIST = 2;
@@ -32,15 +32,15 @@ public final class ActorManager {
     public byte team;
     public int range;
     /**
-     * Set to 1 for a team-0 actor held back by throttleUnits or rotateLeader, and 0 while it moves
+     * Set to 1 for a team-0 actor held back by holdBackRear or rotateLeader, and 0 while it moves
      * with the group.
      */
     public byte waiting;
     public boolean leader;
-    public boolean flipped;
-    public boolean altSprite;
+    public boolean inBunker;
+    public boolean inTower;
     public boolean inWater;
-    public boolean frozen;
+    public boolean inVehicle;
 
     private int frame;
     private int health;
@@ -101,7 +101,7 @@ public final class ActorManager {
         waiting = 0;
         health = HP_MAX;
         wobbleUp = true;
-        flipped = false;
+        inBunker = false;
         resetTimer();
     }
 
@@ -129,7 +129,7 @@ public final class ActorManager {
             break;
 
         case CHASE:
-        case CHASE2:
+        case FOLLOW:
             chase();
             break;
 
@@ -174,15 +174,15 @@ public final class ActorManager {
             retreat();
             break;
             
-        case ATTACK2:
+        case ATTACK_ROCKET:
             fire((byte) 1, 4, 16);
             break;
 
-        case ATTACK3:
+        case ATTACK_BOMB:
             fire((byte) 2, 8, 11);
             break;
             
-        case ATTACK4:
+        case ATTACK_TOWER:
             fire((byte) 3, 8, 20);
             break;
              
@@ -390,21 +390,21 @@ public final class ActorManager {
 
         Point old = new Point(position);
 
-        int step_count = 2;
-        if (inWater) step_count = 1;
+        int stepCount = 2;
+        if (inWater) stepCount = 1;
 
-        int range2;
+        int stopRange;
         if (leader) {
-            range2 = 256;
+            stopRange = 256;
         } else {
-            range2 = range << 8;
+            stopRange = range << 8;
             target = new Point(findLeader().position);
         }
 
-        for (int j = 0; j < step_count; j++) {
+        for (int j = 0; j < stepCount; j++) {
             Point diff = target.subtract(position);
 
-            if (Rand.abs(diff.x) <= range2 && Rand.abs(diff.y) <= range2) {
+            if (Rand.abs(diff.x) <= stopRange && Rand.abs(diff.y) <= stopRange) {
                 setState(IDLE, null);
                 break;
             }
@@ -417,13 +417,13 @@ public final class ActorManager {
 
                 int stepx = diff.x >= 0 ? 256 : -256;
                 p.x += stepx;
-                // A frozen actor also treats water as blocked.
-                if (GameAssets.isBlocked(p) || (frozen && GameAssets.getCollisionAt(p) == 3)) {
+                // An actor in the vehicle also treats water as blocked.
+                if (GameAssets.isBlocked(p) || (inVehicle && GameAssets.getCollisionAt(p) == 3)) {
                     p.x -= stepx;
                 }
 
                 p.y += stepy;
-                if (GameAssets.isBlocked(p) || (frozen && GameAssets.getCollisionAt(p) == 3)) {
+                if (GameAssets.isBlocked(p) || (inVehicle && GameAssets.getCollisionAt(p) == 3)) {
                     p.y -= stepy;
                 }
             } else {
@@ -431,12 +431,12 @@ public final class ActorManager {
 
                 int stepy = diff.y >= 0 ? 256 : -256;
                 p.y += stepy;
-                if (GameAssets.isBlocked(p) || (frozen && GameAssets.getCollisionAt(p) == 3)) {
+                if (GameAssets.isBlocked(p) || (inVehicle && GameAssets.getCollisionAt(p) == 3)) {
                     p.y -= stepy;
                 }
 
                 p.x += stepx;
-                if (GameAssets.isBlocked(p) || (frozen && GameAssets.getCollisionAt(p) == 3)) {
+                if (GameAssets.isBlocked(p) || (inVehicle && GameAssets.getCollisionAt(p) == 3)) {
                     p.x -= stepx;
                 }
 
@@ -508,11 +508,11 @@ public final class ActorManager {
                 dir += (Rand.nextRandom(2 * spread) - spread) << 8;
             }
 
-            // A team-0 actor with altSprite fires from the aim instead of its own position.
-            if (team == 0 && altSprite)
-                Bomb.spawn(GameScreen.aim.toPixel(), dir, speed, flightFrames, team, kind, flipped);
+            // A team-0 actor in a tower fires from the aim instead of its own position.
+            if (team == 0 && inTower)
+                Bomb.spawn(GameScreen.aim.toPixel(), dir, speed, flightFrames, team, kind, inBunker);
             else
-                Bomb.spawn(position, dir, speed, flightFrames, team, kind, flipped);
+                Bomb.spawn(position, dir, speed, flightFrames, team, kind, inBunker);
 
             shotCooldown = RELOAD_TM;
             this.state = IDLE;
@@ -520,7 +520,7 @@ public final class ActorManager {
     }
     
     public final void render(Graphics g) {
-        if (frozen) return;
+        if (inVehicle) return;
 
         int sx = 0;
         byte palette = 0;
@@ -534,7 +534,7 @@ public final class ActorManager {
         // angle 0 gives 6.
         switch (state) {
         case IDLE: 
-        case CHASE2: 
+        case FOLLOW: 
         case PATROL:
         case CHASE:
         case ATTACK:
@@ -544,7 +544,7 @@ public final class ActorManager {
                 // 2 frames per direction at 32..47, the alternate and DEFENSE frames 48..55, and
                 // standing from 56.
                 sx = 32 + 2 * oa + (frame % 2);
-            } else if (altSprite) {
+            } else if (inTower) {
                 sx = 48 + oa;
             } else {
                 sx = 3 * oa + (frame % 3);
@@ -607,10 +607,10 @@ public final class ActorManager {
     }
 
     /**
-     * Hits are ignored while frozen, and for team 0 while GameScreen.invincible is set.
+     * Hits are ignored while in the vehicle, and for team 0 while GameScreen.invincible is set.
      */
     public final void takeDamage(int points, int hitAngle) {
-        if (frozen) return;
+        if (inVehicle) return;
 
         if (team == 0 && GameScreen.invincible) {
             return;
@@ -705,7 +705,7 @@ public final class ActorManager {
      * With three or more players the leader and one follower stay active; with two, only the
      * leader does.
      */
-    public static final void throttleUnits() {
+    public static final void holdBackRear() {
         if (playerCount <= 1) return;
 
         int limit = 2;
@@ -718,7 +718,7 @@ public final class ActorManager {
 
             if (i >= limit) {
                 actor.waiting = 1;
-                if (!actor.frozen) actor.setState(RETREAT, null);
+                if (!actor.inVehicle) actor.setState(RETREAT, null);
             }
             i++;
         }
@@ -755,7 +755,7 @@ public final class ActorManager {
         }
     }
 
-    public static final void releaseThrottle() {
+    public static final void releaseRear() {
         if (playerCount <= 1) return;
 
         ActorManager actor = firstOfTeam(0);
@@ -766,28 +766,28 @@ public final class ActorManager {
             }
 
             actor.waiting = 0;
-            if (!actor.frozen) actor.setState(IDLE, null);
+            if (!actor.inVehicle) actor.setState(IDLE, null);
             actor = nextOfTeam();
         }
     }
 
     /**
-     * The leader is frozen first and findLeader must find one. With more players, every active
-     * team-0 actor is frozen and moved to p, and any frozen actor is set active and IDLE.
+     * The leader gets in first and findLeader must find one. With more players, every active
+     * team-0 actor gets in and is moved to p, and any actor in the vehicle is set active and IDLE.
      */
-    public static final void freezeAroundLeader(Point p) {
+    public static final void enterVehicle(Point p) {
         ActorManager actor = findLeader();
-        actor.frozen = true;
+        actor.inVehicle = true;
 
         if (playerCount == 1) return;
 
         actor = firstOfTeam(0);
         while (actor != null) {
             if (actor.waiting == 0) {
-                actor.frozen = true;
+                actor.inVehicle = true;
                 actor.setPosition(p);
             }
-            if (actor.frozen) {
+            if (actor.inVehicle) {
                 actor.waiting = 0;
                 actor.setState(IDLE, null);
             }
@@ -795,25 +795,25 @@ public final class ActorManager {
         }
     }
     
-    public static final void unfreezeAll() {
+    public static final void leaveVehicle() {
         ActorManager actor = firstOfTeam(0);
         while (actor != null) {
-            actor.frozen = false;
+            actor.inVehicle = false;
             actor = nextOfTeam();
         }
     }
 
     /**
-     * Only actors with waiting 0 are moved to p, and the leader gets altSprite either way.
+     * Only actors with waiting 0 are moved to p, and the leader gets inTower either way.
      */
-    public static final void regroupAt(Point p) {
+    public static final void enterTower(Point p) {
         ActorManager actor = findLeader();
-        actor.altSprite = true;
+        actor.inTower = true;
 
         actor = firstOfTeam(0);
         while (actor != null) {
             if (actor.waiting == 0) {
-                actor.altSprite = true;
+                actor.inTower = true;
                 actor.inWater = false;
                 actor.setPosition(p);
             }
@@ -824,13 +824,13 @@ public final class ActorManager {
     /**
      * Active actors are shifted right by 12, 24, 36 and so on from where they stand.
      */
-    public static final void spreadOut() {
+    public static final void leaveTower() {
         int i = 1;
 
         ActorManager actor = firstOfTeam(0);
         while (actor != null) {
             if (actor.waiting == 0) {
-                actor.altSprite = false;
+                actor.inTower = false;
                 Point p = actor.getPosition();
                 p.x = p.x + 12 * i++;
                 actor.setPosition(p);
@@ -844,7 +844,7 @@ public final class ActorManager {
      * the rest lose the flag. If none is active, rotateLeader promotes from the waiting group.
      * Returns true whenever a replacement was attempted.
      */
-    public static final boolean rebalanceLeader() {
+    public static final boolean replaceFallenLeader() {
         if (playerCount <= 1) return false;
 
         ActorManager oldLeader = findLeader();
@@ -881,7 +881,7 @@ public final class ActorManager {
         return false;
     }
 
-    public static final boolean anyThrottled() {
+    public static final boolean anyHeldBack() {
         ActorManager actor = firstOfTeam(0);
         while (actor != null) {
             if (actor.state == DYING || actor.state == DEAD) {
@@ -900,14 +900,14 @@ public final class ActorManager {
     /**
      * With no living team-0 actor this returns true.
      */
-    public static final boolean allFrozen() {
+    public static final boolean allInVehicle() {
         ActorManager actor = firstOfTeam(0);
         while (actor != null) {
             if (actor.state == DYING || actor.state == DEAD) {
                 actor = nextOfTeam();
                 continue;
             }
-            if (!actor.frozen) return false;
+            if (!actor.inVehicle) return false;
 
             actor = nextOfTeam();
         }

@@ -545,9 +545,9 @@ public final class GameAssets {
             break;
          case 6:
             ActorManager gunner;
-            // A gunner on tile 5 is nudged 5 px right and 4 px down and flagged as shifted.
+            // A gunner on tile 5 is nudged 5 px right and 4 px down and flagged as in a bunker.
             if(tileMap[spawnData[pos + 1]][spawnData[pos]] == 5) {
-               (gunner = new ActorManager(new Point(spawnData[pos] * tileWidth + 5, spawnData[pos + 1] * tileHeight + 4), (byte)3)).flipped = true;
+               (gunner = new ActorManager(new Point(spawnData[pos] * tileWidth + 5, spawnData[pos + 1] * tileHeight + 4), (byte)3)).inBunker = true;
             } else {
                gunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)3);
             }

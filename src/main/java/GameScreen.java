@@ -377,7 +377,7 @@ public final class GameScreen extends FullCanvas {
 				actor != null;
 				actor = ActorManager.nextOfTeam()
 		) {
-			// The leader, members in state 9 and members with a non-zero startFrame keep their own
+			// The leader, members in state 9 and members with a non-zero waiting keep their own
 			// heading.
 			if (	actor.leader
 			||	actor.state == 9
@@ -769,12 +769,12 @@ public final class GameScreen extends FullCanvas {
 		return Unit.selectTower(aim);
 	}
 	/**
-	 * The leader moves toward a point 10 ahead unless its phase has already started. Each other
-	 * free member gets range 8, 16, 24 and so on in team order, while frozen members get 0.
+	 * The leader moves toward a point 10 ahead unless it is in a tower. Each other
+	 * free member gets range 8, 16, 24 and so on in team order, while members in the vehicle get 0.
 	 */
 	private void updateUnits(ActorManager heroLeader, ActorManager object) {
 		if (heroLeader.isActive() == true) {
-			if (heroLeader.altSprite == false) {
+			if (heroLeader.inTower == false) {
 				heroLeader.range = 0;
 				heroLeader.setState(1, computeTargetPos(10));
 			}
@@ -792,7 +792,7 @@ public final class GameScreen extends FullCanvas {
 				continue;
 			}
 			if (entry.leader == false && entry.waiting == 0) {
-				if (entry.frozen == true) {
+				if (entry.inVehicle == true) {
 					entry.range = 0;
 				} else {
 					entry.range = index * 8;
@@ -809,7 +809,7 @@ public final class GameScreen extends FullCanvas {
 		boolean aimOnVehicle = false;
 		boolean aimNearTower = false;
 
-		if ((isAimOnVehicle() == false && isAimNearTower() == false) || heroLeader.frozen == true) {
+		if ((isAimOnVehicle() == false && isAimNearTower() == false) || heroLeader.inVehicle == true) {
 			aimFrame = 0;
 		} else {
 			if (isAimOnVehicle() == true) {
@@ -858,10 +858,10 @@ public final class GameScreen extends FullCanvas {
 
 		if (pendingKey == 5) {
 			if (aimOnVehicle == true) {
-				ActorManager.freezeAroundLeader(getVehiclePos());
+				ActorManager.enterVehicle(getVehiclePos());
 				heroLeader.angle = getVehicleAngle();
 
-				if (ActorManager.allFrozen() == true) {
+				if (ActorManager.allInVehicle() == true) {
 					squadSplit = false;
 					leaderSwitchEnabled = false;
 				}
@@ -869,13 +869,13 @@ public final class GameScreen extends FullCanvas {
 				fireStart = 0;
 			} else if (aimNearTower == true) {
 				if (Unit.selected != null) {
-					ActorManager.regroupAt(Unit.selected.pos);
+					ActorManager.enterTower(Unit.selected.pos);
 
 					pendingKey = 0;
 					fireStart = 0;
 				}
-			} else if (heroLeader.frozen == true) {
-				ActorManager.unfreezeAll();
+			} else if (heroLeader.inVehicle == true) {
+				ActorManager.leaveVehicle();
 
 				for (int i = 0; i < 5; i++) {
 					updateUnits(heroLeader, null);
@@ -883,12 +883,12 @@ public final class GameScreen extends FullCanvas {
 
 				pendingKey = 0;
 				fireStart = 0;
-			} else if (heroLeader.altSprite == true) {
-				ActorManager.spreadOut();
+			} else if (heroLeader.inTower == true) {
+				ActorManager.leaveTower();
 
 				pendingKey = 0;
 				fireStart = 0;
-			} else if (heroLeader.frozen == false) {
+			} else if (heroLeader.inVehicle == false) {
 				// Starts a hold: the team fires while less than fireHoldTime ms have passed
 				// since this time. A value of 0 means no hold.
 				fireStart = System.currentTimeMillis();
@@ -897,9 +897,9 @@ public final class GameScreen extends FullCanvas {
 
 		//fire rockets
 		if (pendingKey == 6) {
-			if (heroLeader.frozen == true) {
+			if (heroLeader.inVehicle == true) {
 				fireStart = System.currentTimeMillis();
-			} else if (heroLeader.altSprite == true) {
+			} else if (heroLeader.inTower == true) {
 				heroLeader.setState(12, aim);
 				pendingKey = 0;
 			} else if (rockets > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && fireStart == 0) {
@@ -914,8 +914,8 @@ public final class GameScreen extends FullCanvas {
 
 		//drop time bombs
 		if (pendingKey == 7) {
-			if (heroLeader.frozen == true) {
-				ActorManager.unfreezeAll();
+			if (heroLeader.inVehicle == true) {
+				ActorManager.leaveVehicle();
 
 				for (int i = 0; i < 5; i++){
 					updateUnits(heroLeader, null);
@@ -923,8 +923,8 @@ public final class GameScreen extends FullCanvas {
 
 				pendingKey = 0;
 				fireStart = 0;
-			} else if (heroLeader.altSprite == true) {
-				ActorManager.spreadOut();
+			} else if (heroLeader.inTower == true) {
+				ActorManager.leaveTower();
 			} else if (timeBombs > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && fireStart == 0) {
 				GameAssets.playSound(7);
 				heroLeader.setState(11, aim);
@@ -940,10 +940,10 @@ public final class GameScreen extends FullCanvas {
 		if (pendingKey == 8) {
 			if (ActorManager.playerCount > 1) {
 				if (squadSplit == false) {
-					if (heroLeader.frozen == false) {
+					if (heroLeader.inVehicle == false) {
 						fireStart = 0;
 
-						ActorManager.throttleUnits();
+						ActorManager.holdBackRear();
 						squadSplit = true;
 						leaderSwitchEnabled = true;
 						updateUnits(heroLeader, null);
@@ -1029,25 +1029,25 @@ public final class GameScreen extends FullCanvas {
 		}
 
 		// The switch mode ends when a ready member touches the leader, or when no unit is still
-		// throttled.
+		// held back.
 		if (squadSplit == true) {
 			if (isUnitReady() == true) {
-				ActorManager.releaseThrottle();
+				ActorManager.releaseRear();
 				squadSplit = false;
 				leaderSwitchEnabled = false;
 			}
 
-			if (ActorManager.anyThrottled() == false) {
+			if (ActorManager.anyHeldBack() == false) {
 				squadSplit = false;
 				leaderSwitchEnabled = false;
 			}
 		}
-		if (ActorManager.rebalanceLeader() == true) {
+		if (ActorManager.replaceFallenLeader() == true) {
 			cameraPan = GameAssets.getCameraPos().toPixel();
 			prevTime = System.currentTimeMillis();
 		}
 
-		if (heroLeader.frozen == true) {
+		if (heroLeader.inVehicle == true) {
 			moveVehicle(heroLeader.getPosition(), heroLeader.state);
 		}
 
@@ -1111,12 +1111,12 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	/**
-	 * Only the first active, unfrozen member in state 9 is tested against the leader.
+	 * Only the first active member outside the vehicle in state 9 is tested against the leader.
 	 */
 	public final boolean isUnitReady() {
 		ActorManager actor = ActorManager.findLeader();
 
-		if (actor.frozen == true) {
+		if (actor.inVehicle == true) {
 			return false;
 		}
 
@@ -1124,7 +1124,7 @@ public final class GameScreen extends FullCanvas {
 				check != null;
 				check = ActorManager.nextOfTeam()
 		) {
-			if (check.isActive() == true && check.state == 9 && check.frozen == false) {
+			if (check.isActive() == true && check.state == 9 && check.inVehicle == false) {
 				return check.isTouching(actor.getPosition().toPixel());
 			}
 		}
@@ -1625,7 +1625,7 @@ public final class GameScreen extends FullCanvas {
 				return;
 			}
 			ActorManager heroLeader = ActorManager.findLeader();
-			if (heroLeader.frozen == true) {
+			if (heroLeader.inVehicle == true) {
 				vehicleAngle = heroLeader.angle;
 			}
 
@@ -1659,14 +1659,14 @@ public final class GameScreen extends FullCanvas {
 		return false;
 	}
 	/**
-	 * When the health reaches zero the team is unfrozen, an explosion is spawned at the vehicle, and
+	 * When the health reaches zero the team gets out, an explosion is spawned at the vehicle, and
 	 * state 2 stops it from drawing or matching.
 	 */
 	public static final void damageVehicle(int amount, byte team) {
 		vehicleHealth -= amount;
 
 		if (vehicleHealth <= 0) {
-			ActorManager.unfreezeAll();
+			ActorManager.leaveVehicle();
 			vehicleHealth = 0;
 			//explode
 			Bomb.spawn(vehiclePos, 0, 0, 0, (byte)0, (byte)4, false);

@@ -133,8 +133,8 @@ public class PlayJobsTest extends Play {
         Point vehicle = GameScreen.getVehiclePos();
         moveLeader(new Point(vehicle.x, vehicle.y + 20), 270);
         press(FIRE);
-        assertTrue("in", leader().frozen);
-        assertTrue(ActorManager.allFrozen());
+        assertTrue("in", leader().inVehicle);
+        assertTrue(ActorManager.allInVehicle());
         ActorManager enemy = firstEnemy();
         enemy.setState(ActorManager.IDLE, null);
         assertEquals("takes the vehicle's heading", 90, leader().angle);
@@ -143,18 +143,18 @@ public class PlayJobsTest extends Play {
         assertTrue("drove", GameScreen.getVehiclePos().y > vehicle.y + 20);
         assertFalse("run over", enemy.isActive());
         press(Canvas.KEY_NUM0);
-        assertFalse("out", leader().frozen);
+        assertFalse("out", leader().inVehicle);
         Point parked = GameScreen.getVehiclePos();
         moveLeader(new Point(parked.x, parked.y + 20), 270);
         press(FIRE);
-        assertTrue("in again", leader().frozen);
+        assertTrue("in again", leader().inVehicle);
         for (int i = 0; i < 2; i++) {
             Point side = GameScreen.getVehiclePos();
             Bomb.spawn(new Point(side.x + 7, side.y).toPixel(), 0, 0, 1, (byte) 3, (byte) 2, false);
             step();
         }
         assertEquals("exploded", 2, GameScreen.vehicleState);
-        assertFalse("let out", leader().frozen);
+        assertFalse("let out", leader().inVehicle);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class PlayJobsTest extends Play {
         Unit target = unit(1);
         moveLeader(new Point(tower.pos.x, tower.pos.y + 20), 270);
         press(FIRE);
-        assertTrue("in", leader().altSprite);
+        assertTrue("in", leader().inTower);
         assertEquals(tower.pos.x, leader().getPosition().x);
         press(LEFT);
         press(RIGHT);
@@ -177,7 +177,7 @@ public class PlayJobsTest extends Play {
         assertEquals("target destroyed", 9, target.type);
         assertEquals(0, ActorManager.neutralCount);
         press(FIRE);
-        assertFalse("out", leader().altSprite);
+        assertFalse("out", leader().inTower);
         assertTrue(leader().getPosition().x > tower.pos.x);
     }
 
@@ -202,7 +202,7 @@ public class PlayJobsTest extends Play {
         assertEquals(1, first.waiting);
         rear.setPosition(first.getPosition());
         step();
-        assertFalse("rejoined", ActorManager.anyThrottled());
+        assertFalse("rejoined", ActorManager.anyHeldBack());
         GameScreen.invincible = false;
         rear.takeDamage(10, 0);
         step();
@@ -244,7 +244,7 @@ public class PlayJobsTest extends Play {
         assertNotNull("shoots", waitForShot(1));
         ActorManager gunner = null;
         for (ActorManager a = ActorManager.firstOfTeam(3); a != null; a = ActorManager.nextOfTeam()) {
-            if (a.flipped) {
+            if (a.inBunker) {
                 gunner = a;
             }
         }
