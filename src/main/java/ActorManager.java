@@ -1009,14 +1009,14 @@ public final class ActorManager {
 
     /**
      * Returns 1 when only players remain and 2 when no players remain. While both sides remain it
-     * returns 3 if spareCounterZ > 0, rockets plus bombs is 0 and spareCounterY is 0, else 0.
+     * returns 3 if hutCount > 0, rockets plus time bombs is 0 and pickupCount is 0, else 0.
      */
     public static final int computeStatus() {
         int enemies = enemyCount + neutralCount;
 
         if (enemies > 0) {
             if (playerCount > 0) {
-                if (GameScreen.mineCount > 0 && GameScreen.rockets + GameScreen.timeBombs == 0 && GameScreen.pickupCount == 0) return 3;
+                if (GameScreen.hutCount > 0 && GameScreen.rockets + GameScreen.timeBombs == 0 && GameScreen.pickupCount == 0) return 3;
                 return 0;
             }
             return 2;

@@ -152,7 +152,7 @@ public final class Bomb
 		if (flightFrames > 0)
 		{
 			pos = pos.add(Rand.polarOffset(angle, speed));
-			if (wallHits >= 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
+			if (wallHits >= 1 || ActorManager.applyHit(this) || Unit.tryHit(this) || GameScreen.tryHitVehicle(this))
 			{
 				flightFrames = 0;
 				frame = 1;
@@ -179,7 +179,7 @@ public final class Bomb
 			pos = pos.add(Rand.polarOffset(angle, speed));
 			// Unlike shellTick, a wall hit here needs more than one counted contact before
 			// stopping.
-			if (wallHits > 1 || ActorManager.applyHit(this) || Unit.tryAttack(this) || GameScreen.tryHitVehicle(this))
+			if (wallHits > 1 || ActorManager.applyHit(this) || Unit.tryHit(this) || GameScreen.tryHitVehicle(this))
 			{
 				flightFrames = 0;
 				frame = 1;

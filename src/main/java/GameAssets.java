@@ -503,7 +503,7 @@ public final class GameAssets {
 
       ActorManager.initUnits(playerSpawns + enemySpawns);
       GameScreen.pickupCount = pickupSpawns;
-      GameScreen.mineCount = hutTiles;
+      GameScreen.hutCount = hutTiles;
       int unitCount;
       // With zero units the previous Unit.units array is left as it was.
       if((unitCount = hutTiles + targetTiles + pickupSpawns + postTiles + towerTiles) > 0) {

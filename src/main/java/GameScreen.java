@@ -117,7 +117,7 @@ public final class GameScreen extends FullCanvas {
 	public static int troops;
 	public static int rockets;
 	public static int timeBombs;
-	public static int mineCount;
+	public static int hutCount;
 	public static int pickupCount;
 	public static int startCol;
 	public static int startRow;

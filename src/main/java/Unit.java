@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Units: cannons, barrels, pickups and towers all live here.
+// Units: huts, targets, pickups, hidden posts and towers all live here.
 public final class Unit {
 
     public byte type;     // what kind of unit we are
     public int health;
-    public int shield;
+    public int healthB;
     public int facing;    // rotation frame
-    public int speed;
+    public int rise;
 
     public Point pos;         // world pos
     public Point velocityA;   // first death animation velocity
-    public Point shotA;       // position of piece A (cannon)
-    public Point shotB;       // position of piece B (cannon)
-    public Point velocityB;   // second death animation velocity (cannon)
+    public Point pieceA;      // position of piece A (hut)
+    public Point pieceB;      // position of piece B (hut)
+    public Point velocityB;   // second death animation velocity (hut)
 
     // shared art for units
     public static Image image;
@@ -27,32 +27,32 @@ public final class Unit {
     public static Unit selected = null;
 
     // deaths flags and timers
-    public boolean attackingA;
-    public boolean attackingB;
+    public boolean flyingA;
+    public boolean flyingB;
     public boolean doneA;
     public boolean doneB;
-    private boolean up;      // cannon hop kick
+    private boolean rising;   // hut piece B's hop
     public int stepA;        // frame counters for death payloads
     public int stepB;
     /**
-     * Retarget compares against this time, so a new unit waits a full interval before its first
-     * launch.
+     * sendSoldier compares against this time, so a new unit waits a full interval before it first
+     * sends a soldier.
      */
-    private long lastTime;   // time of the last retarget
+    private long lastSent;   // time of the last sendSoldier
 
-    // constructor: full health and shield, home position, piece start positions
+    // constructor: both pieces at full health, home position, piece start positions
     public Unit(Point _pos, byte _type) {
         type = _type;
         pos = _pos;
         health = 100;
-        shield = 100;
-        attackingA = false;
-        attackingB = false;
+        healthB = 100;
+        flyingA = false;
+        flyingB = false;
         doneA = false;
         doneB = false;
         resetTimer();
         facing = 0;
-        speed = 0;
+        rise = 0;
 
         // towers are offset slightly down-right
         if (_type == 8) {
@@ -60,11 +60,11 @@ public final class Unit {
             pos.y += 4;
         }
 
-        // cannon pieces start at the unit position
+        // hut pieces start at the unit position
         if (_type == 0) {
             // The pieces are copies, so moving them leaves the unit's home position unchanged.
-            shotA = new Point(_pos);
-            shotB = new Point(_pos);
+            pieceA = new Point(_pos);
+            pieceB = new Point(_pos);
         }
     }
 
@@ -79,8 +79,7 @@ public final class Unit {
     public static final void updateAll() {
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
-                Unit u = units[i];
-                u.update();
+                units[i].update();
             }
         }
     }
@@ -92,17 +91,17 @@ public final class Unit {
     }
 
     private void resetTimer() {
-        lastTime = System.currentTimeMillis();
+        lastSent = System.currentTimeMillis();
     }
 
-    private void retarget(Point _pos) {
-        // every 20s launch a bomb from the given position
-        if (System.currentTimeMillis() - lastTime > 20000L) {
-            ActorManager b;
-            if ((b = ActorManager.findDead()) != null) {
-                b.setPosition(_pos);
-                if (b.findTarget(50, (byte)0))
-                    b.convert();
+    private void sendSoldier(Point _pos) {
+        // every 20s a dead actor comes back as a soldier at the given position
+        if (System.currentTimeMillis() - lastSent > 20000L) {
+            ActorManager soldier;
+            if ((soldier = ActorManager.findDead()) != null) {
+                soldier.setPosition(_pos);
+                if (soldier.findTarget(50, (byte)0))
+                    soldier.convert();
             }
             resetTimer();
         }
@@ -113,28 +112,28 @@ public final class Unit {
         if (type == 9) return;
 
         switch (type) {
-        // cannon: piece A flies off, piece B hops; each explodes after 12 steps
+        // hut: piece A flies off, piece B hops; each explodes after 12 steps
         case 0: {
-            if (attackingA) {
+            if (flyingA) {
                 // At step 12 the piece explodes. The +12 shift on both axes moves the blast point
                 // before spawning, and doneA stops any further drawing of piece A.
                 if (stepA == 12) { // explode at the end
-                    shotA.x += 12;
-                    shotA.y += 12;
-                    Bomb.spawn(shotA.toPixel(), 0, 0, 0, (byte)0, (byte)4, false);
-                    attackingA = false;
+                    pieceA.x += 12;
+                    pieceA.y += 12;
+                    Bomb.spawn(pieceA.toPixel(), 0, 0, 0, (byte)0, (byte)4, false);
+                    flyingA = false;
                     doneA = true;
-                    // Both counters drop only here, once per cannon, and not when piece B
+                    // Both counters drop only here, once per hut, and not when piece B
                     // finishes.
                     ActorManager.neutralCount--;
-                    GameScreen.mineCount--;
+                    GameScreen.hutCount--;
                 }
                 stepA++;
                 // The position goes to pixel space, takes the velocity, then comes back to tiles,
                 // so velocity is in pixel units.
-                shotA = shotA.toPixel().add(velocityA).toTile();
-                Point center = new Point(shotA.x + GameAssets.sheetLayout[type][3] + 3,
-                                     shotA.y + GameAssets.sheetLayout[type][4] + 6);
+                pieceA = pieceA.toPixel().add(velocityA).toTile();
+                Point center = new Point(pieceA.x + GameAssets.sheetLayout[type][3] + 3,
+                                     pieceA.y + GameAssets.sheetLayout[type][4] + 6);
                 if (ActorManager.hitAtPoint(center.toPixel()) ||
                     GameAssets.getCollisionAt(center) == 2) {
                     // Setting the step to 12 makes the piece explode on the next update instead of
@@ -143,82 +142,81 @@ public final class Unit {
                 }
             }
 
-            if (attackingB) {
+            if (flyingB) {
                 if (stepB == 12) {
-                    shotB.x += 12;
-                    shotB.y += 12;
-                    Bomb.spawn(shotB.toPixel(), 0, 0, 0, (byte)0, (byte)4, false);
-                    attackingB = false;
+                    pieceB.x += 12;
+                    pieceB.y += 12;
+                    Bomb.spawn(pieceB.toPixel(), 0, 0, 0, (byte)0, (byte)4, false);
+                    flyingB = false;
                     doneB = true;
                 }
                 stepB++;
-                if (up) {
-                    speed = 2;
+                if (rising) {
+                    rise = 2;
                     // Piece B rises by 2 for the first six steps and then falls by 2. The shift by
                     // 8 turns the speed into pixel units before the subtraction.
-                    if (stepB == 6) up = false;
+                    if (stepB == 6) rising = false;
                 } else {
-                    speed = -2;
+                    rise = -2;
                 }
-                Point pixelPos = shotB.toPixel();
-                Point moved = pixelPos.add(velocityB);
-                moved.y -= (speed << 8);
-                shotB = moved.toTile();
+                Point moved = pieceB.toPixel().add(velocityB);
+                moved.y -= (rise << 8);
+                pieceB = moved.toTile();
             }
 
-            // The cannon counts as dead only once both pieces have exploded.
+            // The hut counts as dead only once both pieces have exploded.
             if (doneA && doneB) type = 9;
 
-            // The cannon keeps launching bombs until piece A is done.
+            // The hut keeps sending soldiers until piece A is done.
             if (!doneA) {
-                Point retargetPos = new Point(pos);
-                retargetPos.x += GameAssets.sendOffsets[0][0];
-                retargetPos.y += GameAssets.sendOffsets[0][1];
-                retarget(retargetPos);
+                Point sendPos = new Point(pos);
+                sendPos.x += GameAssets.sendOffsets[0][0];
+                sendPos.y += GameAssets.sendOffsets[0][1];
+                sendSoldier(sendPos);
             }
             break;
         }
 
-        // barrel: flies off when dying and is removed after 12 steps
+        // target: flies off when dying and is removed after 12 steps
         case 1:
-            if (attackingA) {
+            if (flyingA) {
                 if (stepA == 12) {
-                    // Barrels end straight away at step 12, with no explosion.
+                    // Targets end straight away at step 12, with no explosion.
                     type = 9;
-                    attackingA = false;
+                    flyingA = false;
                 ActorManager.neutralCount--;
                 }
                 stepA++;
                 pos = pos.toPixel().add(velocityA).toTile();
             } else {
-                Point retargetPos = new Point(pos);
-                retargetPos.x += GameAssets.sendOffsets[1][0];
-                retargetPos.y += GameAssets.sendOffsets[1][1];
-                retarget(retargetPos);
+                Point sendPos = new Point(pos);
+                sendPos.x += GameAssets.sendOffsets[1][0];
+                sendPos.y += GameAssets.sendOffsets[1][1];
+                sendSoldier(sendPos);
             }
             break;
 
-        // only launches bombs from its position
+        // hidden post: only sends soldiers from its position
         case 7:
-            retarget(pos);
+            sendSoldier(pos);
             break;
 
-        // towers face the heading of an active bomb sitting on them
+        // towers face the heading of an active tower gunner sitting on them
         case 8: {
             for (ActorManager a = ActorManager.firstOfTeam(4); a != null;
                  a = ActorManager.nextOfTeam()) {
                 if (a.state != 5 && a.state != 4) {
-                    Point _bomb = a.getPosition();
-                    if (pos.x == _bomb.x && pos.y == _bomb.y)
+                    Point actorPos = a.getPosition();
+                    if (pos.x == actorPos.x && pos.y == actorPos.y)
                         facing = 6 + (a.angle + 22) / 45 & 7;
                 }
             }
-            // The last actor is checked on its own after the loop, and without the kind filter. A
-            // null result from findLeader would throw here.
-            ActorManager lastBomb = ActorManager.findLeader();
-            Point _bomb = lastBomb.getPosition();
-            if (pos.x == _bomb.x && pos.y == _bomb.y)
-                facing = 6 + (lastBomb.angle + 22) / 45 & 7;
+            // The leader is checked on its own after the loop, and without the state filter, so the
+            // squad in the tower turns it. A null result from findLeader would throw here.
+            ActorManager leader = ActorManager.findLeader();
+            Point actorPos = leader.getPosition();
+            if (pos.x == actorPos.x && pos.y == actorPos.y)
+                facing = 6 + (leader.angle + 22) / 45 & 7;
             break;
         }
 
@@ -227,13 +225,13 @@ public final class Unit {
         }
     }
 
-    // true when no active bomb sits on the given position
+    // true when no active tower gunner sits on the given position
     private static boolean isFree(Point unitPos) {
         for (ActorManager a = ActorManager.firstOfTeam(4); a != null;
              a = ActorManager.nextOfTeam()) {
             if (a.state != 5 && a.state != 4) {
-                Point bombPos = a.getPosition();
-                if (unitPos.x == bombPos.x && unitPos.y == bombPos.y) {
+                Point actorPos = a.getPosition();
+                if (unitPos.x == actorPos.x && unitPos.y == actorPos.y) {
                     return false;
                 }
             }
@@ -249,7 +247,6 @@ public final class Unit {
         if (type == 8) {
             // towers draw their rotation frame with a per-direction offset
             int dx = 0, dy = 0;
-            int off = 0;
             // Each facing frame has its own hand-tuned screen offset. Any other value draws with
             // no offset.
             switch (facing) {
@@ -263,21 +260,21 @@ public final class Unit {
             case 7: dx = 12; dy = 10; break;
             default: break;
             }
-            sheet.draw(g, _pos.x + dx, _pos.y + dy + off, facing);
+            sheet.draw(g, _pos.x + dx, _pos.y + dy, facing);
             return;
         }
 
         if (type == 0) {
-            // cannon draws each piece until it is done
+            // a hut draws each piece until it is done
             if (!doneA) {
-                Point aPos = GameAssets.worldToScreen(shotA);
+                Point aPos = GameAssets.worldToScreen(pieceA);
                 drawSprite(g,
                         aPos.x + GameAssets.sheetLayout[type][3],
                         aPos.y + GameAssets.sheetLayout[type][4],
                         type);
             }
             if (!doneB) {
-                Point bPos = GameAssets.worldToScreen(shotB);
+                Point bPos = GameAssets.worldToScreen(pieceB);
                 drawSprite(g,
                     bPos.x + GameAssets.sheetLayout[6][3],
                     bPos.y + GameAssets.sheetLayout[6][4],
@@ -311,12 +308,12 @@ public final class Unit {
         g.drawImage(image, x - GameAssets.sheetLayout[index][0], y, 20);
     }
 
-    public static final boolean tryAttack(Bomb b) {
+    public static final boolean tryHit(Bomb b) {
         if (units != null) {
             Point bPos = b.getPos();
             for (int i = 0; i < units.length; i++) {
                 Unit u = units[i];
-                // Passive bombs never hit. A cannon absorbs the bomb (returning true) but takes no
+                // Shots from a bunker never hit. A hut absorbs the shot (returning true) but takes no
                 // damage here.
                 if ((u.type != 9) && (u.type == 0 || u.type == 1) &&
                         u.contains(bPos.toTile()) && !b.fromBunker) {
@@ -340,11 +337,11 @@ public final class Unit {
     }
 
     public static final boolean selectTower(Point _pos) {
-        // pick the first tower near the position that has no bomb on it
+        // pick the first tower near the position that has no tower gunner on it
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 Unit u = units[i];
-                // isFree keeps a tower from being selected while a bomb sits on it.
+                // isFree keeps a tower from being selected while a tower gunner sits on it.
                 if (u.type == 8 && u.isNear(_pos) && isFree(u.pos)) {
                     selected = u;
                     return true;
@@ -375,50 +372,50 @@ public final class Unit {
     }
 
     public final void takeDamage(int d, int s) {
-        // s selects health (0) or shield (1)
+        // s selects piece A's health (0) or piece B's (1)
         if (s == 0)
             health -= d;
         else if (s == 1)
-            shield -= d;
+            healthB -= d;
 
         // start piece A's death once
         if (health <= 0) {
             health = 0;
             // These flags make sure a death starts only once, even if damage keeps arriving.
-            if (!doneA && !attackingA) {
+            if (!doneA && !flyingA) {
                 velocityA = Rand.polarOffset(Rand.toFixed(135), 10);
                 stepA = 0;
-                attackingA = true;
+                flyingA = true;
             }
         }
         // start piece B's death once
-        if (shield <= 0) {
-            shield = 0;
-            if (!doneB && !attackingB) {
-                // The argument to Rand.next is the random value minus one, so it can be -1.
+        if (healthB <= 0) {
+            healthB = 0;
+            if (!doneB && !flyingB) {
+                // The argument to Rand.toFixed is the random value minus one, so it can be -1.
                 velocityB = Rand.polarOffset(Rand.toFixed(Rand.nextRandom(360) - 1), 5);
-                up = true;
+                rising = true;
                 stepB = 0;
-                attackingB = true;
+                flyingB = true;
             }
         }
     }
 
-    public final void hit(int reach, byte variant, byte unit, byte mode) {
-        health -= reach;
+    public final void hit(int damage, byte team, byte unitType, byte kind) {
+        health -= damage;
         if (health <= 0) {
             health = 0;
-            // a barrel already flying off keeps its course and step count
-            if (attackingA) return;
-            // barrels only die to mode 3 hits and fly off in a random direction
-            if (unit == 1) {
-                // A barrel hit by any mode other than 3 stays at zero health, is not removed, and
+            // a target already flying off keeps its course and step count
+            if (flyingA) return;
+            // targets only die to kind 3 hits (the tower gun) and fly off at 90 degrees
+            if (unitType == 1) {
+                // A target hit by any kind other than 3 stays at zero health, is not removed, and
                 // does not start its death.
-                if (mode != 3) return;
+                if (kind != 3) return;
                 else velocityA = Rand.polarOffset(Rand.toFixed(90), 10);
             }
             stepA = 0;
-            attackingA = true;
+            flyingA = true;
         }
     }
 }

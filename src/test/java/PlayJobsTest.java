@@ -99,7 +99,7 @@ public class PlayJobsTest extends Play {
     @Test
     public void pickupsGiveRocketsAndTimeBombsWhoseExplosionsDestroyHutsAndEnemies() throws Exception {
         playStage(1, 1);
-        assertEquals(1, GameScreen.mineCount);
+        assertEquals(1, GameScreen.hutCount);
         assertEquals(2, GameScreen.pickupCount);
         leader().setPosition(unit(4).pos);
         step();
@@ -114,7 +114,7 @@ public class PlayJobsTest extends Play {
         press(KEY_ROCKET);
         assertEquals(3, GameScreen.rockets);
         steps(60);
-        assertEquals("hut destroyed", 0, GameScreen.mineCount);
+        assertEquals("hut destroyed", 0, GameScreen.hutCount);
         assertEquals(0, ActorManager.neutralCount);
         ActorManager enemy = firstEnemy();
         enemy.setState(ActorManager.IDLE, null);
@@ -291,7 +291,7 @@ public class PlayJobsTest extends Play {
             int enemies = ActorManager.enemyCount;
             Unit u = unit(sender == 0 ? 0 : 7);
             moveLeader(new Point(u.pos.x + 12, u.pos.y + 40), 90);
-            set(u, "lastTime", new Long(0));
+            set(u, "lastSent", new Long(0));
             step();
             assertEquals("sent out a soldier", enemies + 1, ActorManager.enemyCount);
             assertEquals(ActorManager.PATROL, enemy.state);

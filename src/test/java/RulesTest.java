@@ -25,7 +25,7 @@ public class RulesTest extends Play {
         ActorManager.initUnits(0);
         ActorManager.playerCount = 2;
         ActorManager.enemyCount = 1;
-        GameScreen.mineCount = 1;
+        GameScreen.hutCount = 1;
         GameScreen.pickupCount = 0;
         GameScreen.rockets = 1;
         assertEquals("play on", 0, ActorManager.computeStatus());
@@ -79,7 +79,7 @@ public class RulesTest extends Play {
         Bomb blast = shot(500 + 2, 500 + 12, 0, 4);
         assertTrue(ActorManager.applyAreaHit(blast));
         assertTrue(ActorManager.applyAreaHit(blast));
-        assertTrue("the hut starts to fall", hut.attackingA);
+        assertTrue("the hut starts to fall", hut.flyingA);
         assertFalse(ActorManager.applyAreaHit(shot(700, 700, 0, 4)));
     }
 
@@ -123,9 +123,9 @@ public class RulesTest extends Play {
         assertEquals(4, GameScreen.rockets);
         Unit target = new Unit(new Point(0, 0), (byte) 1);
         target.hit(100, (byte) 0, (byte) 1, (byte) 0);
-        assertFalse("bullets do not fell it", target.attackingA);
+        assertFalse("bullets do not fell it", target.flyingA);
         target.hit(50, (byte) 0, (byte) 1, (byte) 3);
-        assertTrue("the tower gun does", target.attackingA);
+        assertTrue("the tower gun does", target.flyingA);
     }
 
     @Test
