@@ -540,7 +540,7 @@ public final class GameAssets {
             break;
          case 5:
             ActorManager soldier;
-            (soldier = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)1)).setState(6, null);
+            (soldier = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)1)).setState(ActorManager.PATROL, null);
             ActorManager.addUnit(soldier);
             break;
          case 6:
@@ -552,12 +552,12 @@ public final class GameAssets {
                gunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)3);
             }
 
-            gunner.setState(6, null);
+            gunner.setState(ActorManager.PATROL, null);
             ActorManager.addUnit(gunner);
             break;
          case 7:
             ActorManager towerGunner;
-            (towerGunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setState(13, null);
+            (towerGunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setState(ActorManager.DEFENSE, null);
             ActorManager.addUnit(towerGunner);
             break;
          case 15:

@@ -377,10 +377,10 @@ public final class GameScreen extends FullCanvas {
 				actor != null;
 				actor = ActorManager.nextOfTeam()
 		) {
-			// The leader, members in state 9 and members with a non-zero waiting keep their own
+			// The leader, members in RETREAT and members with a non-zero waiting keep their own
 			// heading.
 			if (	actor.leader
-			||	actor.state == 9
+			||	actor.state == ActorManager.RETREAT
 			||	actor.waiting != 0
 			) {
 				continue;
@@ -776,7 +776,7 @@ public final class GameScreen extends FullCanvas {
 		if (heroLeader.isActive() == true) {
 			if (heroLeader.inTower == false) {
 				heroLeader.range = 0;
-				heroLeader.setState(1, computeTargetPos(10));
+				heroLeader.setState(ActorManager.CHASE, computeTargetPos(10));
 			}
 		}
 
@@ -788,7 +788,7 @@ public final class GameScreen extends FullCanvas {
 		ActorManager entry = ActorManager.firstOfTeam(0);
 		int index = 1;
 		for (; entry != null; entry = ActorManager.nextOfTeam()) {
-			if (entry.isActive() == false || entry.state == 9) {
+			if (entry.isActive() == false || entry.state == ActorManager.RETREAT) {
 				continue;
 			}
 			if (entry.leader == false && entry.waiting == 0) {
@@ -797,7 +797,7 @@ public final class GameScreen extends FullCanvas {
 				} else {
 					entry.range = index * 8;
 				}
-				entry.setState(3, null);
+				entry.setState(ActorManager.FOLLOW, null);
 				index++;
 			}
 		}
@@ -851,7 +851,7 @@ public final class GameScreen extends FullCanvas {
 		//stop
 		if (pendingKey == 2) {
 			if (heroLeader.isActive() == true) {
-				heroLeader.setState(0, null);
+				heroLeader.setState(ActorManager.IDLE, null);
 			}
 			fireStart = 0;
 		} else
@@ -900,10 +900,10 @@ public final class GameScreen extends FullCanvas {
 			if (heroLeader.inVehicle == true) {
 				fireStart = System.currentTimeMillis();
 			} else if (heroLeader.inTower == true) {
-				heroLeader.setState(12, aim);
+				heroLeader.setState(ActorManager.ATTACK_TOWER, aim);
 				pendingKey = 0;
 			} else if (rockets > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && fireStart == 0) {
-				heroLeader.setState(10, aim);
+				heroLeader.setState(ActorManager.ATTACK_ROCKET, aim);
 
 				if (infiniteAmmo == false) {
 					rockets--;
@@ -927,7 +927,7 @@ public final class GameScreen extends FullCanvas {
 				ActorManager.leaveTower();
 			} else if (timeBombs > 0 && heroLeader.inWater == false && heroLeader.isActive() == true && fireStart == 0) {
 				GameAssets.playSound(7);
-				heroLeader.setState(11, aim);
+				heroLeader.setState(ActorManager.ATTACK_BOMB, aim);
 
 				if (infiniteAmmo == false) {
 					timeBombs--;
@@ -1007,7 +1007,7 @@ public final class GameScreen extends FullCanvas {
 					unit != null;
 					unit = ActorManager.nextOfTeam()
 			) {
-				if (unit.inWater ||	unit.isActive() == false ||	unit.state == 9) {
+				if (unit.inWater ||	unit.isActive() == false ||	unit.state == ActorManager.RETREAT) {
 					continue;
 				}
 				// The firing sound starts at most once every 1500 ms, no matter how many units
@@ -1018,7 +1018,7 @@ public final class GameScreen extends FullCanvas {
 					soundTimeStart = System.currentTimeMillis();
 				}
 
-				unit.setState(2, point);
+				unit.setState(ActorManager.ATTACK, point);
 			}
 		} else {
 			fireStart = 0;
@@ -1077,7 +1077,7 @@ public final class GameScreen extends FullCanvas {
 						actor != null;
 						actor = ActorManager.nextOfTeam()
 				) {
-					actor.setState(7, null);
+					actor.setState(ActorManager.STANDING, null);
 				}
 
 				if (stage >= levelTable[level][1]) {
@@ -1111,7 +1111,7 @@ public final class GameScreen extends FullCanvas {
 		}
 	}
 	/**
-	 * Only the first active member outside the vehicle in state 9 is tested against the leader.
+	 * Only the first active member outside the vehicle in RETREAT is tested against the leader.
 	 */
 	public final boolean isUnitReady() {
 		ActorManager actor = ActorManager.findLeader();
@@ -1124,7 +1124,7 @@ public final class GameScreen extends FullCanvas {
 				check != null;
 				check = ActorManager.nextOfTeam()
 		) {
-			if (check.isActive() == true && check.state == 9 && check.inVehicle == false) {
+			if (check.isActive() == true && check.state == ActorManager.RETREAT && check.inVehicle == false) {
 				return check.isTouching(actor.getPosition().toPixel());
 			}
 		}
@@ -1604,8 +1604,8 @@ public final class GameScreen extends FullCanvas {
 		return vehicleAngle;
 	}
 	/**
-	 * Does nothing without a vehicle or once it has exploded. Status 1 also damages units under the
-	 * vehicle.
+	 * Does nothing without a vehicle or once it has exploded. Status CHASE (driving) also damages units
+	 * under the vehicle.
 	 */
 	public static final void moveVehicle(Point pos, int status) {
 		if (vehiclePos != null) {
@@ -1614,7 +1614,7 @@ public final class GameScreen extends FullCanvas {
 			}
 			vehiclePos = pos.toPixel();
 
-			if (status == 1) {
+			if (status == ActorManager.CHASE) {
 				runOverEnemies();
 			}
 		}
@@ -1680,7 +1680,7 @@ public final class GameScreen extends FullCanvas {
 		return false;
 	}
 	/**
-	 * Team 1 and team 3 actors inside the vehicle's box, other than those in states 4 or 5, take 20
+	 * Team 1 and team 3 actors inside the vehicle's box, other than DYING or DEAD ones, take 20
 	 * damage in a random direction.
 	 */
 	public static final void runOverEnemies() {
@@ -1690,7 +1690,7 @@ public final class GameScreen extends FullCanvas {
 			//enemies
 			ActorManager object = ActorManager.firstOfTeam(1);
 			for (; object != null; object = ActorManager.nextOfTeam()) {
-				if (object.state == 4 || object.state == 5) {
+				if (object.state == ActorManager.DYING || object.state == ActorManager.DEAD) {
 					continue;
 				}
 				position = object.getPosition();
@@ -1701,7 +1701,7 @@ public final class GameScreen extends FullCanvas {
 
 			object = ActorManager.firstOfTeam(3);
 			for (; object != null; object = ActorManager.nextOfTeam()) {
-				if (object.state == 4 || object.state == 5) {
+				if (object.state == ActorManager.DYING || object.state == ActorManager.DEAD) {
 					continue;
 				}
 				position = object.getPosition();

@@ -205,7 +205,7 @@ public final class Unit {
         case 8: {
             for (ActorManager a = ActorManager.firstOfTeam(4); a != null;
                  a = ActorManager.nextOfTeam()) {
-                if (a.state != 5 && a.state != 4) {
+                if (a.state != ActorManager.DEAD && a.state != ActorManager.DYING) {
                     Point actorPos = a.getPosition();
                     if (pos.x == actorPos.x && pos.y == actorPos.y)
                         facing = 6 + (a.angle + 22) / 45 & 7;
@@ -229,7 +229,7 @@ public final class Unit {
     private static boolean isFree(Point unitPos) {
         for (ActorManager a = ActorManager.firstOfTeam(4); a != null;
              a = ActorManager.nextOfTeam()) {
-            if (a.state != 5 && a.state != 4) {
+            if (a.state != ActorManager.DEAD && a.state != ActorManager.DYING) {
                 Point actorPos = a.getPosition();
                 if (unitPos.x == actorPos.x && unitPos.y == actorPos.y) {
                     return false;
