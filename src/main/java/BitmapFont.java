@@ -86,9 +86,8 @@ public final class BitmapFont {
                 offsetY += 256;
             }
 
-            // Anchor 20 is TOP|LEFT; the whole sheet is drawn shifted so only this glyph shows
-            // through the clip.
-            g.drawImage(this.image, x - this.glyphs[index][0], y - offsetY, 20);
+            // The whole sheet is drawn shifted so only this glyph shows through the clip.
+            g.drawImage(this.image, x - this.glyphs[index][0], y - offsetY, Graphics.TOP | Graphics.LEFT);
             if (this.proportional) {
                 return glyphWidth + 1;
             }

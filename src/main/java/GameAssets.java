@@ -259,7 +259,7 @@ public final class GameAssets {
    public static final void drawBackground(Graphics g, int unused) {
       if(backgroundImages != null) {
          GameScreen.setClipToScreen(g);
-         g.drawImage(backgroundImages[0], 0, 0, 20);
+         g.drawImage(backgroundImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -268,7 +268,7 @@ public final class GameAssets {
       if(backgroundImages != null) {
          GameScreen.setClipToScreen(g);
          // Draws the same image 128 pixels higher, showing its lower part.
-         g.drawImage(backgroundImages[0], 0, -128, 20);
+         g.drawImage(backgroundImages[0], 0, -128, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -379,16 +379,16 @@ public final class GameAssets {
             for(i = 0; i < baseCount; ++i) {
                // Shifting the strip left by i tiles puts tile i at the buffer origin. Example:
                // tile 3 is drawn at x = -36 with 12-pixel tiles.
-               directGraphics.drawImage(baseImage, -1 * i * tileWidth, 0, 20, 0);
-               directGraphics.getPixels(this.tileData[tileIndex], 0, tileHeight, 0, 0, tileWidth, tileHeight, 444);
+               directGraphics.drawImage(baseImage, -i * tileWidth, 0, Graphics.TOP | Graphics.LEFT, 0);
+               directGraphics.getPixels(this.tileData[tileIndex], 0, tileHeight, 0, 0, tileWidth, tileHeight, DirectGraphics.TYPE_USHORT_444_RGB);
                ++tileIndex;
             }
 
             System.gc();
 
             for(i = 0; i < levelCount; ++i) {
-               directGraphics.drawImage(levelImage, -1 * i * tileHeight, 0, 20, 0);
-               directGraphics.getPixels(this.tileData[tileIndex], 0, tileHeight, 0, 0, tileWidth, tileHeight, 444);
+               directGraphics.drawImage(levelImage, -i * tileHeight, 0, Graphics.TOP | Graphics.LEFT, 0);
+               directGraphics.getPixels(this.tileData[tileIndex], 0, tileHeight, 0, 0, tileWidth, tileHeight, DirectGraphics.TYPE_USHORT_444_RGB);
                ++tileIndex;
             }
 
@@ -679,7 +679,7 @@ public final class GameAssets {
          for(int col = 0; col <= this.visibleCols; ++col) {
             // Tile ids start at 1. A map byte of 0, or one above the tile count, goes outside
             // tileData.
-            directGraphics.drawPixels(this.tileData[getTile(col + firstCol, row + firstRow) - 1], false, 0, tileHeight, x, y, tileWidth, tileHeight, 0, 444);
+            directGraphics.drawPixels(this.tileData[getTile(col + firstCol, row + firstRow) - 1], false, 0, tileHeight, x, y, tileWidth, tileHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             x += tileWidth;
          }
 

@@ -7,8 +7,7 @@ import com.nokia.mid.sound.SoundListener;
 public final class SoundEffects extends AudioBase implements SoundListener {
 
     private Sound sound = null;
-    // 0 while playing, 1 when stopped
-    private volatile int playState = 1;
+    private volatile int playState = Sound.SOUND_STOPPED;
 
     /**
      * Indexed the same as GameAssets.soundNames; loadSounds must run before any playSound.
@@ -23,8 +22,8 @@ public final class SoundEffects extends AudioBase implements SoundListener {
 
     public final void soundStateChanged(Sound sound, int state) {
         // Only the stopped event of the owned Sound resets the flag.
-        if (sound == this.sound && state == 1) {
-            this.playState = 1;
+        if (sound == this.sound && state == Sound.SOUND_STOPPED) {
+            this.playState = Sound.SOUND_STOPPED;
         }
     }
 
@@ -43,23 +42,23 @@ public final class SoundEffects extends AudioBase implements SoundListener {
             // Create the sound object if needed
             if (this.sound == null) {
                 // The first index played builds the Sound; later calls re-init it with new data.
-                this.sound = new Sound(soundData[index], 1);
+                this.sound = new Sound(soundData[index], Sound.FORMAT_TONE);
                 this.sound.setSoundListener(this);
             }
 
             // Stop any existing playback
-            if (this.playState == 0) {
+            if (this.playState == Sound.SOUND_PLAYING) {
                 // A playing effect is cut off, not mixed with the new one.
                 this.sound.stop();
             }
 
             // Initialize and play the sound
-            this.sound.init(soundData[index], 1);
+            this.sound.init(soundData[index], Sound.FORMAT_TONE);
             this.sound.play(1);
-            this.playState = 0;
+            this.playState = Sound.SOUND_PLAYING;
         } catch (Exception e) {
             // Mark as stopped on error
-            this.playState = 1;
+            this.playState = Sound.SOUND_STOPPED;
         }
     }
 }

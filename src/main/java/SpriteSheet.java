@@ -99,9 +99,9 @@ public final class SpriteSheet {
         short ox = meta[p++];
         short oy = meta[p++];
         g.setClip(x, y, meta[p++], meta[p]);
-        // The value 20 is TOP|LEFT. The image is shifted back by the frame's source offset so that
-        // only that frame falls inside the clip.
-        g.drawImage(frames[imgIdx], x - ox, y - oy, 20);
+        // The image is shifted back by the frame's source offset so that only that frame falls
+        // inside the clip.
+        g.drawImage(frames[imgIdx], x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
     }
 
     // draw static tile piece from tile sheet
@@ -114,7 +114,7 @@ public final class SpriteSheet {
             frames[0],
             x - ox,
             y - oy,
-            20
+            Graphics.TOP | Graphics.LEFT
         );
     }
 }

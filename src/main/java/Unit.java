@@ -305,7 +305,7 @@ public final class Unit {
             );
         // Layout row: 0 is the x offset in the shared image, and 1 and 2 are the cell width and
         // height. The cell is assumed to start at image y 0.
-        g.drawImage(image, x - GameAssets.sheetLayout[index][0], y, 20);
+        g.drawImage(image, x - GameAssets.sheetLayout[index][0], y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final boolean tryHit(Bomb b) {

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class DirectGraphics {
 
+    public static final int TYPE_USHORT_444_RGB = 444;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
