@@ -409,8 +409,7 @@ public final class ActorManager {
                 break;
             }
 
-            Point oldpos = new Point(position);
-            p = new Point(oldpos);
+            p = new Point(position);
 
             if (Rand.abs(diff.x) >= Rand.abs(diff.y)) {
                 int stepy = Rand.divFixed(diff.y, Rand.abs(diff.x));

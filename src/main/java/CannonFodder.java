@@ -12,7 +12,6 @@ public class CannonFodder extends MIDlet implements Runnable {
     private volatile boolean stopped;
 
     public CannonFodder() {
-        Runtime.getRuntime().freeMemory();
         System.gc();
         // The display must exist before the screen is built and shown.
         display = Display.getDisplay(this);
@@ -71,7 +70,7 @@ public class CannonFodder extends MIDlet implements Runnable {
             // below 25 per second.
             if ((delay = 40 - elapsed) > 0) {
                 try {
-                    Thread.sleep((long) delay);
+                    Thread.sleep(delay);
                 } catch (Exception e) {
                 }
             }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameAssets {
-   private static int entrySize = 0;
    public static final int[][] sheetLayout = new int[][]{{0, 4, 12, 6, 19}, {4, 7, 10, 14, 23}, {11, 9, 11, 0, 0}, {20, 10, 10, 0, 0}, {30, 9, 10, 0, 0}, {39, 10, 11, 0, 0}, {49, 24, 12, 11, 1}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
    public static final int[][] sendOffsets = new int[][]{{12, 36}, {12, 36}};
    public static final int[][] hutPieces = new int[][]{{2, 12, 0}, {2, 26, 0}, {16, 20, 0}, {14, 33, 0}, {24, 18, 1}, {25, 28, 1}, {16, 4, 1}, {28, 1, 1}, {35, 12, 1}, {35, 24, 1}};
@@ -24,7 +23,7 @@ public final class GameAssets {
    public static boolean archiveLoaded = false;
    private static AudioBase soundPlayer = null;
    public static final String[] soundNames = new String[]{"sntit", "snvic", "sndef", "snsht", "snbst", "sndie", "sngun", "snbzk", "snexp"};
-   private short[][] tileData = (short[][])null;
+   private short[][] tileData = null;
    private static int mapWidth;
    private static int mapHeight;
    public static int mapPixelWidth;
@@ -60,8 +59,8 @@ public final class GameAssets {
       SpriteSheet sheet;
       (sheet = new SpriteSheet((byte)0)).loadFrames("a", 2);
       ActorManager.sprites = sheet;
-      entryBytes = (byte[][])null;
-      entryShorts = (short[][])null;
+      entryBytes = null;
+      entryShorts = null;
       archiveLoaded = false;
       System.gc();
       Bomb.explosionImage = loadImage("e.png");
@@ -126,7 +125,7 @@ public final class GameAssets {
 
          byte[] bytes;
          for(index = 0; index < ArchiveIndex.fileNames.length; ++index) {
-            entrySize = ArchiveIndex.fileSizes[index];
+            int entrySize = ArchiveIndex.fileSizes[index];
             if(ArchiveIndex.fileFlags[index] == 0) {
                try {
                   bytes = new byte[entrySize];
@@ -134,7 +133,6 @@ public final class GameAssets {
                   entryBytes[byteIndex] = bytes;
                   ++byteIndex;
                } catch (IOException e) {
-                  ;
                }
             }
 
@@ -153,7 +151,6 @@ public final class GameAssets {
                   entryShorts[shortIndex] = values;
                   ++shortIndex;
                } catch (IOException e) {
-                  ;
                }
             }
          }
@@ -161,7 +158,6 @@ public final class GameAssets {
          try {
             stream.close();
          } catch (IOException e) {
-            ;
          }
       }
 
@@ -237,7 +233,6 @@ public final class GameAssets {
       try {
          image = Image.createImage(new StringBuffer().append("/asset/").append(name).toString());
       } catch (Exception e) {
-         ;
       }
 
       return image;
@@ -323,7 +318,6 @@ public final class GameAssets {
             // call does nothing.
             soundPlayer = (AudioBase)Class.forName("SoundEffects").newInstance();
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -359,7 +353,7 @@ public final class GameAssets {
       // share a set keeps the cached pixels.
       if(this.tileData == null || loadedTileSet != GameScreen.levelTable[GameScreen.level][0]) {
          // Drop the old tiles before loading new images so both sets are never held at once.
-         this.tileData = (short[][])null;
+         this.tileData = null;
          collisionMap = null;
          System.gc();
          Image baseImage = loadImage(new StringBuffer().append("x").append(GameScreen.levelTable[GameScreen.level][0]).append(".png").toString());
@@ -421,7 +415,7 @@ public final class GameAssets {
       // The map is cached per level and stage, so re-entering the same stage keeps it and its
       // camera.
       if(tileMap == null || loadedLevel != GameScreen.level || loadedStage != GameScreen.stage) {
-         tileMap = (byte[][])null;
+         tileMap = null;
          System.gc();
          loadedLevel = GameScreen.level;
          loadedStage = GameScreen.stage;

@@ -209,12 +209,11 @@ public final class GameScreen extends FullCanvas {
 	public final void loadKeyNames() {
 		int scanKeys[] = { GAME_A, GAME_B, GAME_C, GAME_D };
 		for (int i = 0; i < scanKeys.length; i++) {
-			String temp;
-			temp = getKeyName(getKeyCode(scanKeys[i]));
+			String name = getKeyName(getKeyCode(scanKeys[i]));
 			// A name of "0" is skipped, which leaves the empty default.
-			if (temp.equals("0"))
+			if (name.equals("0"))
 				continue;
-			keyNames[i] = temp;
+			keyNames[i] = name;
 		}
 	}
 	/**
@@ -1576,10 +1575,7 @@ public final class GameScreen extends FullCanvas {
 	 * value is returned whole, not cut.
 	 */
 	private static String padNumber(int num, int digitCount) {
-		String message = "";
-		Integer integer;
-		integer = new Integer(num);
-		message = integer.toString();
+		String message = Integer.toString(num);
 		for (; message.length() < digitCount;)
 			message = new StringBuffer().append("0").append(message).toString();
 		return message;

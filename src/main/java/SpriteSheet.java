@@ -62,7 +62,6 @@ public final class SpriteSheet {
         tileHeight = th;
         // A tile wider than the image gives zero columns, and drawTile then divides by zero.
         columns = frames[0].getWidth() / tileWidth;
-        frames[0].getHeight();
         return true;
     }
 
