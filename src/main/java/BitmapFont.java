@@ -120,11 +120,11 @@ public final class BitmapFont {
         g.setColor(0xFFFFFF);
         // The rules are centred on the screen centre, not on x, so they only line up with the text
         // when x is centerX.
-        g.drawLine(GameScreen.screenW2 - width, y - 1, GameScreen.screenW2 + width, y - 1);
+        g.drawLine(GameScreen.centerX - width, y - 1, GameScreen.centerX + width, y - 1);
         drawString(g, x - width + 1, y + 1, text);
         GameScreen.setClipToScreen(g);
         int lineY = y + this.height + 1;
-        g.drawLine(GameScreen.screenW2 - width, lineY, GameScreen.screenW2 + width, lineY);
+        g.drawLine(GameScreen.centerX - width, lineY, GameScreen.centerX + width, lineY);
         return lineY;
     }
 

@@ -11,8 +11,8 @@ public final class GameScreen extends FullCanvas {
 
 	public static int screenW;
 	public static int screenH;
-	public static int screenW2;
-	public static int screenH2;
+	public static int centerX;
+	public static int centerY;
 	public static int pendingKey = 0;
 	public static int[] keyHistory = new int[4];
 	public static int[] secretCode = {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM1};
@@ -35,7 +35,7 @@ public final class GameScreen extends FullCanvas {
 	};
 	private static GameAssets world;
 	private static Point cameraPan;
-	public static SpriteSheet item;
+	public static SpriteSheet squadIndicator;
 	private static boolean levelLoaded = false;
 	public static boolean titleLoaded = false;
 	public static long fireStart = 0L;
@@ -232,8 +232,8 @@ public final class GameScreen extends FullCanvas {
 		}
 		screenW = getWidth();
 		screenH = getHeight();
-		screenW2 = screenW >> 1;
-		screenH2 = screenH >> 1;
+		centerX = screenW >> 1;
+		centerY = screenH >> 1;
 		loadKeyNames();
 	}
 	/**
@@ -506,11 +506,11 @@ public final class GameScreen extends FullCanvas {
 	}
 	/**
 	 * textHeight is the y returned by drawWrapped, so textHeight - titleY is the text height. The
-	 * text rises until it is centred: with screenH2 104 and a 40-pixel block it stops once titleY
+	 * text rises until it is centred: with centerY 104 and a 40-pixel block it stops once titleY
 	 * reaches 84.
 	 */
 	public final void scrollText() {
-		if (titleY > screenH2 - (textHeight - titleY) / 2)
+		if (titleY > centerY - (textHeight - titleY) / 2)
 			titleY -= GameAssets.tileWidth / 2;
 	}
 
@@ -1136,7 +1136,7 @@ public final class GameScreen extends FullCanvas {
 	 */
 	private void updateCamera(Point position) {
 		//get the middle of the screen
-		Point centre = new Point(screenW2, screenH2);
+		Point centre = new Point(centerX, centerY);
 		Point repositioned = centre.subtract(position).toPixel();
 
 		if (cameraPan != null) {
@@ -1173,7 +1173,7 @@ public final class GameScreen extends FullCanvas {
 			case 0:
 				clearScreen(g);
 				setTextMode((byte) 0);
-				font.drawHighlighted(g, screenW2, screenH2 - 5, TextTable.getString(26));
+				font.drawHighlighted(g, centerX, centerY - 5, TextTable.getString(26));
 				return;
 			case 1:
 				GameAssets.drawBackground(g, splashIndex);
@@ -1194,8 +1194,8 @@ public final class GameScreen extends FullCanvas {
 				clearScreen(g);
 				msg = TextTable.formatText(TextTable.getString(15), level + 1, -1);
 				setTextMode((byte) 1);
-				drawBackdrop(g, screenH2 - 12);
-				font.drawHighlighted(g, screenW2, screenH2 - 5, msg);
+				drawBackdrop(g, centerY - 12);
+				font.drawHighlighted(g, centerX, centerY - 5, msg);
 				return;
 			case 6:
 				if (gamePaused == true) {
@@ -1212,13 +1212,13 @@ public final class GameScreen extends FullCanvas {
 				drawWorld(g);
 				msg = TextTable.getString(31);
 				setTextMode((byte) 1);
-				textHeight = font.drawWrapped(g, screenW2, titleY, msg, screenW);
+				textHeight = font.drawWrapped(g, centerX, titleY, msg, screenW);
 				return;
 			case 8:
 				drawWorld(g);
 				msg = TextTable.getString(32);
 				setTextMode((byte) 1);
-				textHeight = font.drawWrapped(g, screenW2, titleY, msg, screenW);
+				textHeight = font.drawWrapped(g, centerX, titleY, msg, screenW);
 				return;
 			case 9:
 				drawWorld(g);
@@ -1229,7 +1229,7 @@ public final class GameScreen extends FullCanvas {
 					msg = TextTable.getString(33);
 				}
 				setTextMode((byte) 1);
-				textHeight = font.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
+				textHeight = font.drawWrapped(g, centerX, titleY, msg, screenW - 10);
 				return;
 			case 10:
 				drawWorld(g);
@@ -1240,25 +1240,25 @@ public final class GameScreen extends FullCanvas {
 				setTextMode((byte) 1);
 				// titleY is used here as the running y for stacking the text boxes, and it is
 				// reset to 15 on each paint.
-				titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW) + 10;
+				titleY = font.drawWrapped(g, centerX, titleY, msg, screenW) + 10;
 
 				//create text box 2
 				if (end == true) {
 					msg = TextTable.getString(35);
-					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW);
+					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW);
 				} else {
 					msg = TextTable.getString(36);
-					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW - 10) + 10;
+					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW - 10) + 10;
 				}
 
 				if (newHighScore == true) {
 					//create text box 3
 					msg = TextTable.getString(37);
-					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW);
+					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW);
 
 					//create text box 4
 					msg = TextTable.getString(38);
-					titleY = font.drawWrapped(g, screenW2, titleY, msg, screenW - 10);
+					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW - 10);
 				}
 				drawBottomBar(g, -1, 25);
 				break;
@@ -1310,7 +1310,7 @@ public final class GameScreen extends FullCanvas {
 				// top.
 				for (int i = 0; i < creditLines.length; i++) {
 					if (creditLines[i] != -1) {
-						titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(creditLines[i]), screenW - 20);
+						titleY = font.drawWrapped(g, centerX, titleY, TextTable.getString(creditLines[i]), screenW - 20);
 					} else {
 						titleY += 20;
 					}
@@ -1324,10 +1324,10 @@ public final class GameScreen extends FullCanvas {
 					creditsY = screenH - 16;
 				}
 			} else {
-				titleY = font.drawHighlighted(g, screenW2, 3, TextTable.getString(subMenuID)) + 3;
-				titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(GameAssets.helpPages[helpPage]), screenW - 10);
+				titleY = font.drawHighlighted(g, centerX, 3, TextTable.getString(subMenuID)) + 3;
+				titleY = font.drawWrapped(g, centerX, titleY, TextTable.getString(GameAssets.helpPages[helpPage]), screenW - 10);
 				if (helpPage == GameAssets.helpPages.length - 1){
-					titleY = font.drawWrapped(g, screenW2, titleY, TextTable.getString(41) + " " + version, screenW);
+					titleY = font.drawWrapped(g, centerX, titleY, TextTable.getString(41) + " " + version, screenW);
 				}
 
 				font.drawString(g,screenW-font.stringWidth(msg)-2,screenH-font.height-1,msg);
@@ -1352,14 +1352,14 @@ public final class GameScreen extends FullCanvas {
 			return;
 		}
 		setTextMode((byte) 1);
-		// Centres the block vertically: with screenH2 104, 6 items and height 10, the header
+		// Centres the block vertically: with centerY 104, 6 items and height 10, the header
 		// goes at 104 - 30 - 10 = 64.
-		titleY = screenH2 - menuItems[subMenu].length * font.height / 2 - font.height;
+		titleY = centerY - menuItems[subMenu].length * font.height / 2 - font.height;
 		if (subMenu == 0){
 			drawBackdrop(g,titleY-7);
 		}
 		//draw menu header
-		titleY = font.drawHighlighted(g,screenW2,titleY,TextTable.getString(subMenuID)) + font.height;
+		titleY = font.drawHighlighted(g,centerX,titleY,TextTable.getString(subMenuID)) + font.height;
 		titleY-=2;
 		setTextMode((byte) 0);
 		//draw menu items
@@ -1375,7 +1375,7 @@ public final class GameScreen extends FullCanvas {
 				msg = TextTable.getString(0);
 				if (soundEnabled == true)
 					msg = " " + TextTable.getString(1);
-				font.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
+				font.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
 			} else if (subMenu == 6){
 				if (i == 1) {
 					msg = "" + (stage + 1);
@@ -1393,12 +1393,12 @@ public final class GameScreen extends FullCanvas {
 					}
 				}
 				if (i==0){
-					titleY = font.drawStringCentered(g, screenW2, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
+					titleY = font.drawStringCentered(g, centerX, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
 				} else {
-					titleY = font.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
+					titleY = font.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
 				}
 			} else {
-				titleY = font.drawStringCentered(g, screenW2, titleY, TextTable.getString(menuItems[subMenu][i]));
+				titleY = font.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i]));
 			}
 		}
 	}
@@ -1409,7 +1409,7 @@ public final class GameScreen extends FullCanvas {
 		ActorManager.renderAll(g);
 	}
 	public final void drawHud(Graphics g) {
-		if (item != null) {
+		if (squadIndicator != null) {
 			//draw rocket and time bomb icons with their counts
 			Unit.drawSprite(g, 2, 2, (byte) 2);
 			Unit.drawSprite(g, screenW - 10 - 2, 2, (byte) 3);
@@ -1426,11 +1426,11 @@ public final class GameScreen extends FullCanvas {
 			//indicator at the bottom
 			if (ActorManager.playerCount > 1) {
 				if (squadSplit == false) {
-					item.draw(g, 2, screenH - item.tileHeight - 2, 0);
+					squadIndicator.draw(g, 2, screenH - squadIndicator.tileHeight - 2, 0);
 					return;
 				}
 				if (leaderSwitchEnabled == true)
-					item.draw(g, 2, screenH - item.tileHeight - 2, 1);
+					squadIndicator.draw(g, 2, screenH - squadIndicator.tileHeight - 2, 1);
 			}
 		}
 	}

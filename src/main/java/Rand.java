@@ -44,18 +44,18 @@ public final class Rand {
      * Angle 0 is along +x and grows toward +y: (1, 0) gives 0 and (0, 1) gives 23040. (0, 0)
      * returns 0.
      */
-    public final static int atan2(int x1, int x2) {
-        int ax = abs(x1), ay = abs(x2);
+    public final static int atan2(int x, int y) {
+        int ax = abs(x), ay = abs(y);
 
         if (ax == 0 && ay == 0) return 0;
 
-        if (x1 >= 0) {
-            if (x2 >= 0)
+        if (x >= 0) {
+            if (y >= 0)
                 return ax >= ay ? ATAN_TAB[divFixed(ay, ax)] : 23040 - ATAN_TAB[divFixed(ax, ay)] ;
             return ax >= ay ? 92160 - ATAN_TAB[divFixed(ay, ax)] : 69120 + ATAN_TAB[divFixed(ax, ay)];
         } 
 
-        if (x2 >= 0)
+        if (y >= 0)
             return ax >= ay ? 46080 - ATAN_TAB[divFixed(ay, ax)] : 23040 + ATAN_TAB[divFixed(ax, ay)];
 
         return ax >= ay ? 46080 + ATAN_TAB[divFixed(ay, ax)] : 69120 - ATAN_TAB[divFixed(ax, ay)] ;

@@ -15,15 +15,15 @@ public final class TextTable {
         
         int idx = 0;
         InputStream in = filename.getClass().getResourceAsStream(filename);
-        DataInputStream iis = new DataInputStream(in);
+        DataInputStream data = new DataInputStream(in);
         try {
             // Strings are read in order with readUTF, up to MAXIMUM.
             for (idx = 0; idx < MAXIMUM; idx++)
-                strings[idx] = iis.readUTF();
+                strings[idx] = data.readUTF();
         } catch (Exception ex) { 
             // a missing or short resource leaves the remaining entries null
         }
-        try { iis.close(); } catch (Exception ex) { }
+        try { data.close(); } catch (Exception ex) { }
     }
 
     /**
