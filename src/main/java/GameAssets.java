@@ -56,8 +56,8 @@ public final class GameAssets {
    }
 
    public static final void loadGameImages() {
-      SpriteSheet sheet;
-      (sheet = new SpriteSheet((byte)0)).loadFrames("a", 2);
+      SpriteSheet sheet = new SpriteSheet((byte)0);
+      sheet.loadFrames("a", 2);
       ActorManager.sprites = sheet;
       entryBytes = null;
       entryShorts = null;
@@ -138,10 +138,10 @@ public final class GameAssets {
 
             if(ArchiveIndex.fileFlags[index] == 1) {
                // the stored size is in bytes, entries are read as shorts
-               short[] values;
                // A size of 7 gives 3 shorts, and the odd byte is left unread, which misaligns
                // every later entry.
-               int count = (values = new short[entrySize /= 2]).length;
+               short[] values = new short[entrySize / 2];
+               int count = values.length;
 
                try {
                   for(int i = 0; i < count; ++i) {
@@ -243,8 +243,8 @@ public final class GameAssets {
     * half-built sheet.
     */
    public static final SpriteSheet loadSprite(String name, int width, int height) {
-      SpriteSheet sheet;
-      if(!(sheet = new SpriteSheet((byte)1)).loadTiles(name, width, height)) {
+      SpriteSheet sheet = new SpriteSheet((byte)1);
+      if(!sheet.loadTiles(name, width, height)) {
          sheet = null;
       }
 
@@ -505,8 +505,8 @@ public final class GameAssets {
       }
 
       if(towerTiles > 0) {
-         SpriteSheet towerSheet;
-         (towerSheet = new SpriteSheet((byte)0)).loadAnimation("g.png");
+         SpriteSheet towerSheet = new SpriteSheet((byte)0);
+         towerSheet.loadAnimation("g.png");
          Unit.sheet = towerSheet;
       }
 
@@ -522,8 +522,8 @@ public final class GameAssets {
          switch(spawnData[pos + 2]) {
          case 1:
             if(GameScreen.troops > 0) {
-               ActorManager player;
-               (player = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)0)).leader = firstSpawn;
+               ActorManager player = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)0);
+               player.leader = firstSpawn;
                firstSpawn = false;
                // Each later player starts 8 ticks after the one before, so players appear in turn.
                player.range = spawnIndex * 8;
@@ -533,15 +533,16 @@ public final class GameAssets {
             }
             break;
          case 5:
-            ActorManager soldier;
-            (soldier = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)1)).setState(ActorManager.PATROL, null);
+            ActorManager soldier = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)1);
+            soldier.setState(ActorManager.PATROL, null);
             ActorManager.addUnit(soldier);
             break;
          case 6:
             ActorManager gunner;
             // A gunner on tile 5 is nudged 5 px right and 4 px down and flagged as in a bunker.
             if(tileMap[spawnData[pos + 1]][spawnData[pos]] == 5) {
-               (gunner = new ActorManager(new Point(spawnData[pos] * tileWidth + 5, spawnData[pos + 1] * tileHeight + 4), (byte)3)).inBunker = true;
+               gunner = new ActorManager(new Point(spawnData[pos] * tileWidth + 5, spawnData[pos + 1] * tileHeight + 4), (byte)3);
+               gunner.inBunker = true;
             } else {
                gunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)3);
             }
@@ -550,15 +551,15 @@ public final class GameAssets {
             ActorManager.addUnit(gunner);
             break;
          case 7:
-            ActorManager towerGunner;
-            (towerGunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4)).setState(ActorManager.DEFENSE, null);
+            ActorManager towerGunner = new ActorManager(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight), (byte)4);
+            towerGunner.setState(ActorManager.DEFENSE, null);
             ActorManager.addUnit(towerGunner);
             break;
          case 15:
             // Only the first type-15 record is used. Later ones are ignored.
             if(!vehiclePlaced) {
-               SpriteSheet vehicleSheet;
-               (vehicleSheet = new SpriteSheet((byte)0)).loadAnimation("v.png");
+               SpriteSheet vehicleSheet = new SpriteSheet((byte)0);
+               vehicleSheet.loadAnimation("v.png");
                GameScreen.vehicleSprite = vehicleSheet;
                GameScreen.placeVehicle(new Point(spawnData[pos] * tileWidth, spawnData[pos + 1] * tileHeight));
                vehiclePlaced = true;
@@ -698,7 +699,7 @@ public final class GameAssets {
     * Both collision values 1 and 2 block movement.
     */
    public static final boolean isBlocked(Point position) {
-      int collision;
-      return (collision = getCollisionAt(position)) == 2 || collision == 1;
+      int collision = getCollisionAt(position);
+      return collision == 2 || collision == 1;
    }
 }
