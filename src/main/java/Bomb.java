@@ -301,13 +301,13 @@ public final class Bomb
 					Graphics.TOP | Graphics.LEFT);
 	}
 	private static Bomb bombs[] = new Bomb[8];
-	private static int count = 0;
+	private static int bombCount = 0;
 	public static boolean inCombo = false;
 	public static final void clearAll()
 	{
 
-		while (count > 0)
-			bombs[--count] = null;
+		while (bombCount > 0)
+			bombs[--bombCount] = null;
 		inCombo = false;
 	}
 	public static final void spawn(Point pos, int angle, int speed, int flightFrames, byte team, byte kind,
@@ -315,7 +315,7 @@ public final class Bomb
 	{
 		// Fills slots in order until eight exist; afterwards a new shot replaces the first
 		// finished one, and is dropped if none has finished.
-		if (count < bombs.length)
+		if (bombCount < bombs.length)
 		{
 			if (!inCombo)
 			{
@@ -324,7 +324,7 @@ public final class Bomb
 				if (team == 1 || team == 3 || team == 4)
 					inCombo = true;
 			}
-			bombs[count++] = new Bomb(pos, angle, speed, flightFrames, team, kind, fromBunker);
+			bombs[bombCount++] = new Bomb(pos, angle, speed, flightFrames, team, kind, fromBunker);
 
 		}
 		else
@@ -346,14 +346,14 @@ public final class Bomb
 	}
 	public static final void tickAll()
 	{
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < bombCount; i++)
 		{
 			bombs[i].tick();
 		}
 	}
 	public static final void drawAll(Graphics g)
 	{
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < bombCount; i++)
 		{
 			bombs[i].draw(g);
 		}

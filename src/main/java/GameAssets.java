@@ -271,14 +271,14 @@ public final class GameAssets {
    public static final void drawStatusBar(Graphics g) {
       GameScreen.setTextMode((byte)0);
       String text = new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).append(" : ").append(GameScreen.bestScore).append(" ").append(TextTable.getString(28)).toString();
-      int y = GameScreen.font.drawStringCentered(g, GameScreen.centerX, 1, text) + 10;
+      int y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.centerX, 1, text) + 10;
       text = TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1);
       GameScreen.setTextMode((byte)1);
       GameScreen.drawBackdrop(g, y - 7);
-      y = GameScreen.font.drawHighlighted(g, GameScreen.centerX, y, text) + 5;
+      y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.centerX, y, text) + 5;
       text = TextTable.formatText(TextTable.getString(17), GameScreen.stage + 1, GameScreen.levelTable[GameScreen.level][1]);
       GameScreen.setTextMode((byte)0);
-      y = GameScreen.font.drawStringCentered(g, GameScreen.centerX, y, text) + 10;
+      y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.centerX, y, text) + 10;
       int levelNumber = 0;
 
       // The orders' text ids are numbered across all levels in order. Example: two levels of 5
@@ -288,23 +288,23 @@ public final class GameAssets {
       }
 
       text = TextTable.getString((levelNumber += GameScreen.stage) + 43);
-      y = GameScreen.font.drawWrapped(g, GameScreen.centerX, y, text, GameScreen.screenW - 16) + 8;
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y, text, GameScreen.screenW - 16) + 8;
       text = TextTable.formatText(TextTable.getString(29), GameScreen.troops + ActorManager.playerCount, -1);
-      y = GameScreen.font.drawStringCentered(g, GameScreen.centerX, y, text) + 10;
+      y = GameScreen.fontSmall.drawStringCentered(g, GameScreen.centerX, y, text) + 10;
       text = TextTable.getString(30);
       y -= 5;
       GameScreen.setTextMode((byte)1);
-      GameScreen.font.drawStringCentered(g, GameScreen.centerX, y, text);
+      GameScreen.fontSmall.drawStringCentered(g, GameScreen.centerX, y, text);
    }
 
    public static final void drawResults(Graphics g, int titleId) {
-      int y = GameScreen.font.drawHighlighted(g, GameScreen.centerX, 20, TextTable.getString(titleId)) + 10;
-      y = GameScreen.font.drawWrapped(g, GameScreen.centerX, y, TextTable.getString(39), GameScreen.screenW);
-      y = GameScreen.font.drawWrapped(g, GameScreen.centerX, y, TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1), GameScreen.screenW);
-      y = GameScreen.font.drawWrapped(g, GameScreen.centerX, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.stage + 1).toString(), GameScreen.screenW);
-      y = GameScreen.font.drawWrapped(g, GameScreen.centerX, y + 10, TextTable.getString(40), GameScreen.screenW);
-      y = GameScreen.font.drawWrapped(g, GameScreen.centerX, y, new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).toString(), GameScreen.screenW);
-      GameScreen.font.drawWrapped(g, GameScreen.centerX, y, new StringBuffer().append(TextTable.getString(28)).append(" ").append(GameScreen.bestScore).toString(), GameScreen.screenW);
+      int y = GameScreen.fontSmall.drawHighlighted(g, GameScreen.centerX, 20, TextTable.getString(titleId)) + 10;
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y, TextTable.getString(39), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y, TextTable.formatText(TextTable.getString(15), GameScreen.level + 1, -1), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y, new StringBuffer().append(TextTable.getString(16)).append(" ").append(GameScreen.stage + 1).toString(), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y + 10, TextTable.getString(40), GameScreen.screenW);
+      y = GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y, new StringBuffer().append(TextTable.getString(27)).append(" ").append(GameScreen.score).toString(), GameScreen.screenW);
+      GameScreen.fontSmall.drawWrapped(g, GameScreen.centerX, y, new StringBuffer().append(TextTable.getString(28)).append(" ").append(GameScreen.bestScore).toString(), GameScreen.screenW);
    }
 
    public static final void initSound() {

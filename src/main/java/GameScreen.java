@@ -109,7 +109,7 @@ public final class GameScreen extends FullCanvas {
 	public static int bestLosses = 0;
 	public static String version = "";
 	private static BitmapFont[] fonts = null;
-	public static BitmapFont font;
+	public static BitmapFont fontSmall;
 	public static byte level;
 	public static byte stage;
 	public static int score;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends FullCanvas {
 			case 0:
 				clearScreen(g);
 				setTextMode((byte) 0);
-				font.drawHighlighted(g, centerX, centerY - 5, TextTable.getString(26));
+				fontSmall.drawHighlighted(g, centerX, centerY - 5, TextTable.getString(26));
 				return;
 			case 1:
 				GameAssets.drawBackground(g, splashIndex);
@@ -1195,7 +1195,7 @@ public final class GameScreen extends FullCanvas {
 				msg = TextTable.formatText(TextTable.getString(15), level + 1, -1);
 				setTextMode((byte) 1);
 				drawBackdrop(g, centerY - 12);
-				font.drawHighlighted(g, centerX, centerY - 5, msg);
+				fontSmall.drawHighlighted(g, centerX, centerY - 5, msg);
 				return;
 			case 6:
 				if (gamePaused == true) {
@@ -1212,13 +1212,13 @@ public final class GameScreen extends FullCanvas {
 				drawWorld(g);
 				msg = TextTable.getString(31);
 				setTextMode((byte) 1);
-				textHeight = font.drawWrapped(g, centerX, titleY, msg, screenW);
+				textHeight = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW);
 				return;
 			case 8:
 				drawWorld(g);
 				msg = TextTable.getString(32);
 				setTextMode((byte) 1);
-				textHeight = font.drawWrapped(g, centerX, titleY, msg, screenW);
+				textHeight = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW);
 				return;
 			case 9:
 				drawWorld(g);
@@ -1229,7 +1229,7 @@ public final class GameScreen extends FullCanvas {
 					msg = TextTable.getString(33);
 				}
 				setTextMode((byte) 1);
-				textHeight = font.drawWrapped(g, centerX, titleY, msg, screenW - 10);
+				textHeight = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW - 10);
 				return;
 			case 10:
 				drawWorld(g);
@@ -1240,25 +1240,25 @@ public final class GameScreen extends FullCanvas {
 				setTextMode((byte) 1);
 				// titleY is used here as the running y for stacking the text boxes, and it is
 				// reset to 15 on each paint.
-				titleY = font.drawWrapped(g, centerX, titleY, msg, screenW) + 10;
+				titleY = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW) + 10;
 
 				//create text box 2
 				if (end == true) {
 					msg = TextTable.getString(35);
-					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW);
+					titleY = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW);
 				} else {
 					msg = TextTable.getString(36);
-					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW - 10) + 10;
+					titleY = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW - 10) + 10;
 				}
 
 				if (newHighScore == true) {
 					//create text box 3
 					msg = TextTable.getString(37);
-					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW);
+					titleY = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW);
 
 					//create text box 4
 					msg = TextTable.getString(38);
-					titleY = font.drawWrapped(g, centerX, titleY, msg, screenW - 10);
+					titleY = fontSmall.drawWrapped(g, centerX, titleY, msg, screenW - 10);
 				}
 				drawBottomBar(g, -1, 25);
 				break;
@@ -1273,7 +1273,7 @@ public final class GameScreen extends FullCanvas {
 	public final void drawBottomBar(Graphics g,int strLeft, int strRight){
 		setClipToScreen(g);
 		setTextMode((byte) 0);
-		titleY = font.height;
+		titleY = fontSmall.height;
 		g.setColor(0xffffff);
 		titleY +=2;
 		g.drawLine(0,screenH-titleY-1,screenW,screenH-titleY-1);
@@ -1281,11 +1281,11 @@ public final class GameScreen extends FullCanvas {
 		g.fillRect(0,screenH-titleY,screenW,titleY);
 		if (strLeft != -1) {
 			msg = TextTable.getString(strLeft);
-			font.drawString(g,1,screenH - font.height-1,msg);
+			fontSmall.drawString(g,1,screenH - fontSmall.height-1,msg);
 		}
 		if (strRight != -1) {
 			msg = TextTable.getString(strRight);
-			font.drawString(g,screenW-font.stringWidth(msg)-2,screenH - font.height-1,msg);
+			fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH - fontSmall.height-1,msg);
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public final class GameScreen extends FullCanvas {
 				// top.
 				for (int i = 0; i < creditLines.length; i++) {
 					if (creditLines[i] != -1) {
-						titleY = font.drawWrapped(g, centerX, titleY, TextTable.getString(creditLines[i]), screenW - 20);
+						titleY = fontSmall.drawWrapped(g, centerX, titleY, TextTable.getString(creditLines[i]), screenW - 20);
 					} else {
 						titleY += 20;
 					}
@@ -1324,13 +1324,13 @@ public final class GameScreen extends FullCanvas {
 					creditsY = screenH - 16;
 				}
 			} else {
-				titleY = font.drawHighlighted(g, centerX, 3, TextTable.getString(subMenuID)) + 3;
-				titleY = font.drawWrapped(g, centerX, titleY, TextTable.getString(GameAssets.helpPages[helpPage]), screenW - 10);
+				titleY = fontSmall.drawHighlighted(g, centerX, 3, TextTable.getString(subMenuID)) + 3;
+				titleY = fontSmall.drawWrapped(g, centerX, titleY, TextTable.getString(GameAssets.helpPages[helpPage]), screenW - 10);
 				if (helpPage == GameAssets.helpPages.length - 1){
-					titleY = font.drawWrapped(g, centerX, titleY, TextTable.getString(41) + " " + version, screenW);
+					titleY = fontSmall.drawWrapped(g, centerX, titleY, TextTable.getString(41) + " " + version, screenW);
 				}
 
-				font.drawString(g,screenW-font.stringWidth(msg)-2,screenH-font.height-1,msg);
+				fontSmall.drawString(g,screenW-fontSmall.stringWidth(msg)-2,screenH-fontSmall.height-1,msg);
 				right = 42;
 				if (helpPage == GameAssets.helpPages.length - 1) {
 					right = 64;
@@ -1354,12 +1354,12 @@ public final class GameScreen extends FullCanvas {
 		setTextMode((byte) 1);
 		// Centres the block vertically: with centerY 104, 6 items and height 10, the header
 		// goes at 104 - 30 - 10 = 64.
-		titleY = centerY - menuItems[subMenu].length * font.height / 2 - font.height;
+		titleY = centerY - menuItems[subMenu].length * fontSmall.height / 2 - fontSmall.height;
 		if (subMenu == 0){
 			drawBackdrop(g,titleY-7);
 		}
 		//draw menu header
-		titleY = font.drawHighlighted(g,centerX,titleY,TextTable.getString(subMenuID)) + font.height;
+		titleY = fontSmall.drawHighlighted(g,centerX,titleY,TextTable.getString(subMenuID)) + fontSmall.height;
 		titleY-=2;
 		setTextMode((byte) 0);
 		//draw menu items
@@ -1369,13 +1369,13 @@ public final class GameScreen extends FullCanvas {
 				// levelTable.
 				g.setColor(barColors[levelTable[level][0]]);
 				setClipToScreen(g);
-				g.fillRect(10, titleY, screenW - 20, font.height);
+				g.fillRect(10, titleY, screenW - 20, fontSmall.height);
 			}
 			if (subMenu == 3) {
 				msg = TextTable.getString(0);
 				if (soundEnabled == true)
 					msg = " " + TextTable.getString(1);
-				font.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
+				fontSmall.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i]) + " " + msg);
 			} else if (subMenu == 6){
 				if (i == 1) {
 					msg = "" + (stage + 1);
@@ -1393,12 +1393,12 @@ public final class GameScreen extends FullCanvas {
 					}
 				}
 				if (i==0){
-					titleY = font.drawStringCentered(g, centerX, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
+					titleY = fontSmall.drawStringCentered(g, centerX, titleY, TextTable.formatText(TextTable.getString(menuItems[subMenu][i]), level + 1, -1));
 				} else {
-					titleY = font.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
+					titleY = fontSmall.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i])+" "+msg);
 				}
 			} else {
-				titleY = font.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i]));
+				titleY = fontSmall.drawStringCentered(g, centerX, titleY, TextTable.getString(menuItems[subMenu][i]));
 			}
 		}
 	}
@@ -1414,14 +1414,14 @@ public final class GameScreen extends FullCanvas {
 			Unit.drawSprite(g, 2, 2, (byte) 2);
 			Unit.drawSprite(g, screenW - 10 - 2, 2, (byte) 3);
 
-			font.drawString(g, 14, 2, rockets + "");
+			fontSmall.drawString(g, 14, 2, rockets + "");
 			// A two-digit count is moved 4 pixels further left so it does not run off the right
 			// edge.
 			int i = 9;
 			if (timeBombs > 9)
 				i = 13;
 
-			font.drawString(g, screenW - 10 - i, 2, timeBombs+"");
+			fontSmall.drawString(g, screenW - 10 - i, 2, timeBombs+"");
 
 			//indicator at the bottom
 			if (ActorManager.playerCount > 1) {
@@ -1450,10 +1450,10 @@ public final class GameScreen extends FullCanvas {
 			fonts[1] = new BitmapFont();
 			fonts[1].load("f2.dat");
 		}
-		font = fonts[0];
+		fontSmall = fonts[0];
 	}
 	public static final void setTextMode(byte mode) {
-		font = fonts[0];
+		fontSmall = fonts[0];
 	}
 
 	/**

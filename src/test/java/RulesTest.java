@@ -178,7 +178,7 @@ public class RulesTest extends Play {
 
     @Test
     public void textBreaksAtTheLastSpaceWithinTheWidthAndIsDrawnFromLeftOfTheScreen() {
-        BitmapFont font = GameScreen.font;
+        BitmapFont font = GameScreen.fontSmall;
         javax.microedition.lcdui.Graphics g = Image.createImage(176, 220).getGraphics();
         assertEquals("one line", 10 + font.height, font.drawWrapped(g, 88, 10, "SHORT", 60));
         assertEquals("two lines", 10 + 2 * font.height, font.drawWrapped(g, 88, 10, "AAAA BBBB CCCC", 60));
