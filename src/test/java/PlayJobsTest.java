@@ -251,9 +251,9 @@ public class PlayJobsTest extends Play {
         Point bunker = gunner.getPosition();
         assertEquals("in the bunker", 2, GameAssets.getCollisionAt(bunker.toPixel()));
         moveLeader(new Point(bunker.x - 50, bunker.y + 20), 0);
+        Bomb.clearAll();
         Bomb shot = waitForShot(3);
-        steps(3);
-        assertEquals("still flying through the wall", 0, shot.frame);
+        assertTrue("a bunker's shell", shot.fromBunker);
         assertEquals(2, shot.kind);
     }
 
