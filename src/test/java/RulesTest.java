@@ -112,6 +112,26 @@ public class RulesTest extends Play {
     }
 
     @Test
+    public void aBunkerGunnersShellFliesThroughAWallThatStopsAnyOtherShell() {
+        newGame();
+        byte[][] map = (byte[][]) get(GameAssets.class, "tileMap");
+        for (int r = 0; r < map.length; r++) {
+            map[r][8] = 25;
+        }
+        ActorManager.initUnits(0);
+        Unit.units = new Unit[0];
+        GameScreen.vehiclePos = null;
+        Bomb fromBunker = new Bomb(new Point(100, 50).toPixel(), 0, 0, 5, (byte) 3, (byte) 2, true);
+        Bomb other = new Bomb(new Point(100, 50).toPixel(), 0, 0, 5, (byte) 3, (byte) 2, false);
+        for (int i = 0; i < 2; i++) {
+            fromBunker.tick();
+            other.tick();
+        }
+        assertEquals("flies on through the wall", 2, fromBunker.kind);
+        assertEquals("stopped by the wall", 4, other.kind);
+    }
+
+    @Test
     public void pickupsCountOnceAndATargetDiesOnlyToTheTowerGun() {
         Unit bombs = new Unit(new Point(100, 100), (byte) 4);
         Unit rockets = new Unit(new Point(200, 100), (byte) 5);
